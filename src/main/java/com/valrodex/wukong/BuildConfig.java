@@ -1,0 +1,5 @@
+package com.valrodex.wukong;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,371 @@
+package com.valrodex.wukong.activity.preferences;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebSettings;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.baidu.mobstat.StatService;
+import com.valrodex.ui.components.CustomSwitch;
+import com.valrodex.utils.Constant;
+import com.valrodex.wukong.R;
+import com.valrodex.wukong.activity.MainActivity;
+
+/**
+ * SetAdvancedPreference
+ */
+public class AdvancedPreference extends Activity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener{
+	/** Define Bottom Menu View **/
+	//User Agent
+	private RadioButton defaultUABtn;
+	private RadioButton pcUABtn;
+	private RadioButton iphoneUABtn;
+	private Button cancelBtn1;
+	//Adobe Flash
+	private RadioButton openalwayADTBtn;
+	private RadioButton openneedADTBtn;
+	private RadioButton closeADTBtn;
+	private Button cancelBtn2;
+	//Bookmark Mode
+	private RadioButton androidBtn;
+    private RadioButton internalBtn;
+	private Button cancelBtn3;
+	
+	/** Defined Component **/
+	private Button engineBtn;
+	private Button userAgentBtn;
+	private Button AdtBtn;
+	private Button bookmarkModeBtn;
+	private CustomSwitch javaScript;
+	
+	/** Defined Bottom Menu **/
+	private Dialog UAMenu = null;
+    private View UAMenuView = null;
+    
+    private Dialog ADTMenu = null;
+    private View ADTMenuView = null;
+    
+    private Dialog BookmarkMenu = null;
+    private View BookmarkMenuView = null;
+
+	/** Defined Global Object**/ 
+	private SharedPreferences.OnSharedPreferenceChangeListener mPreferenceChangeListener;
+
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.setting_layout_advanced);
+
+		// This must come before the preference listener is registered below. refreshUI's
+		// setChecked calls reach onCheckedChanged and commit the JavaScript flag, which would
+		// otherwise trigger applyPreferences during creation.
+		buildComponents();
+		refreshUI();
+		
+		/** Call init function of user agent, default adobe flash and bookmark storage **/
+		initSetDefaultUserAgent();
+		initSetDefaultADT();
+        initSetBookmarkStorage();
+		
+		// This fires for a change to any key in the default preferences, not only those on this
+		// screen. It requires MainActivity.INSTANCE to be non-null at that time.
+		mPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {       
+			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+				MainActivity.INSTANCE.applyPreferences();
+			}
+		};
+		// SharedPreferences keeps only a weak reference to listeners, so the listener is held in a
+		// field to keep it alive.
+		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(mPreferenceChangeListener);
+	}
+
+	/**
+	 * Build the view of component and operation
+	 */
+	private void buildComponents() {
+		//Set the title
+		((TextView) findViewById(R.id.setting_title)).setText(this.getString(R.string.Setting_Item_Advanced));
+		
+		//Set the back button
+		((TextView) findViewById(R.id.setting_back)).setOnClickListener(this);
+
+		//Button init
+		engineBtn = ((Button) findViewById(R.id.setting_advanced_searchEngine));
+		userAgentBtn = ((Button) findViewById(R.id.setting_advanced_setUA));
+		AdtBtn = ((Button) findViewById(R.id.setting_advanced_adt));
+		bookmarkModeBtn = ((Button) findViewById(R.id.setting_advanced_bookmarkMode));
+		
+		engineBtn.setOnClickListener(this);
+		userAgentBtn.setOnClickListener(this);
+		AdtBtn.setOnClickListener(this);
+		bookmarkModeBtn.setOnClickListener(this);
+		
+		//Switch Init
+		javaScript = (CustomSwitch) findViewById(R.id.setting_advanced_javaScript);
+
+		javaScript.setOnCheckedChangeListener(this);
+	}
+	
+	/**
+	 * Update the UI
+	 */
+	private void refreshUI() {
+		// The switch is reset to false first so it always ends in the stored state. A missing key
+		// counts as enabled.
+		javaScript.setChecked(false);
+
+		boolean mark = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("BrowserEnableJavascript", true);
+		if (mark){
+			javaScript.setChecked(true);
+		}
+	}
+	/**
+	 * The button click operation
+	 */
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.setting_advanced_searchEngine:
+			Intent intent =  new Intent(this, SearchUrlSetting.class);
+			startActivity(intent);
+			break;
+		
+		case R.id.setting_advanced_setUA:
+			UAMenu.show();
+			break;
+		case R.id.setting_advanced_adt:
+			ADTMenu.show();
+			break;
+		case R.id.setting_advanced_bookmarkMode:
+		    BookmarkMenu.show();
+			break;
+			
+		// The radio buttons and cancel buttons inside the dialogs share this listener, so their
+		// ids are dispatched here too.
+		case R.id.setting_advanced_ua_default:
+			setDefaultUserAgent(Constant.USER_AGENT_DEFAULT);
+			break;
+		case R.id.setting_advanced_ua_pc:
+			setDefaultUserAgent(Constant.USER_AGENT_DESKTOP);
+			break;
+		case R.id.setting_advanced_ua_iphone:
+			setDefaultUserAgent(Constant.USER_AGENT_IPHONE);
+			break;
+		case R.id.setting_advanced_ua_cancel:
+			UAMenu.dismiss();
+			break;
+			
+		case R.id.setting_advanced_adt_openalway:
+			// The plugin state is stored as the enum constant name. initSetDefaultADT compares
+			// against the same toString values, so both places must stay in sync.
+			setDefaultADT(WebSettings.PluginState.ON.toString());
+			break;
+		case R.id.setting_advanced_adt_openneed:
+			setDefaultADT(WebSettings.PluginState.ON_DEMAND.toString());
+			break;
+		case R.id.setting_advanced_adt_close:
+			setDefaultADT(WebSettings.PluginState.OFF.toString());
+			break;
+		case R.id.setting_advanced_adt_cancel:
+			ADTMenu.dismiss();
+			break;
+			
+        case R.id.setting_advanced_bookmark_android:
+            // "STOCK" and "INTERNAL" must match the strings compared in initSetBookmarkStorage.
+            setBookmarkStorage("STOCK");
+            break;
+        case R.id.setting_advanced_bookmark_internal:
+            setBookmarkStorage("INTERNAL");
+            break;
+        case R.id.setting_advanced_bookmark_cancel:
+            BookmarkMenu.dismiss();
+            break;
+		
+		case R.id.setting_back:
+			finish();
+			break;
+		default:
+			break;
+		}
+	}
+
+	
+	/**
+	 * The check change operation of button
+	 */
+	@Override
+	public void onCheckedChanged(CompoundButton wiperSwitch, boolean checkState) {
+		switch (wiperSwitch.getId()) {
+		case R.id.setting_advanced_javaScript:
+			PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("BrowserEnableJavascript", checkState).commit();
+			break;
+		default:
+			break;
+		}
+		
+	}
+	
+	/**
+	 * Set the user agent
+	 * @param userAgent User Agent String
+	 */
+	private void setDefaultUserAgent(String userAgent){
+		// commit writes synchronously and triggers the change listener, which applies the new
+		// value to the main activity before the dialog closes.
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putString("BrowserUserAgent", userAgent).commit();
+		UAMenu.dismiss();
+	}
+	
+	/**
+	 * Set the default adobe flash
+	 * @param mark Plugin state
+	 */
+	private void setDefaultADT(String mark){
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putString("BrowserEnablePlugins", mark).commit();
+		ADTMenu.dismiss();
+	}
+	
+    private void setBookmarkStorage(String mark){
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("PREFERENCE_BOOKMARKS_DATABASE", mark).commit();
+        BookmarkMenu.dismiss();
+    }
+	
+	/**
+	 * Init User Agent
+	 */
+	private void initSetDefaultUserAgent(){
+		// The null check makes repeated calls do nothing. The checked button is read from
+		// preferences only when the dialog is first built.
+		if(UAMenu == null){
+			UAMenu = new Dialog(this, R.style.transparentFrameWindowStyle);
+			UAMenuView = getLayoutInflater().inflate(R.layout.setting_advanced_bottom_menu_useragent, null);
+			defaultUABtn = (RadioButton) UAMenuView.findViewById(R.id.setting_advanced_ua_default);
+			pcUABtn = (RadioButton) UAMenuView.findViewById(R.id.setting_advanced_ua_pc);
+			iphoneUABtn = (RadioButton) UAMenuView.findViewById(R.id.setting_advanced_ua_iphone);
+			cancelBtn1 = (Button) UAMenuView.findViewById(R.id.setting_advanced_ua_cancel);
+			
+			defaultUABtn.setOnClickListener(this);
+			pcUABtn.setOnClickListener(this);
+			iphoneUABtn.setOnClickListener(this);
+			cancelBtn1.setOnClickListener(this);
+			
+			UAMenu.setContentView(UAMenuView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			Window window = UAMenu.getWindow();
+			window.setWindowAnimations(R.style.main_menu_animstyle);
+			WindowManager.LayoutParams wl = window.getAttributes();
+			// x of 0 and y of the display height push the dialog to the bottom edge, so it shows
+			// as a bottom menu.
+			wl.x = 0;
+			wl.y = getWindowManager().getDefaultDisplay().getHeight();
+			UAMenu.onWindowAttributesChanged(wl);
+			UAMenu.setCanceledOnTouchOutside(true);
+			
+			String userAgent = PreferenceManager.getDefaultSharedPreferences(this).getString("BrowserUserAgent", Constant.USER_AGENT_DEFAULT);
+			// If the stored user agent matches none of the three constants, no button is checked.
+			if(userAgent.equals(Constant.USER_AGENT_DEFAULT)){
+				defaultUABtn.setChecked(true);
+			}else if(userAgent.equals(Constant.USER_AGENT_DESKTOP)){
+				pcUABtn.setChecked(true);
+			}else if(userAgent.equals(Constant.USER_AGENT_IPHONE)){
+				iphoneUABtn.setChecked(true);
+			}
+		}
+	}
+
+	/**
+	 * Init Adobe Flash
+	 */
+	private void initSetDefaultADT(){
+		if(ADTMenu == null){
+			ADTMenu = new Dialog(this, R.style.transparentFrameWindowStyle);
+			ADTMenuView = getLayoutInflater().inflate(R.layout.setting_advanced_bottom_menu_adt, null);
+			openalwayADTBtn = (RadioButton) ADTMenuView.findViewById(R.id.setting_advanced_adt_openalway);
+			openneedADTBtn = (RadioButton) ADTMenuView.findViewById(R.id.setting_advanced_adt_openneed);
+			closeADTBtn = (RadioButton) ADTMenuView.findViewById(R.id.setting_advanced_adt_close);
+			cancelBtn2 = (Button) ADTMenuView.findViewById(R.id.setting_advanced_adt_cancel);
+			
+			openalwayADTBtn.setOnClickListener(this);
+			openneedADTBtn.setOnClickListener(this);
+			closeADTBtn.setOnClickListener(this);
+			cancelBtn2.setOnClickListener(this);
+			
+			ADTMenu.setContentView(ADTMenuView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			Window window = ADTMenu.getWindow();
+			window.setWindowAnimations(R.style.main_menu_animstyle);
+			WindowManager.LayoutParams wl = window.getAttributes();
+			wl.x = 0;
+			wl.y = getWindowManager().getDefaultDisplay().getHeight();
+			ADTMenu.onWindowAttributesChanged(wl);
+			ADTMenu.setCanceledOnTouchOutside(true);
+			
+			// When the key is unset, ON_DEMAND is the default.
+			String mark = PreferenceManager.getDefaultSharedPreferences(this).getString("BrowserEnablePlugins", WebSettings.PluginState.ON_DEMAND.toString());
+			if(mark.equals(WebSettings.PluginState.ON.toString())){
+				openalwayADTBtn.setChecked(true);
+			}else if(mark.equals(WebSettings.PluginState.ON_DEMAND.toString())){
+				openneedADTBtn.setChecked(true);
+			}else if(mark.equals(WebSettings.PluginState.OFF.toString())){
+				closeADTBtn.setChecked(true);
+			}
+		}
+	}
+	
+    private void initSetBookmarkStorage(){
+        if(BookmarkMenu == null){
+            BookmarkMenu = new Dialog(this, R.style.transparentFrameWindowStyle);
+            BookmarkMenuView = getLayoutInflater().inflate(R.layout.setting_advanced_bottom_menu_bookmark, null);
+            androidBtn = (RadioButton) BookmarkMenuView.findViewById(R.id.setting_advanced_bookmark_android);
+            internalBtn = (RadioButton) BookmarkMenuView.findViewById(R.id.setting_advanced_bookmark_internal);
+            cancelBtn3 = (Button) BookmarkMenuView.findViewById(R.id.setting_advanced_bookmark_cancel);
+            
+            androidBtn.setOnClickListener(this);
+            internalBtn.setOnClickListener(this);
+            cancelBtn3.setOnClickListener(this);
+            
+            BookmarkMenu.setContentView(BookmarkMenuView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            Window window = BookmarkMenu.getWindow();
+            window.setWindowAnimations(R.style.main_menu_animstyle);
+            WindowManager.LayoutParams wl = window.getAttributes();
+            wl.x = 0;
+            wl.y = getWindowManager().getDefaultDisplay().getHeight();
+            BookmarkMenu.onWindowAttributesChanged(wl);
+            BookmarkMenu.setCanceledOnTouchOutside(true);
+            
+            // When the key is unset, internal storage is the default.
+            String mark = PreferenceManager.getDefaultSharedPreferences(this).getString("PREFERENCE_BOOKMARKS_DATABASE", "INTERNAL");
+            if(mark.equals("STOCK")){
+                androidBtn.setChecked(true);
+            }else if(mark.equals("INTERNAL")){
+                internalBtn.setChecked(true);
+            }
+        }
+    }
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		
+		//Baidu Mobile Statistic
+        StatService.onResume(this);
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		
+	  //Baidu Mobile Statistic
+        StatService.onPause(this);
+	}
+}
