@@ -381,6 +381,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 
         mScrollView.setVerticalScrollBarEnabled(true);
 
+        mLayoutWebView.removeAllViews();
         mWebView = new WebView(this);
         // -2 is WRAP_CONTENT, so the WebView takes the height of its content inside the scroll
         // view.
@@ -416,7 +417,9 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
     public void failed(String errorMsg) {
         // Errors reuse the article path, so the message passes through the same conversion and
         // WebView.
-        loadHtml("无法加载...");
+        if (mLayoutWebView.getChildCount() == 0) {
+            loadHtml("无法加载...");
+        }
     }
 
     @Override

@@ -26,7 +26,7 @@ public class LauncherActivity extends BaseActivity {
     public static final int updateVersionCode = 30;
     public static final int rebuildVersionCode = 24;
 
-    private boolean copySqliteData = false, mDoneInitSkin = false, mDoneDefaultData = false;
+    private volatile boolean copySqliteData = false, mDoneInitSkin = false, mDoneDefaultData = false;
     private AppDataUtils mInitUtils;
     private int newvcode, oldvcode;
 

@@ -164,6 +164,7 @@ public class HomepageMainNews implements View.OnClickListener, INewsListView{
     }
 
     private void reloadList(List<News> arr){
+        mModelAll.clear();
         mModelAll.addAll(arr);
         // Back to the first page so the page arithmetic never points past the list.
         mCurrentPage = 1;

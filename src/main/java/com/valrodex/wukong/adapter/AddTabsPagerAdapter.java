@@ -1,0 +1,67 @@
+package com.valrodex.wukong.adapter;
+
+import android.content.Context;
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import com.valrodex.wukong.AddAppsActivity;
+import com.valrodex.wukong.provider.BookmarksDao;
+
+import java.util.List;
+
+/**
+ * Two pages for AddAppsActivity: page 0 lists the bookmarks, page 1 the history. A tapped row
+ * fills the activity's title and link; scrolling a list hides the keyboard.
+ */
+public class AddTabsPagerAdapter extends PagerAdapter {
+
+    private List<View> mViewList;
+
+    public AddTabsPagerAdapter(Context context, List<View> viewList, BookmarksDao dao) {
+        this.mViewList = viewList;
+        final AddAppsActivity activity = (AddAppsActivity) context;
+        for (int i = 0; i < viewList.size(); i++) {
+            // layout_addapps_pagechild is a bare ListView.
+            ListView listView = (ListView) viewList.get(i);
+            listView.setAdapter(new AddTabsLVAdapter(context,
+                    dao.selectRecordListByBookmark(i == 0 ? 1 : 2, true), 0));
+            listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+                @Override
+                public void onScrollStateChanged(AbsListView view, int scrollState) {
+                    if (scrollState != SCROLL_STATE_IDLE) {
+                        activity.hideKeyboard();
+                    }
+                }
+
+                @Override
+                public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
+                        int totalItemCount) {
+                }
+            });
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return mViewList.size();
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        container.addView(mViewList.get(position));
+        return mViewList.get(position);
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
+}

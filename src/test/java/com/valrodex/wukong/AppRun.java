@@ -1,0 +1,103 @@
+package com.valrodex.wukong;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+
+import com.valrodex.wukong.controllers.Controller;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+
+import localserver.LocalServer;
+
+/** Test helper: runs the program as its launcher does and follows the screens it starts. */
+public final class AppRun {
+
+    private AppRun() {
+    }
+
+    /** Starts the local server and gives the Controller singleton a fresh state for this test. */
+    public static void fresh() throws Exception {
+        LocalServer.start();
+        Constructor<Controller> c = Controller.class.getDeclaredConstructor();
+        c.setAccessible(true);
+        Controller clean = c.newInstance();
+        for (Field f : Controller.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(f.getModifiers())) {
+                f.setAccessible(true);
+                f.set(Controller.getInstance(), f.get(clean));
+            }
+        }
+    }
+
+    public static Intent launcherIntent() {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setClassName("com.valrodex.wukong", LauncherActivity.class.getName());
+        return intent;
+    }
+
+    /** Lets the main looper and background threads run for about the given time. */
+    public static void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Waits until the activity starts another one, then creates and shows that one. */
+    public static Activity follow(Activity from, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        Intent next;
+        while ((next = shadowOf(from).getNextStartedActivity()) == null) {
+            if (System.currentTimeMillis() > end) {
+                return null;
+            }
+            run(100);
+        }
+        Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName())
+                .asSubclass(Activity.class);
+        Activity a = Robolectric.buildActivity(cls, next).setup().get();
+        run(300);
+        return a;
+    }
+
+    /** Launches the program as the launcher does and follows it to its first real screen. */
+    public static Activity start() throws Exception {
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class, launcherIntent()).setup().get();
+        return follow(launcher, 20000);
+    }
+
+    /** Draws the activity's window into a PNG file under target/. */
+    public static File screenshot(Activity a, String name) throws Exception {
+        View root = a.getWindow().getDecorView();
+        int w = 720, h = 1280;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

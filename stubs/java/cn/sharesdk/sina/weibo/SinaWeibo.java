@@ -1,0 +1,12 @@
+// Stand-in for ShareSDK's SinaWeibo platform (sharing/sign-in service, not available here): its name and share parameters.
+package cn.sharesdk.sina.weibo;
+
+import cn.sharesdk.framework.Platform;
+
+public class SinaWeibo {
+
+	public static final String NAME = "SinaWeibo";
+
+	public static class ShareParams extends Platform.ShareParams {
+	}
+}

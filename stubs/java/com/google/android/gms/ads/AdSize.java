@@ -1,0 +1,7 @@
+// Stand-in for Google Mobile Ads' AdSize (ad service, not available here): the banner size constant.
+package com.google.android.gms.ads;
+
+public class AdSize {
+
+	public static final AdSize BANNER = new AdSize();
+}

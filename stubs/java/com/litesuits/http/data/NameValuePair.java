@@ -1,0 +1,21 @@
+// Stand-in for lite-http's NameValuePair (HTTP client library, not served by any registry here): one request header.
+package com.litesuits.http.data;
+
+public class NameValuePair {
+
+	private final String name;
+	private final String value;
+
+	public NameValuePair(String name, String value) {
+		this.name = name;
+		this.value = value;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+}
