@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.valrodex.wukong.controllers.Controller;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +33,7 @@ public final class AppRun {
     /** Starts the local server and gives the Controller singleton a fresh state for this test. */
     public static void fresh() throws Exception {
         LocalServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Constructor<Controller> c = Controller.class.getDeclaredConstructor();
         c.setAccessible(true);
         Controller clean = c.newInstance();
@@ -82,6 +86,25 @@ public final class AppRun {
     public static Activity start() throws Exception {
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class, launcherIntent()).setup().get();
         return follow(launcher, 20000);
+    }
+
+    /** Starts the program and enters from the guide's last page, as on a first run; returns MainActivity. */
+    public static MainActivity startMain() throws Exception {
+        return startMainFrom(start());
+    }
+
+    /** Enters from the guide's last page, as the user does; returns the MainActivity it opens. */
+    public static MainActivity startMainFrom(Activity guide) throws Exception {
+        ViewPager pager = guide.findViewById(R.id.vp_guide);
+        pager.setCurrentItem(GuideActivity.IMAGES.length - 1, false);
+        run(200);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View enter = pager.getChildAt(i).findViewById(R.id.iv_guide_inter);
+            if (enter != null && enter.getVisibility() == View.VISIBLE) {
+                enter.performClick();
+            }
+        }
+        return (MainActivity) follow(guide, 5000);
     }
 
     /** Draws the activity's window into a PNG file under target/. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
-import com.valrodex.wukong.controllers.Controller;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +21,7 @@ public class LauncherTest {
     public void firstStartShowsGuideAndSecondStartShowsMain() throws Exception {
         Activity first = AppRun.start();
         assertEquals(GuideActivity.class, first.getClass());
-        Controller.getInstance().getSystemSPF().saveShareRefBoolean("system_init", true);
+        AppRun.startMainFrom(first);
 
         Activity second = AppRun.start();
         assertEquals(MainActivity.class, second.getClass());

@@ -1,7 +1,6 @@
 package com.valrodex.wukong;
 
 import android.app.Activity;
-import android.support.v4.view.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,24 +26,9 @@ public class StartProgram {
             if (!(screen instanceof GuideActivity)) {
                 break;
             }
-            ViewPager pager = screen.findViewById(R.id.vp_guide);
-            pager.setCurrentItem(GuideActivity.IMAGES.length - 1, false);
-            AppRun.run(300);
-            AppRun.screenshot(screen, n + "-" + "GuideActivity-last");
-            clickEnter(pager);
-            screen = AppRun.follow(screen, 5000);
+            screen = AppRun.startMainFrom(screen);
             n++;
         }
         localserver.LocalServer.stop();
-    }
-
-    private static void clickEnter(ViewPager pager) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            android.view.View enter = pager.getChildAt(i).findViewById(R.id.iv_guide_inter);
-            if (enter != null && enter.getVisibility() == android.view.View.VISIBLE) {
-                enter.performClick();
-                return;
-            }
-        }
     }
 }
