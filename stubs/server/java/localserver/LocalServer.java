@@ -74,8 +74,11 @@ public final class LocalServer {
 		Thread.currentThread().join();
 	}
 
+	/** A copy of this class loaded by another Robolectric sandbox may already serve the port: it is kept here. */
+	private static final String RUNNING = "localserver.running";
+
 	public static synchronized void start() {
-		if (server != null) return;
+		if (server != null || System.getProperties().get(RUNNING) != null) return;
 		try {
 			data = Paths.get(System.getProperty("localserver.data", "stubs/server/data"));
 			load();
@@ -88,6 +91,7 @@ public final class LocalServer {
 			server.createContext("/", LocalServer::handle);
 			server.setExecutor(pool);
 			server.start();
+			System.getProperties().put(RUNNING, server);
 		} catch (Exception e) {
 			stop();
 			throw new IllegalStateException("local server did not start", e);
@@ -95,6 +99,8 @@ public final class LocalServer {
 	}
 
 	public static synchronized void stop() {
+		Object running = System.getProperties().remove(RUNNING);
+		if (server == null && running instanceof HttpServer) ((HttpServer) running).stop(0);
 		if (server != null) server.stop(0);
 		if (pool != null) pool.shutdownNow();
 		server = null;
