@@ -21,6 +21,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -275,12 +276,13 @@ public final class LocalServer {
 				String token = p.getOrDefault("access_token", "");
 				String openid = p.getOrDefault("openid", "");
 				if (!type.matches("qq|weibo|tqq") || token.isEmpty() || token.equals("null")) return error(1, "oauth_failed");
-				String key = type + ":" + (openid.isEmpty() || openid.equals("null") ? token : openid);
+				String[] who = tokenUser(token);
+				String key = type + ":" + (!openid.isEmpty() && !openid.equals("null") ? openid : who != null ? who[0] : token);
 				User u = OAUTH.get(key);
 				if (u == null) {
 					u = newUser(type + "_" + nextUid, null);
 					u.password = u.username;
-					u.nickname = u.username;
+					u.nickname = who != null && !who[1].trim().isEmpty() ? who[1] : u.username;
 					u.email = "";
 					u.autoCreate = 1;
 					OAUTH.put(key, u);
@@ -315,6 +317,17 @@ public final class LocalServer {
 			default:
 				return error(9, "bad_request");
 			}
+		}
+	}
+
+	/** The sign-in stand-in's token: URL-safe Base64 (no padding) of "id\nname"; null for any other token. */
+	private static String[] tokenUser(String token) {
+		try {
+			String s = new String(Base64.getUrlDecoder().decode(token), StandardCharsets.UTF_8);
+			int nl = s.indexOf('\n');
+			return nl < 0 ? null : new String[] { s.substring(0, nl), s.substring(nl + 1) };
+		} catch (IllegalArgumentException e) {
+			return null;
 		}
 	}
 
@@ -426,7 +439,7 @@ public final class LocalServer {
 	private static String homeData(String name) throws IOException {
 		Path f = data.resolve(name + ".json");
 		Map<String, Object> m = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(f), StandardCharsets.UTF_8));
-		Map<String, Object> out = obj("update_time", Files.getLastModifiedTime(f).toMillis());
+		Map<String, Object> out = obj("update_time", Files.getLastModifiedTime(f).toMillis() / 1000);
 		out.putAll(m);
 		out.remove("local");
 		return Json.write(out);

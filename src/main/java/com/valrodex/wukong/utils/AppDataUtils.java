@@ -142,9 +142,9 @@ public class AppDataUtils {
             @Override
             public void run() {
                 ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-                // MD5 of the URL plus ".json" is the same file name the prepare methods and
-                // copyLocalFile use, so a download replaces the bundled or earlier copy.
-                String cachedFileName = CommonUtil.getMD5Str(url) + ".json";
+                // Saved under the admin.browser.example name the prepare methods and copyLocalFile
+                // use, so a download replaces the bundled or earlier copy.
+                String cachedFileName = CommonUtil.getMD5Str("http://admin.browser.example" + url.substring(url.lastIndexOf('/'))) + ".json";
                 try {
                     String httpUrl = url;
                     HttpGet httpGet = new HttpGet(httpUrl);
