@@ -73,7 +73,7 @@ public class ServerProtocolTest {
         return new JSONObject(NetAccessUtil.getInstance(activity).doHttpPost(url, params));
     }
 
-    /** Registers a new account as SyncRegisterActivity does; returns the reply's data. */
+    /** Registers a new account as SyncRegisterActivity does. */
     private JSONObject register(String name, String password) throws Exception {
         String sign = CommonUtil.getMD5Str("wukong" + "e@example.com" + "Nick" + password + name);
         return post(REGISTER, "app=wukong&ac=register&username=" + name + "&nickname=Nick&email=e@example.com&password="
