@@ -272,7 +272,7 @@ public class BHPagerAdapter extends PagerAdapter {
 
     /**
      * Copies the title between title and extratitle, depending on which list is in edit mode.
-     * recordInfo is changed in place even when the add fails.
+     * recordInfo is changed in place, so both lists are reloaded afterwards.
      */
     private void onAddToHomeTab() {
         if (isEditBookmark()) {
@@ -300,6 +300,8 @@ public class BHPagerAdapter extends PagerAdapter {
             CommonUtil.showToast(mContext, R.string.add_navtabs_wran_success,
                     2000);
         }
+        responseReloadBookmarkList();
+        responseReloadHistoryList();
     }
 
     /**

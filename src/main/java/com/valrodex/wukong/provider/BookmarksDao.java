@@ -174,13 +174,13 @@ public class BookmarksDao implements IBookmarksDao {
 	}
 	
 	/**
-	 * The order matters. An exact match on info's current bookmark value is updated in place.
-	 * Otherwise a bookmark row (1 or 3) for the URL becomes 3, and failing that a history row is
-	 * bumped or inserted.
+	 * The order matters. A stored row the caller holds (id > 0) with an exact match on its bookmark
+	 * value is updated in place. Otherwise a bookmark row (1 or 3) for the URL becomes 3, and
+	 * failing that a history row is bumped or inserted.
 	 */
 	public void insertHistory(BookmarkInfo info, boolean isSync) {
 		//先查找再我的表中是否进入过该地址
-		long selectRec = this.isExistByUrl( info, false );
+		long selectRec = info.getId() > 0 ? this.isExistByUrl( info, false ) : -1;
 		if (selectRec > -1) {
 			//在我的表中含有这个地址，直接更新该记录
 			this.updateRecord(info, isSync, 2);
@@ -270,10 +270,10 @@ public class BookmarksDao implements IBookmarksDao {
 		if (info.getBookmark() == 3) {
 			info.setBookmark( 2 );
 			info.setExtratitle( info.getTitle() );
-			this.updateBookmarkType(info, 3, true);			
+			this.updateBookmarkType(info, 3, isSync);			
 		} else if (info.getBookmark() == 1) {
 			//如果是仅仅书签，则删除表中的数据即可
-			this.deleteRecord( 1, info.getId(), true, 1);
+			this.deleteRecord( 1, info.getId(), isSync, 1);
 		}
 	}
 	
