@@ -23,10 +23,13 @@ import com.valrodex.wukong.adapter.BHPagerAdapter;
 import com.valrodex.wukong.controllers.Controller;
 import com.valrodex.wukong.model.BookmarkInfo;
 import com.valrodex.wukong.provider.BookmarksDao;
+import com.valrodex.wukong.utils.CommonUtil;
+import com.valrodex.wukong.utils.NetAccessUtil;
 import com.valrodex.wukong.utils.ShareReferencesUtil;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -203,7 +206,7 @@ public class BookmarksTest {
     }
 
     @Test
-    public void addBookmarkScreenRefusesBlankTitleThenSavesThePage() throws Exception {
+    public void addBookmarkScreenRefusesBlanksSavesThePageAndAsksBeforeRenaming() throws Exception {
         MainActivity main = AppRun.startMain();
         main.onTurnUrl(SITE, false);
         AppRun.run(200);
@@ -228,6 +231,17 @@ public class BookmarksTest {
         screen.findViewById(R.id.addbookmark_bt_confirm).performClick();
         assertTrue(screen.isFinishing());
         assertEquals("Example", rowOf(dao, SITE, 1).getExtratitle());
+
+        // The page is bookmarked now: saving it again asks first, then renames the bookmark.
+        menu(main, "addfav");
+        screen = AppRun.follow(main, 5000);
+        screen.findViewById(R.id.addbookmark_bt_bookmark).performClick();
+        ((EditText) screen.findViewById(R.id.addbookmark_edt_title)).setText("Renamed");
+        screen.findViewById(R.id.addbookmark_bt_confirm).performClick();
+        assertFalse(screen.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_dialog_bt_confirm).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals("Renamed", rowOf(dao, SITE, 1).getExtratitle());
     }
 
     @Test
@@ -284,6 +298,29 @@ public class BookmarksTest {
         android.webkit.WebView web = Controller.getInstance().getCurrentWebView();
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, title);
         AppRun.run(100);
+    }
+
+    @Test
+    public void deleteBookmarkWithoutSyncLeavesTheServerCopy() throws Exception {
+        MainActivity main = AppRun.startMain();
+        NetAccessUtil net = NetAccessUtil.getInstance(main);
+        String user = "http://www.sync-service.example/plugin/browser/user.php";
+        JSONObject me = new JSONObject(net.doHttpPost(user, "ac=login&username=demo&password=demo123&sign="
+                + CommonUtil.getMD5Str("demo123demo"))).getJSONObject("data");
+        ShareReferencesUtil spf = Controller.getInstance().getSyncSPF();
+        spf.saveShareRefInt("uid", me.getInt("id"));
+        spf.saveShareRefString("hash", me.getString("hash"));
+        spf.saveShareRefBoolean("auto_bookmark", true);
+        BookmarksDao dao = new BookmarksDao(main);
+        dao.insertBookmark(new BookmarkInfo("Site", SITE, 1), true);
+        AppRun.run(1500);
+        dao.insertHistory(new BookmarkInfo("Site", SITE, 2), false);
+
+        dao.deleteBookmark(rowOf(dao, SITE, 3), false);
+        AppRun.run(1500);
+        String list = net.doHttpPost("http://www.sync-server.example/plugin/browser/favorite.php",
+                "ac=list&type=favorite&page=0&uid=" + me.getInt("id") + "&hash=" + me.getString("hash"));
+        assertTrue(list, list.contains(SITE));
     }
 
     @Test
