@@ -143,7 +143,14 @@ public class NewsTest {
         until(() -> fragmentList(main, 1).getAdapter().getCount() > 0);
         AppRun.screenshot(main, "news-page1-society");
         AppRun.screenshot(main, "news-page1-society");
-        assertTitles(serverList("society"), fragmentList(main, 1));
+        ListView society = fragmentList(main, 1);
+        assertTitles(serverList("society"), society);
+        News first = (News) society.getAdapter().getItem(0);
+        society.performItemClick(society.getChildAt(0), 0, 0);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(NewsDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(first.getArtid(), ((News) open.getParcelableExtra("model")).getArtid());
+        assertTrue(AppContext.getInstance().getDBManager().findRead(first.getArtid()));
 
         LocalServer.stop();
         tabs.getChildAt(2).performClick();
