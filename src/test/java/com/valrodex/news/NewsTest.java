@@ -95,14 +95,14 @@ public class NewsTest {
         assertEquals(6, lv.getAdapter().getCount());
         assertEquals(hot.getJSONObject(0).getString("title"), rowTitle(lv, 0));
 
-        lv.getRootView().findViewById(R.id.newsLayout_refresh_btn).performClick();
+        main.findViewById(R.id.newsLayout_refresh_btn).performClick();
         AppRun.screenshot(main, "news-card-page2");
         assertEquals(hot.getJSONObject(6).getString("title"), rowTitle(lv, 0));
 
         main.findViewById(R.id.newsLayout_more_btn).performClick();
         assertEquals(1, main.mVpHomePage.getCurrentItem());
         main.mVpHomePage.setCurrentItem(0, false);
-        AppRun.screenshot(main, "news-card-page2");
+        AppRun.screenshot(main, "news-card-back");
 
         lv.performItemClick(lv.getChildAt(1), 1, 0);
         Intent next = shadowOf(main).getNextStartedActivity();
