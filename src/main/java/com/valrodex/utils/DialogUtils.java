@@ -12,7 +12,8 @@ import com.valrodex.ui.components.CustomEditText;
 import com.valrodex.wukong.R;
 import com.valrodex.wukong.activity.BookmarksActivity;
 import com.valrodex.wukong.activity.HistoryActivity;
-import com.valrodex.wukong.activity.MainActivity;
+import com.valrodex.wukong.MainActivity;
+import com.valrodex.wukong.utils.CommonUtil;
 
 /**
  * One dialog instance serves both the delete confirmation and the bookmark form; onClick tells
@@ -155,15 +156,15 @@ public class DialogUtils extends Dialog implements View.OnClickListener{
         
         if (title.trim().equals("")) {
             bookmarkTitle.requestFocus();
-            ToastUtil.showToast(mContext,R.string.toast_addtab_empty_title,2500);
+            CommonUtil.showToast(mContext,R.string.toast_addtab_empty_title,2500);
         } else if (url == null || url.equals("")) {
             bookmarkUrl.requestFocus();
-            ToastUtil.showToast(mContext,R.string.toast_addtab_empty_href,2500);
-        } else if (!UrlUtils.urlIsValid(url)) {
-            ToastUtil.showToast(mContext, R.string.toast_url_invalid,2500);
+            CommonUtil.showToast(mContext,R.string.toast_addtab_empty_href,2500);
+        } else if (!CommonUtil.urlIsValid(url)) {
+            CommonUtil.showToast(mContext, R.string.toast_url_invalid,2500);
         } else if (BookmarksProviderWrapper.isRecordExist(mContext.getContentResolver(),
                 1, title, url) > -1) {
-            ToastUtil.showToast(mContext, R.string.toast_bookmark_exist,2500);
+            CommonUtil.showToast(mContext, R.string.toast_bookmark_exist,2500);
         } else {
             long id = -1;
 
@@ -179,7 +180,7 @@ public class DialogUtils extends Dialog implements View.OnClickListener{
                 BookmarksProviderWrapper.syncAddOrUpdate(mContext, id,
                         1, title, url);
 
-                ToastUtil.showToast(mContext, R.string.toast_bookmark_edit,2500);
+                CommonUtil.showToast(mContext, R.string.toast_bookmark_edit,2500);
 
             } else {// 插入
                 // Add path: any record with the same url, whatever its title, lends its netsync
@@ -199,9 +200,9 @@ public class DialogUtils extends Dialog implements View.OnClickListener{
                         null);
 
                 if (id < 0) {
-                    ToastUtil.showToast(mContext, R.string.toast_bookmark_add,2500);
+                    CommonUtil.showToast(mContext, R.string.toast_bookmark_add,2500);
                 } else {
-                    ToastUtil.showToast(mContext, R.string.toast_bookmark_edit,2500);
+                    CommonUtil.showToast(mContext, R.string.toast_bookmark_edit,2500);
                 }
 
                 BookmarksProviderWrapper.syncAddOrUpdate(mContext, id,

@@ -41,6 +41,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
+import com.valrodex.wukong.utils.CommonUtil;
 
 public class NetAccessUtil {
     private static final String TAG = "NetAccessUtil";
@@ -384,7 +385,7 @@ public class NetAccessUtil {
     
       Drawable drawable = null;
       boolean isHasImformationCache;
-      String cachePathString = Common.getMD5Str(imageURL) + ".img";
+      String cachePathString = CommonUtil.getMD5Str(imageURL) + ".img";
       ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
     
       try {

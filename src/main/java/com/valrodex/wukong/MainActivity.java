@@ -240,6 +240,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private MyOrientationDetector turnScreenDetector;
 	private int turnDirection;
 	public static int mHour = -1;
+	/** 旧版本界面用：当前主界面、同步中的条数 */
+	public static MainActivity INSTANCE;
+	public int syncNum;
 	/** 应用内后台定时刷新数据 */
 	private Timer mRefreshIntervalTimer;
 	/** 初始化数据*/
@@ -297,6 +300,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		Controller.getInstance().setMainActivity(this);
+		INSTANCE = this;
 		ShareSDK.initSDK(this);
 		ShareSDK.setConnTimeout(5000);
 		ShareSDK.setReadTimeout(10000);
@@ -2226,6 +2230,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		for (CustomWebView webview : Controller.getInstance().getWebViews()) {
 			webview.initializeOptions();
 		}
+	}
+
+	/** 旧版本设置界面改动后：重新应用各webview的设置 */
+	public void applyPreferences() {
+		responseFontSizeSetting();
+	}
+
+	/** 旧版本书签对话框改动后：刷新收藏按钮等状态 */
+	public void updateFavorite() {
+		resetViewByWebState();
 	}
 
 	/**

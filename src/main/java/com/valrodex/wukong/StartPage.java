@@ -10,9 +10,9 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
 import com.valrodex.providers.BookmarksProviderWrapper;
-import com.valrodex.utils.ApplicationUtils;
-import com.valrodex.wukong.activity.GuidePage;
-import com.valrodex.wukong.activity.MainActivity;
+import com.valrodex.wukong.utils.CommonUtil;
+import com.valrodex.wukong.GuideActivity;
+import com.valrodex.wukong.MainActivity;
 
 /**
  * Startpage : startpage_layout
@@ -98,19 +98,19 @@ public class StartPage extends Activity {
             BookmarksProviderWrapper.initCommonTabsData(this);// 初始默认常用标签
             // Cleared right after seeding, so every later launch takes the version-check branch.
             mSpf.edit().putBoolean(FIRST_LAUNCHER, false).commit();
-            String currentVersionName = ApplicationUtils.getApplicationVersionName(this);
+            String currentVersionName = CommonUtil.getApplicationVersionName(this);
             PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .putString("LastVersionName", currentVersionName).commit();
         } else {
             // Not the first time WuKong has been opened
-            int currentVersionCode = ApplicationUtils.getApplicationVersionCode(this);
+            int currentVersionCode = CommonUtil.getApplicationVersionCode(this);
             // Yields -1 when no code is stored, which falls into the "<= 12" wipe branch below.
             int savedVersionCode = PreferenceManager.getDefaultSharedPreferences(this).getInt(
                     "LastVersionCode", -1);
             if (currentVersionCode != savedVersionCode) {
                 // Updated to a new version of WuKong, update the DB
                 // depending on what the previous version was
-                String currentVersionName = ApplicationUtils.getApplicationVersionName(this);
+                String currentVersionName = CommonUtil.getApplicationVersionName(this);
                 PreferenceManager.getDefaultSharedPreferences(this).edit()
                         .putString("LastVersionName", currentVersionName).commit();
 
@@ -162,7 +162,7 @@ public class StartPage extends Activity {
         boolean initCommonTabs = mSpf.getBoolean(INIT_COMMONTABS, false);
         // 是否已经初始化常用标签
         if (!initCommonTabs) {
-            intent = new Intent(this, GuidePage.class);
+            intent = new Intent(this, GuideActivity.class);
         } else {
             intent = new Intent(this, MainActivity.class);
         }

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import com.valrodex.model.adapters.BookmarksCursorAdapter;
 import com.valrodex.model.item.BookmarkItem;
 import com.valrodex.providers.BookmarksProviderWrapper;
-import com.valrodex.utils.ApplicationUtils;
+import com.valrodex.wukong.utils.CommonUtil;
 import com.valrodex.wukong.R;
 import com.valrodex.wukong.activity.AddCommonTabActivity;
 
@@ -59,7 +59,7 @@ public class TabViewPagerItemView extends LinearLayout {
 				cursor, 
 				from, 
 				to,
-				ApplicationUtils.getFaviconSize(mContext),
+				CommonUtil.getFaviconSize(mContext),
 				listviewPosition);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){

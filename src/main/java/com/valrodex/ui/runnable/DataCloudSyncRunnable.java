@@ -9,10 +9,10 @@ import android.os.Message;
 import com.valrodex.model.item.BookmarkItem;
 import com.valrodex.providers.BookmarksProviderWrapper;
 import com.valrodex.utils.Common;
-import com.valrodex.utils.NetAccessUtil;
-import com.valrodex.utils.ToastUtil;
+import com.valrodex.wukong.utils.NetAccessUtil;
+import com.valrodex.wukong.utils.CommonUtil;
 import com.valrodex.wukong.R;
-import com.valrodex.wukong.activity.MainActivity;
+import com.valrodex.wukong.MainActivity;
 import com.valrodex.wukong.activity.preferences.CloudSyncInfoActivity;
 
 import java.net.URLEncoder;
@@ -327,7 +327,7 @@ public class DataCloudSyncRunnable implements Runnable{
 					}else if(mActivityId == 0){
 						((MainActivity)SyncContext).syncNum--;
 					}
-					ToastUtil.showToast(mContext, mToastText, 2500);
+					CommonUtil.showToast(mContext, mToastText, 2500);
 				}
 				//本地书签同步完毕,开始更改同步时间
 				SharedPreferences mSPreferences = mContext.getSharedPreferences("wukong_common_spf", Context.MODE_PRIVATE);

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.valrodex.model.adapters.TabViewPagerAdapter;
 import com.valrodex.providers.BookmarksProviderWrapper;
-import com.valrodex.utils.ToastUtil;
+import com.valrodex.wukong.utils.CommonUtil;
 import com.valrodex.utils.UrlUtils;
 import com.valrodex.wukong.R;
 import com.valrodex.wukong.StartPage;
@@ -156,27 +156,27 @@ public class AddCommonTabActivity extends Activity implements View.OnClickListen
         String url = UrlUtils.returnUrl(mUrl.getText().toString());
         if (title.trim().equals("")) {
             mTitle.requestFocus();
-            ToastUtil.showToast(this, getString(R.string.toast_addtab_empty_title),
+            CommonUtil.showToast(this, getString(R.string.toast_addtab_empty_title),
                     2500);
         } else if (url.trim().equals("")) {
             mUrl.requestFocus();
-            ToastUtil.showToast(this, getString(R.string.toast_addtab_empty_href),
+            CommonUtil.showToast(this, getString(R.string.toast_addtab_empty_href),
                     2500);
-        } else if (!UrlUtils.urlIsValid(url)) {
-            ToastUtil.showToast(this, R.string.toast_url_invalid,
+        } else if (!CommonUtil.urlIsValid(url)) {
+            CommonUtil.showToast(this, R.string.toast_url_invalid,
                     2500);
         } else if (BookmarksProviderWrapper.isCommonExist(getContentResolver(), -1, title, url)) {
-            ToastUtil.showToast(this, getString(R.string.toast_addtab_exist),
+            CommonUtil.showToast(this, getString(R.string.toast_addtab_exist),
                     2500);
         } else { // 条件都满足，新建常用标签
             long result = BookmarksProviderWrapper.addRecord(this, -1, title, url, 0,
                     -1, null);
             BookmarksProviderWrapper.syncAddOrUpdate(this, result, -1, title, url);
             if (result < 0) {
-                ToastUtil.showToast(this, getString(R.string.toast_addtab_add),
+                CommonUtil.showToast(this, getString(R.string.toast_addtab_add),
                         2500);
             } else {
-                ToastUtil.showToast(this, getString(R.string.toast_addtab_modify),
+                CommonUtil.showToast(this, getString(R.string.toast_addtab_modify),
                         2500);
             }
             imm.hideSoftInputFromWindow(mTitle.getWindowToken(), 0);

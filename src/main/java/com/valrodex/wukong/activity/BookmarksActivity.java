@@ -23,9 +23,8 @@ import android.widget.ListView;
 import com.valrodex.model.adapters.BookmarksCursorAdapter;
 import com.valrodex.model.item.BookmarkItem;
 import com.valrodex.providers.BookmarksProviderWrapper;
-import com.valrodex.utils.ApplicationUtils;
+import com.valrodex.wukong.utils.CommonUtil;
 import com.valrodex.utils.DialogUtils;
-import com.valrodex.utils.ToastUtil;
 import com.valrodex.wukong.R;
 
 /**
@@ -81,7 +80,7 @@ public class BookmarksActivity extends Activity {
 				// either way.
 				if (BookmarksProviderWrapper.deleteRecord(
 						BookmarksActivity.this, 1, id) == 1) {
-					ToastUtil.showToast(BookmarksActivity.this, R.string.toast_bookmark_delete, 2500);
+					CommonUtil.showToast(BookmarksActivity.this, R.string.toast_bookmark_delete, 2500);
 				}
 				refreshList();
 			}
@@ -169,7 +168,7 @@ public class BookmarksActivity extends Activity {
 		int[] to = new int[] { R.id.BookmarkRow_Title, R.id.BookmarkRow_Url };
 		mBookmarksAdapter = new BookmarksCursorAdapter(this,
 				mBookmarkDeleteListener, R.layout.history_bookmarks_listview_item, mCursor,
-				from, to, ApplicationUtils.getFaviconSize(this), -1);
+				from, to, CommonUtil.getFaviconSize(this), -1);
 		mBookmarksLV.setAdapter(mBookmarksAdapter);
 	}
 
@@ -221,8 +220,7 @@ public class BookmarksActivity extends Activity {
 			break;
 		case MENU_COPY_URL:
 			if (bookmarkItem != null) {
-				ApplicationUtils.copyTextToClipboard(this, bookmarkItem.getUrl(),
-								this.getString(R.string.Commons_UrlCopyToastMessage));
+				CommonUtil.clipboardCopy(this, bookmarkItem.getUrl());
 			}
 			break;
 		case MENU_EDIT_BOOKMARK:
@@ -233,7 +231,7 @@ public class BookmarksActivity extends Activity {
 			break;
 		case MENU_DELETE_BOOKMARK:
 			if (BookmarksProviderWrapper.deleteRecord(this, 1, info.id) == 1) {
-				ToastUtil.showToast(this, R.string.toast_bookmark_delete, 2500);
+				CommonUtil.showToast(this, R.string.toast_bookmark_delete, 2500);
 			}
 			// Rebuilds both the cursor and the adapter.
 			fillData();

@@ -23,14 +23,13 @@ import android.view.animation.TranslateAnimation;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.valrodex.controllers.Controller;
+import com.valrodex.wukong.controllers.Controller;
 import com.valrodex.model.adapters.BookmarksCursorAdapter;
 import com.valrodex.model.item.BookmarkItem;
 import com.valrodex.providers.BookmarksProviderWrapper;
-import com.valrodex.ui.components.CustomWebView;
-import com.valrodex.utils.ApplicationUtils;
+import com.valrodex.wukong.components.CustomWebView;
+import com.valrodex.wukong.utils.CommonUtil;
 import com.valrodex.utils.DialogUtils;
-import com.valrodex.utils.ToastUtil;
 import com.valrodex.wukong.R;
 
 /**
@@ -127,7 +126,7 @@ public class HistoryActivity extends Activity {
 				"url" };
 		int[] to = new int[] { R.id.BookmarkRow_Title, R.id.BookmarkRow_Url };
 		
-		mHistoryAdapter = new BookmarksCursorAdapter(this, null, R.layout.history_bookmarks_listview_item, mCursor, from, to, ApplicationUtils.getFaviconSize(this), -1);
+		mHistoryAdapter = new BookmarksCursorAdapter(this, null, R.layout.history_bookmarks_listview_item, mCursor, from, to, CommonUtil.getFaviconSize(this), -1);
 		
 		mHistoryLV.setAdapter(mHistoryAdapter);
 	}
@@ -226,14 +225,14 @@ public class HistoryActivity extends Activity {
 				break;
 			case MENU_COPY_URL:
 				if (bookmarkItem != null) {
-					ApplicationUtils.copyTextToClipboard(this, bookmarkItem.getUrl(), getString(R.string.Commons_UrlCopyToastMessage));
+					CommonUtil.clipboardCopy(this, bookmarkItem.getUrl());
 				}
 				break;
 			case MENU_DELETE_FROM_HISTORY:
 				// The toast is shown only when exactly one row was deleted. The list is refilled
 				// either way.
 				if (BookmarksProviderWrapper.deleteRecord(this, 0, MenuInfo.id) == 1) {
-					ToastUtil.showToast(this, R.string.toast_history_delete, 2500);
+					CommonUtil.showToast(this, R.string.toast_history_delete, 2500);
 				}
 				fillData();
 				break;
@@ -292,7 +291,7 @@ public class HistoryActivity extends Activity {
 			BookmarksProviderWrapper.clearHistoryAndOrBookmarks(getContentResolver(), true, false);
             
             // clear the history of every web view
-            for (CustomWebView webView : Controller.getInstance().getWebViewList()) {
+            for (CustomWebView webView : Controller.getInstance().getWebViews()) {
                 webView.clearHistory();
             }
             

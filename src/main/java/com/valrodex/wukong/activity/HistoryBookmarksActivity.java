@@ -10,7 +10,7 @@ import android.widget.RadioButton;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.baidu.mobstat.StatService;
+import com.umeng.analytics.MobclickAgent;
 import com.valrodex.wukong.R;
 
 public class HistoryBookmarksActivity extends TabActivity implements View.OnClickListener{
@@ -160,12 +160,12 @@ public class HistoryBookmarksActivity extends TabActivity implements View.OnClic
     @Override
     protected void onResume() {
         super.onResume();
-        StatService.onResume(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        StatService.onPause(this);
+        MobclickAgent.onPause(this);
     }
 }

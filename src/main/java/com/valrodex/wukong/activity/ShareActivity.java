@@ -28,12 +28,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.baidu.mobstat.StatService;
-import com.valrodex.controllers.Controller;
-import com.valrodex.ui.components.CustomWebView;
+import com.umeng.analytics.MobclickAgent;
+import com.valrodex.wukong.controllers.Controller;
+import com.valrodex.wukong.components.CustomWebView;
 import com.valrodex.utils.AccessTokenKeeper;
 import com.valrodex.utils.Common;
-import com.valrodex.utils.ToastUtil;
+import com.valrodex.wukong.utils.CommonUtil;
 import com.valrodex.utils.oauth.sina.SinaSsoHandler;
 import com.valrodex.utils.oauth.sina.SinaWeibo;
 import com.valrodex.utils.oauth.sina.SinaWeiboAPI;
@@ -168,7 +168,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
         });
 
         // 取得当前页面的截屏
-        CustomWebView customWebView = Controller.getInstance().getCurrentWebview();
+        CustomWebView customWebView = Controller.getInstance().getCurrentWebView();
         Bitmap bitmap = Common.takeScreenShot(customWebView);
         imgIv.setImageBitmap(bitmap);
         imgScanIv.setImageBitmap(bitmap);
@@ -299,7 +299,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
                     sendIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
                     this.startActivityForResult(Intent.createChooser(sendIntent, ""), 2);
                 } catch (Exception e) {
-                    ToastUtil.showToast(ShareActivity.this,
+                    CommonUtil.showToast(ShareActivity.this,
                             R.string.Share_ReadFile_failed,
                             3000);
                 }
@@ -322,7 +322,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
                         "",
                         "");
             } catch (Exception e) {
-                ToastUtil.showToast(ShareActivity.this,
+                CommonUtil.showToast(ShareActivity.this,
                         R.string.Share_ReadFile_failed,
                         3000);
             }
@@ -404,7 +404,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
     }
 
     public void sinaWeiboShare(String content, String pic, String lat, String lon) {
-        ToastUtil.showToast(ShareActivity.this,
+        CommonUtil.showToast(ShareActivity.this,
                 R.string.Share_Toast_BySinaWeibo,
                 10000);
 
@@ -436,7 +436,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
     }
 
     public void qqWeiboShare(String access_token, String openid) {
-        ToastUtil.showToast(ShareActivity.this,
+        CommonUtil.showToast(ShareActivity.this,
                 R.string.Share_Toast_ByQQZone,
                 10000);
 
@@ -547,7 +547,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
                         sharePictureFile.getAbsolutePath(),
                         "0",
                         "0");
-                ToastUtil.showToast(ShareActivity.this,
+                CommonUtil.showToast(ShareActivity.this,
                         R.string.Oauth_Auto_Success,
                         2500);
             }
@@ -555,21 +555,21 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 
         @Override
         public void onError(WeiboDialogError e) {
-            ToastUtil.showToast(ShareActivity.this,
+            CommonUtil.showToast(ShareActivity.this,
                     R.string.Oauth_Auto_Error,
                     2500);
         }
 
         @Override
         public void onCancel() {
-            ToastUtil.showToast(ShareActivity.this,
+            CommonUtil.showToast(ShareActivity.this,
                     R.string.Oauth_Auto_Cancel,
                     2500);
         }
 
         @Override
         public void onWeiboException(WeiboException e) {
-            ToastUtil.showToast(ShareActivity.this,
+            CommonUtil.showToast(ShareActivity.this,
                     R.string.Oauth_Auto_Exception,
                     2500);
 
@@ -641,19 +641,19 @@ public class ShareActivity extends Activity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    ToastUtil.showToast(ShareActivity.this,
+                    CommonUtil.showToast(ShareActivity.this,
                             R.string.Share_Success,
                             2500);
                     break;
 
                 case -1:
-                    ToastUtil.showToast(ShareActivity.this,
+                    CommonUtil.showToast(ShareActivity.this,
                             R.string.Share_Failed,
                             2500);
                     break;
 
                 case 1:
-                    ToastUtil.showToast(ShareActivity.this,
+                    CommonUtil.showToast(ShareActivity.this,
                             R.string.Share_Cancel,
                             2500);
                     break;
@@ -665,13 +665,13 @@ public class ShareActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        StatService.onResume(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        StatService.onPause(this);
+        MobclickAgent.onPause(this);
     }
 
     protected void onDestroy() {

@@ -12,10 +12,10 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.baidu.mobstat.StatService;
-import com.valrodex.controllers.Controller;
+import com.umeng.analytics.MobclickAgent;
+import com.valrodex.wukong.controllers.Controller;
 import com.valrodex.model.adapters.TabsManagerGalleryAdapter;
-import com.valrodex.ui.components.CustomWebView;
+import com.valrodex.wukong.components.CustomWebView;
 import com.valrodex.utils.Common;
 import com.valrodex.wukong.R;
 
@@ -71,7 +71,7 @@ public class TabsManagerActivity extends Activity implements View.OnClickListene
         mCancelBtn.setOnClickListener(this);
         
         //Retrieve webview list from controller
-        mWebViews = Controller.getInstance().getWebViewList(); 
+        mWebViews = Controller.getInstance().getWebViews(); 
         //Retrieve bitmap of main page
         RelativeLayout mMainpageLayout = Controller.getInstance().getMainPageLayout();
         // Taken once and reused for the home tab and as the fallback thumbnail, so it may appear
@@ -207,7 +207,7 @@ public class TabsManagerActivity extends Activity implements View.OnClickListene
         super.onResume();
         
         //Baidu Mobile Statistic
-        StatService.onResume(this);
+        MobclickAgent.onResume(this);
     }
     
     @Override
@@ -215,6 +215,6 @@ public class TabsManagerActivity extends Activity implements View.OnClickListene
         super.onPause();
         
       //Baidu Mobile Statistic
-        StatService.onPause(this);
+        MobclickAgent.onPause(this);
     }
 }

@@ -2,9 +2,11 @@ package com.valrodex.wukong.controllers;
 
 import android.app.NotificationManager;
 import android.graphics.Bitmap;
+import android.widget.RelativeLayout;
 
 import com.valrodex.wukong.BookmarkHistoryActivity;
 import com.valrodex.wukong.MainActivity;
+import com.valrodex.wukong.R;
 import com.valrodex.wukong.components.CustomWebView;
 import com.valrodex.wukong.components.SwipeDismissListView;
 import com.valrodex.wukong.download.DownloadItem;
@@ -154,6 +156,11 @@ public class Controller {
 
     public void setBookmarkHistoryActivity(BookmarkHistoryActivity bookmarkHistoryActivity) {
         this.bookmarkHistoryActivity = bookmarkHistoryActivity;
+    }
+
+    /** 旧版本标签管理用：主界面的根布局 */
+    public RelativeLayout getMainPageLayout() {
+        return (RelativeLayout) mainActivity.findViewById(R.id.layout_main);
     }
 
     public List<CustomWebView> getWebViews() {

@@ -293,4 +293,19 @@ public class CommonUtil {
 		ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 		cm.setPrimaryClip(ClipData.newPlainText(null, text));
 	}
+
+	/**
+	 * 网站图标的边长(像素)，16dp
+	 */
+	public static int getFaviconSize(Context context) {
+		return Math.round(16 * context.getResources().getDisplayMetrics().density);
+	}
+
+	/**
+	 * 只有确定按钮的提示对话框
+	 */
+	public static void showWarnDialog(Context context, int titleId, int messageId) {
+		new android.app.AlertDialog.Builder(context).setTitle(titleId).setMessage(messageId)
+				.setPositiveButton(android.R.string.ok, null).show();
+	}
 }

@@ -16,11 +16,12 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.baidu.mobstat.StatService;
-import com.valrodex.ui.components.CustomSwitch;
+import com.umeng.analytics.MobclickAgent;
+import com.valrodex.wukong.components.SwitchView;
 import com.valrodex.utils.Constant;
 import com.valrodex.wukong.R;
-import com.valrodex.wukong.activity.MainActivity;
+import com.valrodex.wukong.MainActivity;
+import com.valrodex.wukong.SettingActivity;
 
 /**
  * SetAdvancedPreference
@@ -47,7 +48,7 @@ public class AdvancedPreference extends Activity implements View.OnClickListener
 	private Button userAgentBtn;
 	private Button AdtBtn;
 	private Button bookmarkModeBtn;
-	private CustomSwitch javaScript;
+	private SwitchView javaScript;
 	
 	/** Defined Bottom Menu **/
 	private Dialog UAMenu = null;
@@ -113,7 +114,7 @@ public class AdvancedPreference extends Activity implements View.OnClickListener
 		bookmarkModeBtn.setOnClickListener(this);
 		
 		//Switch Init
-		javaScript = (CustomSwitch) findViewById(R.id.setting_advanced_javaScript);
+		javaScript = (SwitchView) findViewById(R.id.setting_advanced_javaScript);
 
 		javaScript.setOnCheckedChangeListener(this);
 	}
@@ -138,7 +139,7 @@ public class AdvancedPreference extends Activity implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.setting_advanced_searchEngine:
-			Intent intent =  new Intent(this, SearchUrlSetting.class);
+			Intent intent =  new Intent(this, SettingActivity.class);
 			startActivity(intent);
 			break;
 		
@@ -358,7 +359,7 @@ public class AdvancedPreference extends Activity implements View.OnClickListener
 		super.onResume();
 		
 		//Baidu Mobile Statistic
-        StatService.onResume(this);
+        MobclickAgent.onResume(this);
 	}
 	
 	@Override
@@ -366,6 +367,6 @@ public class AdvancedPreference extends Activity implements View.OnClickListener
 		super.onPause();
 		
 	  //Baidu Mobile Statistic
-        StatService.onPause(this);
+        MobclickAgent.onPause(this);
 	}
 }

@@ -15,15 +15,14 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.baidu.mobstat.StatService;
+import com.umeng.analytics.MobclickAgent;
 import com.valrodex.providers.BookmarksProviderWrapper;
-import com.valrodex.ui.components.CustomSwitch;
-import com.valrodex.utils.ApplicationUtils;
-import com.valrodex.utils.DownloadUtil;
-import com.valrodex.utils.NetAccessUtil;
-import com.valrodex.utils.ToastUtil;
+import com.valrodex.wukong.components.SwitchView;
+import com.valrodex.wukong.utils.CommonUtil;
+import com.valrodex.wukong.download.utils.DownloadUtils;
+import com.valrodex.wukong.utils.NetAccessUtil;
 import com.valrodex.wukong.R;
-import com.valrodex.wukong.activity.MainActivity;
+import com.valrodex.wukong.MainActivity;
 
 import org.json.JSONObject;
 
@@ -32,7 +31,7 @@ public class AssistPreference extends Activity implements View.OnClickListener, 
 	
 	private Button adWhiteListBtn, resetBtn, checkUpdateBtn;
 	private TextView versionName;
-	private CustomSwitch adBlockBtn;
+	private SwitchView adBlockBtn;
 	
 	private SharedPreferences.OnSharedPreferenceChangeListener mPreferenceChangeListener;
 	private SharedPreferences mPreferences;
@@ -63,7 +62,7 @@ public class AssistPreference extends Activity implements View.OnClickListener, 
 		
 		versionName = (TextView)findViewById(R.id.setting_assist_versionname);
 		
-		adBlockBtn = (CustomSwitch)findViewById(R.id.setting_assist_adblock);
+		adBlockBtn = (SwitchView)findViewById(R.id.setting_assist_adblock);
 		adBlockBtn.setOnCheckedChangeListener(this);
 		
 		adWhiteListBtn = (Button)findViewById(R.id.setting_assist_adwhitelist);
@@ -98,7 +97,7 @@ public class AssistPreference extends Activity implements View.OnClickListener, 
 				
 			case R.id.setting_assist_reset_commontabs:
 				if (mPreferences.getBoolean("auto_common", false)) {
-					ApplicationUtils.showWarnDialog(
+					CommonUtil.showWarnDialog(
 							this, R.string.Commons_Reset_CommonTabs, R.string.Commons_Reset_CommonTabs_FailWarn);
 				} else {
 					resetCommonTabs();
@@ -176,7 +175,7 @@ public class AssistPreference extends Activity implements View.OnClickListener, 
 			@Override
             public void handleMessage(Message msg) {
 				mProgressDialog.dismiss();
-				ToastUtil.showToast(AssistPreference.this, R.string.Commons_Reseted_CommonTabs, 2500);
+				CommonUtil.showToast(AssistPreference.this, R.string.Commons_Reseted_CommonTabs, 2500);
 				MainActivity.INSTANCE.applyPreferences();
             }
 		};
@@ -215,11 +214,11 @@ public class AssistPreference extends Activity implements View.OnClickListener, 
 				final String updateDes = jsonObject.getString("desc") +
 						"\n\n" + getString(R.string.toast_update_rightnow);
 				
-				int currentVCode = ApplicationUtils.getApplicationVersionCode(AssistPreference.this);
+				int currentVCode = CommonUtil.getApplicationVersionCode(AssistPreference.this);
 				if (currentVCode < versionCode) {
 					checkUpdateNext(downloadUrl, updateDes);
 				} else {
-					ToastUtil.showToast(AssistPreference.this, R.string.toast_nofound_newversion, 2500);
+					CommonUtil.showToast(AssistPreference.this, R.string.toast_nofound_newversion, 2500);
 				}
 			} catch (Exception e) {
 			}
@@ -240,8 +239,8 @@ public class AssistPreference extends Activity implements View.OnClickListener, 
 			@Override
             public void onClick(View v) {
 				mDialog.dismiss();
-				DownloadUtil.startDownload(
-						AssistPreference.this, downloadUrl, null, null, null, 0L, 1);
+				sendBroadcast(new Intent(MainActivity.RECEIVER_OTHERACTIVITY).putExtra(MainActivity.RECEIVER_EXTRA, MainActivity.RECEIVER_EXTRA_UPDATE_APP)
+						.putExtra(MainActivity.RECEIVER_KEY_DOWNLOADLINK, downloadUrl).putExtra(MainActivity.RECEIVER_KEY_DOWNLOADNAME, DownloadUtils.getFileName(downloadUrl)));
             }
 		});
 		((TextView)mView.findViewById(R.id.common_yesnodialog_no)).setOnClickListener(new View.OnClickListener() {
@@ -256,13 +255,13 @@ public class AssistPreference extends Activity implements View.OnClickListener, 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		StatService.onResume(this);
+		MobclickAgent.onResume(this);
 	}
 	
 	@Override
     protected void onPause() {
         super.onPause();
-        StatService.onPause(this);
+        MobclickAgent.onPause(this);
     }
 	
 }

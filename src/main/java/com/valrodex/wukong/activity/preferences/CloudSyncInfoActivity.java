@@ -17,13 +17,13 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.baidu.mobstat.StatService;
+import com.umeng.analytics.MobclickAgent;
 import com.valrodex.providers.BookmarksProviderWrapper;
-import com.valrodex.ui.components.CustomSwitch;
+import com.valrodex.wukong.components.SwitchView;
 import com.valrodex.ui.runnable.DataCloudSyncRunnable;
 import com.valrodex.utils.AccessTokenKeeper;
-import com.valrodex.utils.NetAccessUtil;
-import com.valrodex.utils.ToastUtil;
+import com.valrodex.wukong.utils.NetAccessUtil;
+import com.valrodex.wukong.utils.CommonUtil;
 import com.valrodex.wukong.R;
 
 import java.util.LinkedList;
@@ -36,7 +36,7 @@ public class CloudSyncInfoActivity extends Activity implements View.OnClickListe
 	
 	private Button mBackBtn, mModifyBtn, mLogoutBtn;
 	private ImageView mAvatar;
-	private CustomSwitch mAutoCommon, mAutoBookmark, mAutoHistory;
+	private SwitchView mAutoCommon, mAutoBookmark, mAutoHistory;
 	private TextView mNickname, mUsername, mUsernameText, mSyncTimeLast, mAutoContent;
 	
 	private ProgressDialog mProgressDialog;
@@ -79,9 +79,9 @@ public class CloudSyncInfoActivity extends Activity implements View.OnClickListe
 		
 		mAutoContent = (TextView)findViewById(R.id.cloudsync_info_autocontent);
 		
-		mAutoCommon = (CustomSwitch)findViewById(R.id.cloudsync_info_auto_common);
-		mAutoBookmark = (CustomSwitch)findViewById(R.id.cloudsync_info_auto_bookmark);
-		mAutoHistory = (CustomSwitch)findViewById(R.id.cloudsync_info_auto_history);
+		mAutoCommon = (SwitchView)findViewById(R.id.cloudsync_info_auto_common);
+		mAutoBookmark = (SwitchView)findViewById(R.id.cloudsync_info_auto_bookmark);
+		mAutoHistory = (SwitchView)findViewById(R.id.cloudsync_info_auto_history);
 		
 		mAutoCommon.setTag("auto_common");
 		mAutoBookmark.setTag("auto_bookmark");
@@ -340,7 +340,7 @@ public class CloudSyncInfoActivity extends Activity implements View.OnClickListe
 		AccessTokenKeeper.clearToken(this);
 		CookieManager.getInstance().removeAllCookie();
 		
-		ToastUtil.showToast(this, getString(R.string.CloudSync_Toast_Logout), 2500);
+		CommonUtil.showToast(this, getString(R.string.CloudSync_Toast_Logout), 2500);
 		Intent intent = new Intent(this, CloudSyncLoginActivity.class);
 		startActivity(intent);
 		finish();
@@ -349,13 +349,13 @@ public class CloudSyncInfoActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onResume() {
 		super.onResume();
-		StatService.onResume(this);
+		MobclickAgent.onResume(this);
 	}
 	
 	@Override
     protected void onPause() {
         super.onPause();
-        StatService.onPause(this);
+        MobclickAgent.onPause(this);
     }
 	
 }

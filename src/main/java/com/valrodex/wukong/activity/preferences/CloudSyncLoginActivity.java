@@ -17,11 +17,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.baidu.mobstat.StatService;
+import com.umeng.analytics.MobclickAgent;
 import com.valrodex.utils.AccessTokenKeeper;
 import com.valrodex.utils.Common;
-import com.valrodex.utils.NetAccessUtil;
-import com.valrodex.utils.ToastUtil;
+import com.valrodex.wukong.utils.NetAccessUtil;
+import com.valrodex.wukong.utils.CommonUtil;
 import com.valrodex.utils.oauth.sina.SinaSsoHandler;
 import com.valrodex.utils.oauth.sina.SinaWeibo;
 import com.valrodex.utils.oauth.tencentqq.TencentOpenAPI;
@@ -181,16 +181,16 @@ public class CloudSyncLoginActivity extends Activity implements View.OnClickList
 		String username = accountEdt.getText().toString();
 		String password = passwordEdt.getText().toString();
 		if (access_token == null && username.trim().equals("")) {
-			ToastUtil.showToast(this, getString(R.string.CloudSync_Account_Input), 2500);
+			CommonUtil.showToast(this, getString(R.string.CloudSync_Account_Input), 2500);
 			accountEdt.requestFocus();
 		} else if (access_token == null && password.trim().equals("")) {
-			ToastUtil.showToast(this, getString(R.string.CloudSync_Password_Input), 2500);
+			CommonUtil.showToast(this, getString(R.string.CloudSync_Password_Input), 2500);
 			passwordEdt.requestFocus();
 		} else {
 			imm.hideSoftInputFromWindow(accountEdt.getWindowToken(), 0);
 			String app = "wukong";
 			String ac = "login";
-			String sign = Common.getMD5Str(app + password + username);
+			String sign = CommonUtil.getMD5Str(app + password + username);
 			if (access_token != null) {
 				ac = "oauth";
 			}
@@ -250,17 +250,17 @@ public class CloudSyncLoginActivity extends Activity implements View.OnClickList
 						editor.putString("avatar", object.getString("avatar")).commit();
 						editor.putInt("auto_create", object.getInt("auto_create")).commit();
 
-						ToastUtil.showToast(CloudSyncLoginActivity.this, resultStr, 2500);
+						CommonUtil.showToast(CloudSyncLoginActivity.this, resultStr, 2500);
 
 						Intent intent = new Intent(CloudSyncLoginActivity.this, CloudSyncInfoActivity.class);
 						startActivity(intent);
 						CloudSyncLoginActivity.this.finish();
 					} else {
-						ToastUtil.showToast(CloudSyncLoginActivity.this, resultStr, 2500);
+						CommonUtil.showToast(CloudSyncLoginActivity.this, resultStr, 2500);
 					}
 				} catch (Exception e) {
 					if (NetAccessUtil.getInstance(CloudSyncLoginActivity.this).checkNetworkState() == 4)
-						ToastUtil.showToast(CloudSyncLoginActivity.this, R.string.toast_no_internet,
+						CommonUtil.showToast(CloudSyncLoginActivity.this, R.string.toast_no_internet,
 								2500);
 				}
 			}
@@ -298,23 +298,23 @@ public class CloudSyncLoginActivity extends Activity implements View.OnClickList
 
 				SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 				String date = format.format(new Date(mSinaToken.getExpiresTime()));
-				ToastUtil.showToast(CloudSyncLoginActivity.this, R.string.Oauth_Auto_Success, 2500);
+				CommonUtil.showToast(CloudSyncLoginActivity.this, R.string.Oauth_Auto_Success, 2500);
 			}
 		}
 
 		@Override
 		public void onError(WeiboDialogError e) {
-			ToastUtil.showToast(CloudSyncLoginActivity.this, R.string.Oauth_Auto_Error, 2500);
+			CommonUtil.showToast(CloudSyncLoginActivity.this, R.string.Oauth_Auto_Error, 2500);
 		}
 
 		@Override
 		public void onCancel() {
-			ToastUtil.showToast(CloudSyncLoginActivity.this, R.string.Oauth_Auto_Cancel, 2500);
+			CommonUtil.showToast(CloudSyncLoginActivity.this, R.string.Oauth_Auto_Cancel, 2500);
 		}
 
 		@Override
 		public void onWeiboException(WeiboException e) {
-			ToastUtil.showToast(CloudSyncLoginActivity.this, R.string.Oauth_Auto_Exception, 2500);
+			CommonUtil.showToast(CloudSyncLoginActivity.this, R.string.Oauth_Auto_Exception, 2500);
 		}
 	}
 
@@ -433,12 +433,12 @@ public class CloudSyncLoginActivity extends Activity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
-        StatService.onResume(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        StatService.onPause(this);
+        MobclickAgent.onPause(this);
     }
 }

@@ -27,11 +27,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.baidu.mobstat.StatService;
-import com.valrodex.utils.ApplicationUtils;
-import com.valrodex.utils.Common;
-import com.valrodex.utils.NetAccessUtil;
-import com.valrodex.utils.ToastUtil;
+import com.umeng.analytics.MobclickAgent;
+import com.valrodex.wukong.utils.CommonUtil;
+import com.valrodex.wukong.utils.NetAccessUtil;
 import com.valrodex.wukong.R;
 
 import java.io.File;
@@ -126,7 +124,7 @@ public class CloudSyncModifyActivity extends Activity implements View.OnClickLis
 		auto_create=spf.getInt("auto_create", 0);
 		if(auto_create==1){
 			mOldAccount=username;
-			ApplicationUtils.showWarnDialog(CloudSyncModifyActivity.this, R.string.CloudSync_Toast_Sync_Please_ResetPwd, R.string.CloudSync_Toast_Sync_Please_DefaultPwd);
+			CommonUtil.showWarnDialog(CloudSyncModifyActivity.this, R.string.CloudSync_Toast_Sync_Please_ResetPwd, R.string.CloudSync_Toast_Sync_Please_DefaultPwd);
 		}
 		nickNameEdt.setText(nickname);
 		AccountEdt.setText(username);
@@ -191,12 +189,12 @@ public class CloudSyncModifyActivity extends Activity implements View.OnClickLis
 		String pwd1 = newPwdEdt.getText().toString();
 		String pwd2 = newPwdAgainEdt.getText().toString();
 		if (nickname.trim().equals("")) {
-			ToastUtil.showToast(this,
+			CommonUtil.showToast(this,
 					getString(R.string.CloudSync_Nickname_Input),
 					2500);
 			nickNameEdt.requestFocus();
 		} else if (username.trim().equals("")) {
-			ToastUtil.showToast(this,
+			CommonUtil.showToast(this,
 					getString(R.string.CloudSync_Account_Input),
 					2500);
 			AccountEdt.requestFocus();
@@ -206,19 +204,19 @@ public class CloudSyncModifyActivity extends Activity implements View.OnClickLis
 					|| !pwd2.trim().equals("")) {
 				isChangePwd = true;
 				if (pwd.trim().equals("")) {
-					ToastUtil.showToast(this, getString(R.string.CloudSync_Modify_Oldpwd_Input),2500);
+					CommonUtil.showToast(this, getString(R.string.CloudSync_Modify_Oldpwd_Input),2500);
 					originPwdEdt.requestFocus();
 					return;
 				} else if (pwd1.trim().equals("")) {
-					ToastUtil.showToast(this, getString(R.string.CloudSync_Modify_Newpwd_Input),2500);
+					CommonUtil.showToast(this, getString(R.string.CloudSync_Modify_Newpwd_Input),2500);
 					newPwdEdt.requestFocus();
 					return;
 				} else if (pwd2.trim().equals("")) {
-					ToastUtil.showToast(this, getString(R.string.CloudSync_Password_Input_Again),2500);
+					CommonUtil.showToast(this, getString(R.string.CloudSync_Password_Input_Again),2500);
 					newPwdAgainEdt.requestFocus();
 					return;
 				} else if (!pwd1.equals(pwd2)) {
-					ToastUtil.showToast(this, getString(R.string.CloudSync_Toast_Input_Same_Password),2500);
+					CommonUtil.showToast(this, getString(R.string.CloudSync_Toast_Input_Same_Password),2500);
 					newPwdAgainEdt.requestFocus();
 					return;
 				}
@@ -243,7 +241,7 @@ public class CloudSyncModifyActivity extends Activity implements View.OnClickLis
 				+ oldpwd
 				+ uid
 				+ username;
-				sign = Common.getMD5Str(temp);
+				sign = CommonUtil.getMD5Str(temp);
 				params.append("app=").append(app).append("&ac=").append(ac)
 				.append("&hash=").append(hash).append("&newpwd=")
 				.append(newpwd).append("&oldpwd=").append(oldpwd)
@@ -256,7 +254,7 @@ public class CloudSyncModifyActivity extends Activity implements View.OnClickLis
 				+ uid
 				+ username;
 
-				sign = Common.getMD5Str(temp);
+				sign = CommonUtil.getMD5Str(temp);
 
 				params.append("app=").append(app).append("&ac=").append(ac)
 				.append("&hash=").append(hash).append("&uid=")
@@ -300,13 +298,13 @@ public class CloudSyncModifyActivity extends Activity implements View.OnClickLis
 						editor.putString("avatar", object.getString("avatar"))
 								.commit();
 						editor.putInt("auto_create", object.getInt("auto_create")).commit();
-						ToastUtil.showToast(CloudSyncModifyActivity.this,
+						CommonUtil.showToast(CloudSyncModifyActivity.this,
 								resultStr, 2500);
 						setResult(RESULT_OK);
 						finish();
 					} else {
 						// 如果有錯誤則對相應錯誤信息作出提示
-						ToastUtil.showToast(CloudSyncModifyActivity.this,
+						CommonUtil.showToast(CloudSyncModifyActivity.this,
 								resultStr, 2500);
 					}
 					
@@ -315,7 +313,7 @@ public class CloudSyncModifyActivity extends Activity implements View.OnClickLis
 					NetAccessUtil netAccessUtil = NetAccessUtil
 							.getInstance(CloudSyncModifyActivity.this);
 					if (netAccessUtil.checkNetworkState() == 4) {
-						ToastUtil.showToast(CloudSyncModifyActivity.this,
+						CommonUtil.showToast(CloudSyncModifyActivity.this,
 								R.string.toast_no_internet,
 								2500);
 					}
@@ -487,13 +485,13 @@ public class CloudSyncModifyActivity extends Activity implements View.OnClickLis
 	@Override
 	protected void onResume() {
 		super.onResume();
-		StatService.onResume(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		StatService.onPause(this);
+		MobclickAgent.onPause(this);
 	}
 
 }

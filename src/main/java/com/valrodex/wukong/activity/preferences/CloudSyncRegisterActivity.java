@@ -12,10 +12,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.baidu.mobstat.StatService;
-import com.valrodex.utils.Common;
-import com.valrodex.utils.NetAccessUtil;
-import com.valrodex.utils.ToastUtil;
+import com.umeng.analytics.MobclickAgent;
+import com.valrodex.wukong.utils.CommonUtil;
+import com.valrodex.wukong.utils.NetAccessUtil;
 import com.valrodex.wukong.R;
 
 import org.json.JSONObject;
@@ -100,31 +99,31 @@ public class CloudSyncRegisterActivity extends Activity implements
 		String password = pwdEdt.getText().toString();
 		String password1 = pwdAgainEdt.getText().toString();
 		if (username.trim().equals("")) {
-			ToastUtil.showToast(this,
+			CommonUtil.showToast(this,
 					getString(R.string.CloudSync_Account_Input),
 					2500);
 			accountEdt.requestFocus();
 		} else if (nickname.trim().equals("")) {
-			ToastUtil.showToast(this,
+			CommonUtil.showToast(this,
 					getString(R.string.CloudSync_Nickname_Input),
 					2500);
 			nickNameEdt.requestFocus();
 		} else if (email.trim().equals("")) {
-			ToastUtil.showToast(this, getString(R.string.CloudSync_Email_Input),
+			CommonUtil.showToast(this, getString(R.string.CloudSync_Email_Input),
 					2500);
 			emailEdt.requestFocus();
 		} else if (password.trim().equals("")) {
-			ToastUtil.showToast(this,
+			CommonUtil.showToast(this,
 					getString(R.string.CloudSync_Password_Input),
 					2500);
 			pwdEdt.requestFocus();
 		} else if (password1.trim().equals("")) {
-			ToastUtil.showToast(this,
+			CommonUtil.showToast(this,
 					getString(R.string.CloudSync_Password_Input_Again),
 					2500);
 			pwdAgainEdt.requestFocus();
 		} else if (!password.equals(password1)) {
-			ToastUtil.showToast(this,
+			CommonUtil.showToast(this,
 					getString(R.string.CloudSync_Toast_Input_Same_Password),
 					2500);
 			pwdAgainEdt.requestFocus();
@@ -139,7 +138,7 @@ public class CloudSyncRegisterActivity extends Activity implements
 					+ nickname
 					+ password
 					+ username;
-			String sign = Common.getMD5Str(temp);
+			String sign = CommonUtil.getMD5Str(temp);
 			StringBuilder params = new StringBuilder();
 			params.append("app=").append(app).append("&ac=").append(ac)
 					.append("&username=").append(username).append("&nickname=")
@@ -183,13 +182,13 @@ public class CloudSyncRegisterActivity extends Activity implements
 						editor.putString("avatar", object.getString("avatar"))
 								.commit();
 						editor.putInt("auto_create", object.getInt("auto_create")).commit();
-						ToastUtil.showToast(CloudSyncRegisterActivity.this,
+						CommonUtil.showToast(CloudSyncRegisterActivity.this,
 								resultStr, 2500);
 						setResult(RESULT_OK);
 						finish();
 					} else {
 						// 如果有錯誤則對相應錯誤信息作出提示
-						ToastUtil.showToast(CloudSyncRegisterActivity.this,
+						CommonUtil.showToast(CloudSyncRegisterActivity.this,
 								resultStr, 2500);
 					}
 				} catch (Exception e) {
@@ -197,7 +196,7 @@ public class CloudSyncRegisterActivity extends Activity implements
 					NetAccessUtil netAccessUtil = NetAccessUtil
 							.getInstance(CloudSyncRegisterActivity.this);
 					if (netAccessUtil.checkNetworkState() == 4) {
-						ToastUtil.showToast(CloudSyncRegisterActivity.this,
+						CommonUtil.showToast(CloudSyncRegisterActivity.this,
 								R.string.toast_no_internet,
 								2500);
 					}
@@ -224,13 +223,13 @@ public class CloudSyncRegisterActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		StatService.onResume(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		StatService.onPause(this);
+		MobclickAgent.onPause(this);
 	}
 
 }

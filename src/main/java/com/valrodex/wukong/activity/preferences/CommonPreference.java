@@ -16,10 +16,11 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.baidu.mobstat.StatService;
-import com.valrodex.ui.components.CustomSwitch;
+import com.umeng.analytics.MobclickAgent;
+import com.valrodex.wukong.components.SwitchView;
 import com.valrodex.wukong.R;
-import com.valrodex.wukong.activity.MainActivity;
+import com.valrodex.wukong.MainActivity;
+import com.valrodex.wukong.SettingActivity;
 
 /**
  * <b>功能描述：</b>普通设置
@@ -29,10 +30,10 @@ public class CommonPreference extends Activity implements View.OnClickListener,C
 	private Button searchUrl;
 	private Button zoom;
 
-	private CustomSwitch loadPic;
-	private CustomSwitch exitWarn;
-	private CustomSwitch exitAndClearCache;
-	private CustomSwitch exitAndClearHistory;
+	private SwitchView loadPic;
+	private SwitchView exitWarn;
+	private SwitchView exitAndClearCache;
+	private SwitchView exitAndClearHistory;
 
 	private SharedPreferences.OnSharedPreferenceChangeListener mPreferenceChangeListener;
 
@@ -80,10 +81,10 @@ public class CommonPreference extends Activity implements View.OnClickListener,C
 		searchUrl = (Button) findViewById(R.id.setting_common_searchurl);
 		zoom = (Button) findViewById(R.id.setting_common_zoom);
 
-		loadPic = (CustomSwitch) findViewById(R.id.setting_common_loadpic);
-		exitWarn = (CustomSwitch) findViewById(R.id.setting_common_exitwarn);
-		exitAndClearCache = (CustomSwitch) findViewById(R.id.setting_common_exitandclearcache);
-		exitAndClearHistory = (CustomSwitch) findViewById(R.id.setting_common_exitandclearhistory);
+		loadPic = (SwitchView) findViewById(R.id.setting_common_loadpic);
+		exitWarn = (SwitchView) findViewById(R.id.setting_common_exitwarn);
+		exitAndClearCache = (SwitchView) findViewById(R.id.setting_common_exitandclearcache);
+		exitAndClearHistory = (SwitchView) findViewById(R.id.setting_common_exitandclearhistory);
 		searchUrl.setOnClickListener(this);
 		zoom.setOnClickListener(this);
 		loadPic.setOnCheckedChangeListener(this);
@@ -132,7 +133,7 @@ public class CommonPreference extends Activity implements View.OnClickListener,C
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.setting_common_searchurl:
-			Intent intent = new Intent(this, SearchUrlSetting.class);
+			Intent intent = new Intent(this, SettingActivity.class);
 			startActivity(intent);
 			break;
 		// The three zoom radio buttons and the cancel button live in the dialog, not in the
@@ -260,12 +261,12 @@ public class CommonPreference extends Activity implements View.OnClickListener,C
 	@Override
 	protected void onResume() {
 		super.onResume();
-		StatService.onResume(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		StatService.onPause(this);
+		MobclickAgent.onPause(this);
 	}
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.baidu.mobstat.StatService;
+import com.umeng.analytics.MobclickAgent;
 import com.valrodex.wukong.R;
 
 /**
@@ -88,12 +88,12 @@ public class PreferencesActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onResume() {
 		super.onResume();
-		StatService.onResume(this);
+		MobclickAgent.onResume(this);
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		StatService.onPause(this);
+		MobclickAgent.onPause(this);
 	}
 }

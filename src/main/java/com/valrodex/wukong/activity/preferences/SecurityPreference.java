@@ -20,14 +20,14 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.baidu.mobstat.StatService;
-import com.valrodex.controllers.Controller;
+import com.umeng.analytics.MobclickAgent;
+import com.valrodex.wukong.controllers.Controller;
 import com.valrodex.providers.BookmarksProviderWrapper;
-import com.valrodex.ui.components.CustomSwitch;
-import com.valrodex.ui.components.CustomWebView;
-import com.valrodex.utils.IOUtils;
+import com.valrodex.wukong.components.SwitchView;
+import com.valrodex.wukong.components.CustomWebView;
+import com.valrodex.wukong.utils.FileUtils;
 import com.valrodex.wukong.R;
-import com.valrodex.wukong.activity.MainActivity;
+import com.valrodex.wukong.MainActivity;
 
 /**
  * Settings screen for cookie, form-data and password switches and for clearing browser data. Each
@@ -35,10 +35,10 @@ import com.valrodex.wukong.activity.MainActivity;
  * and dismisses the dialog through a Handler on the main thread.
  */
 public class SecurityPreference extends Activity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
-    private CustomSwitch acceptCookie ;
+    private SwitchView acceptCookie ;
     private Dialog                      mDialog;
-    private CustomSwitch password ;
-    private CustomSwitch saveForm ;
+    private SwitchView password ;
+    private SwitchView saveForm ;
     private ProgressDialog              mProgressDialog;
     
     private Button clearCache ;
@@ -107,9 +107,9 @@ public class SecurityPreference extends Activity implements View.OnClickListener
         clearForm.setOnClickListener(this);
         
         //表单相关
-        acceptCookie= (CustomSwitch)this.findViewById(R.id.setting_security_acceptCookie);
-        saveForm= (CustomSwitch)this.findViewById(R.id.setting_security_saveForm);
-        password= (CustomSwitch)this.findViewById(R.id.setting_security_password);
+        acceptCookie= (SwitchView)this.findViewById(R.id.setting_security_acceptCookie);
+        saveForm= (SwitchView)this.findViewById(R.id.setting_security_saveForm);
+        password= (SwitchView)this.findViewById(R.id.setting_security_password);
 
         acceptCookie.setOnCheckedChangeListener(this);
         saveForm.setOnCheckedChangeListener(this);
@@ -340,7 +340,7 @@ public class SecurityPreference extends Activity implements View.OnClickListener
             BookmarksProviderWrapper.clearHistoryAndOrBookmarks(getContentResolver(), true, false);
 
             for( CustomWebView webView :  Controller.getInstance()
-                                              .getWebViewList() ) {
+                                              .getWebViews() ) {
                 webView.clearHistory();
             }
 
@@ -389,7 +389,7 @@ public class SecurityPreference extends Activity implements View.OnClickListener
 
         public void run() {
             for( CustomWebView webView :  Controller.getInstance()
-                                              .getWebViewList() ) {
+                                              .getWebViews() ) {
                 webView.clearFormData();
             }
 
@@ -446,10 +446,10 @@ public class SecurityPreference extends Activity implements View.OnClickListener
 
         public void run() {
             ( Controller.getInstance()
-                    .getWebViewList() ).get(0).clearCache(true);
+                    .getWebViews() ).get(0).clearCache(true);
 
             // Files in the app cache directory are removed as well, after the WebView cache.
-            IOUtils.deleteFilesByDirectory(getCacheDir());
+            FileUtils.deleteFilesByDirectory(getCacheDir());
             handler.sendEmptyMessage(0);
         }
     }
@@ -579,13 +579,13 @@ public class SecurityPreference extends Activity implements View.OnClickListener
     @Override
     protected void onResume() {
         super.onResume();
-        // StatService.onResume and onPause must be called as a pair for this page to be counted.
-        StatService.onResume(this);
+        // MobclickAgent.onResume and onPause must be called as a pair for this page to be counted.
+        MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        StatService.onPause(this);
+        MobclickAgent.onPause(this);
     }
 }
