@@ -19,8 +19,8 @@ import com.valrodex.wukong.MainActivity;
  */
 public class StartPage extends Activity {
     private View mView;
-    private boolean isAnimFinish = false;// 动画是否执行完毕
-    private boolean isInitFinish = false;// 初始化是否完毕
+    private volatile boolean isAnimFinish = false;// 动画是否执行完毕
+    private volatile boolean isInitFinish = false;// 初始化是否完毕
 
     public static final String WUKONG_COMMON_SPF = "wukong_common_spf";// 通用Preference
     public static final String INIT_COMMONTABS = "init_commontabs";// 初始化完成

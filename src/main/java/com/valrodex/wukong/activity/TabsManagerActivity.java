@@ -133,9 +133,9 @@ public class TabsManagerActivity extends Activity implements View.OnClickListene
     private void loadTabsThumb(){
         mBitmaps = new ArrayList<Bitmap>();
         for(CustomWebView wv : mWebViews){
-            // Every web view must carry a non-null tag, or toString throws here. The home tab
-            // shows the main page screenshot and the localized home title.
-            if(wv.getTag().toString().equals("home")){
+            // A tab showing no web content is the home tab: it shows the main page screenshot and
+            // the localized home title.
+            if(!wv.isShow()){
                 mBitmaps.add(mMainpageBitmap);
                 mTitle.add(getResources().getString(R.string.textview_home));
             } else {

@@ -46,7 +46,7 @@ public class CloudSyncInfoActivity extends Activity implements View.OnClickListe
 	private String mHash;
 	
 	private boolean undo = true;	// undo switch check action
-	public boolean finishSync = false;
+	public volatile boolean finishSync = false;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
