@@ -1,13 +1,11 @@
 package com.valrodex.model.item;
 
 /**
- * A row of the old bookmarks provider: title, url, local favicon level and server sync id.
+ * A row of the old bookmarks provider: title, url and server sync id (-1 = not synced).
  */
 public class BookmarkItem {
-	private long id = -1;
 	private String title;
 	private String url;
-	private int localFavicon;
 	private int netSyncId;
 
 	public BookmarkItem(String title, String url, int netSyncId) {
@@ -18,12 +16,6 @@ public class BookmarkItem {
 
 	public BookmarkItem(long id, String title, String url, int localFavicon, int netSyncId) {
 		this(title, url, netSyncId);
-		this.id = id;
-		this.localFavicon = localFavicon;
-	}
-
-	public long getId() {
-		return id;
 	}
 
 	public String getTitle() {

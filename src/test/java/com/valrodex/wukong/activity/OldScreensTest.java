@@ -43,11 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /** The older-version screens, each started by an explicit intent, and the old data's migration. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OldScreensTest {
     private Context ctx;
 
@@ -68,7 +66,6 @@ public class OldScreensTest {
     private <T extends Activity> T open(Class<T> cls, Intent intent) throws Exception {
         T a = Robolectric.buildActivity(cls, intent).setup().get();
         AppRun.run(300);
-        AppRun.screenshot(a, "old_" + cls.getSimpleName());
         return a;
     }
 
