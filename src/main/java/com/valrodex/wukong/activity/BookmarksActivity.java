@@ -220,7 +220,8 @@ public class BookmarksActivity extends Activity {
 			break;
 		case MENU_COPY_URL:
 			if (bookmarkItem != null) {
-				CommonUtil.clipboardCopy(this, bookmarkItem.getUrl());
+				CommonUtil.copyTextToClipboard(this, bookmarkItem.getUrl(),
+								this.getString(R.string.Commons_UrlCopyToastMessage));
 			}
 			break;
 		case MENU_EDIT_BOOKMARK:

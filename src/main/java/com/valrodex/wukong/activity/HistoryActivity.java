@@ -225,7 +225,7 @@ public class HistoryActivity extends Activity {
 				break;
 			case MENU_COPY_URL:
 				if (bookmarkItem != null) {
-					CommonUtil.clipboardCopy(this, bookmarkItem.getUrl());
+					CommonUtil.copyTextToClipboard(this, bookmarkItem.getUrl(), getString(R.string.Commons_UrlCopyToastMessage));
 				}
 				break;
 			case MENU_DELETE_FROM_HISTORY:

@@ -295,6 +295,14 @@ public class CommonUtil {
 	}
 
 	/**
+	 * 复制并提示
+	 */
+	public static void copyTextToClipboard(Context context, String text, String toast) {
+		clipboardCopy(context, text);
+		showToast(context, toast, 2000);
+	}
+
+	/**
 	 * 网站图标的边长(像素)，16dp
 	 */
 	public static int getFaviconSize(Context context) {
