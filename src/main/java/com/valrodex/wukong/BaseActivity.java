@@ -150,7 +150,7 @@ public class BaseActivity extends FragmentActivity {
 				int brightness = Settings.System.getInt(getContentResolver(),
 						Settings.System.SCREEN_BRIGHTNESS);
 				Controller.getInstance().getSystemSPF()
-						.saveShareRefInt("brightness_day", brightness);
+						.saveShareRefInt("brightness_day", brightness * 90 / 255);
 			} catch (Settings.SettingNotFoundException e) {
 				e.printStackTrace();
 			}

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.WindowManager;
@@ -40,16 +41,19 @@ import com.valrodex.wukong.uihelper.DialogExit;
 import com.valrodex.wukong.uihelper.DialogUpdateConfirm;
 import com.valrodex.wukong.utils.Constant;
 import com.valrodex.wukong.utils.DialogShare;
+import com.valrodex.wukong.utils.FileUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
@@ -66,6 +70,8 @@ public class MainMenuTest {
     @Before
     public void setUp() throws Exception {
         AppRun.fresh();
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.System.SCREEN_BRIGHTNESS, 128); // the system's brightness, 0..255
         main = AppRun.startMain();
         // a first start checks for an update by itself and offers it: wait for that offer and close it
         for (int i = 0; i < 50 && !(shown() instanceof DialogUpdateConfirm); i++) {
@@ -256,7 +262,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void menuPageItemsNeedAShownPageAndActOnIt() {
+    public void menuPageItemsNeedAShownPageAndActOnIt() throws Exception {
         assertFalse(menu("addfav"));
         assertFalse(menu("refresh"));
         assertFalse(menu("find"));
@@ -333,8 +339,7 @@ public class MainMenuTest {
         menu("brightness");
         DialogBrightness bright = (DialogBrightness) shown();
         SeekBar seek = bright.findViewById(R.id.brightness_seekbar);
-        assertEquals(Math.min(90, Controller.getInstance().getSystemSPF().getShareRefInt("brightness_day")),
-                seek.getProgress());
+        assertEquals(45, seek.getProgress()); // the system's half brightness on the dialog's 0..90 scale
         idle(900);
         bright.onStartTrackingTouch(seek);
         seek.setProgress(50);
@@ -410,6 +415,13 @@ public class MainMenuTest {
         DialogDownloadName name = (DialogDownloadName) shown();
         assertEquals("chinabrowser3.2.apk",
                 ((EditText) name.findViewById(R.id.download_custompath_name)).getText().toString());
+        name.findViewById(R.id.download_custompath_confirm).performClick();
+        File apk = new File(FileUtils.getCachePath("BrowserWukong/DOWNLOAD"), "chinabrowser3.2.apk");
+        long size = new File("stubs/server/data/files/browser-3.2.apk").length();
+        for (int i = 0; i < 50 && apk.length() != size; i++) {
+            AppRun.run(200);
+        }
+        assertEquals(size, apk.length());
     }
 
     @Test

@@ -5,7 +5,7 @@ import android.view.WindowManager;
 
 /**
  * 当前窗口亮度。保存的亮度值为 0~90(亮度对话框的刻度)，对应窗口亮度 0.1~1.0；
- * 更大的值(首次取自系统亮度 0~255)按 90 处理。
+ * 更大的值按 90 处理。
  */
 public class ScreenBrightnessUtil {
 
