@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,6 +45,7 @@ import com.valrodex.wukong.utils.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -57,6 +57,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.Arrays;
 
 /** Favourite popup, account button, QR scan and the 22 bottom-menu items, run from the program's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,51 +103,44 @@ public class MainMenuTest {
             main.findViewById(R.id.mainpage_bottombar_bt_menu).performClick();
         }
         int page = 0;
-        while (!java.util.Arrays.asList(Constant.SYSMENU_IDS[page]).contains(id)) {
+        while (!Arrays.asList(Constant.SYSMENU_IDS[page]).contains(id)) {
             page++;
         }
-        ViewPager vp = main.findViewById(R.id.bottom_menu_viewpager);
-        vp.setCurrentItem(page, false);
+        ((ViewPager) main.findViewById(R.id.bottom_menu_viewpager)).setCurrentItem(page, false);
         idle(100);
-        layout();
+        View item = item(id);
+        GridView gv = (GridView) item.getParent();
+        int k = gv.indexOfChild(item);
+        if (!gv.getAdapter().isEnabled(k)) {
+            return false;
+        }
+        gv.performItemClick(item, k, k);
+        assertFalse(main.findViewById(R.id.bottom_menu_layout).isShown());
+        assertNull(shadowOf(main).peekNextStartedActivity()); // runs 300 ms after the menu closes
+        idle(700); // share and screenshot wait 320 ms more for the menu to leave the screen
+        return true;
+    }
+
+    /** The laid-out bottom-menu item view of an id. */
+    private View item(String id) {
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        ViewPager vp = main.findViewById(R.id.bottom_menu_viewpager);
         for (int c = 0; c < vp.getChildCount(); c++) {
             GridView gv = (GridView) vp.getChildAt(c);
             for (int k = 0; k < gv.getChildCount(); k++) {
-                View item = gv.getChildAt(k);
-                if (id.equals(item.findViewById(R.id.bottom_menu_icon).getTag())) {
-                    if (!gv.getAdapter().isEnabled(k)) {
-                        return false;
-                    }
-                    gv.performItemClick(item, k, k);
-                    assertFalse(main.findViewById(R.id.bottom_menu_layout).isShown());
-                    assertNull(shadowOf(main).peekNextStartedActivity()); // runs 300 ms after the menu closes
-                    idle(700); // share and screenshot wait 320 ms more for the menu to leave the screen
-                    return true;
+                if (id.equals(gv.getChildAt(k).findViewById(R.id.bottom_menu_icon).getTag())) {
+                    return gv.getChildAt(k);
                 }
             }
         }
         throw new AssertionError("no menu item " + id);
     }
 
-    private void layout() {
-        View root = main.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
-    }
-
-    private TextView menuTitle(String id) {
-        layout();
-        ViewPager vp = main.findViewById(R.id.bottom_menu_viewpager);
-        for (int c = 0; c < vp.getChildCount(); c++) {
-            GridView gv = (GridView) vp.getChildAt(c);
-            for (int k = 0; k < gv.getChildCount(); k++) {
-                if (id.equals(gv.getChildAt(k).findViewById(R.id.bottom_menu_icon).getTag())) {
-                    return gv.getChildAt(k).findViewById(R.id.bottom_menu_title);
-                }
-            }
-        }
-        return null;
+    private String menuTitle(String id) {
+        return ((TextView) item(id).findViewById(R.id.bottom_menu_title)).getText().toString();
     }
 
     private Intent next() {
@@ -250,7 +244,7 @@ public class MainMenuTest {
         Intent scan = started.intent;
         assertEquals(ErcodeScanResultActivity.class.getName(), scan.getComponent().getClassName());
         assertEquals(MainActivity.REQUEST_ERCODESCANRESULT, started.requestCode);
-        Activity scanner = org.robolectric.Robolectric.buildActivity(ErcodeScanResultActivity.class, scan).setup().get();
+        Activity scanner = Robolectric.buildActivity(ErcodeScanResultActivity.class, scan).setup().get();
         shadowOf(main).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertEquals(main.getString(R.string.ercode_scan_msg_cancel), ShadowToast.getTextOfLatestToast());
 
@@ -299,6 +293,8 @@ public class MainMenuTest {
         assertTrue(shown() instanceof DialogBrightness); // the first switch offers the brightness
         shown().dismiss();
         AppRun.screenshot(main, "night-mode");
+        main.findViewById(R.id.mainpage_bottombar_bt_menu).performClick();
+        assertEquals(main.getString(R.string.menutitle_nightmode), menuTitle("night-mode"));
         menu("night-mode");
         assertFalse(Controller.getInstance().getModeNight());
         assertEquals(main.getString(R.string.toast_msg_mode_day), ShadowToast.getTextOfLatestToast());
@@ -319,9 +315,9 @@ public class MainMenuTest {
         assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertFalse(main.findViewById(R.id.mainpage_bottom_viewflipper).isShown());
         main.findViewById(R.id.mainpage_bottombar_bt_menu).performClick();
-        assertEquals(main.getString(R.string.menutitle_fullscreen_1), menuTitle("fullscreen").getText().toString());
-        assertEquals(main.getString(R.string.menutitle_modepic), menuTitle("nopicture").getText().toString());
-        assertEquals(main.getString(R.string.menutitle_record), menuTitle("nomark").getText().toString());
+        assertEquals(main.getString(R.string.menutitle_fullscreen_1), menuTitle("fullscreen"));
+        assertEquals(main.getString(R.string.menutitle_modepic), menuTitle("nopicture"));
+        assertEquals(main.getString(R.string.menutitle_record), menuTitle("nomark"));
         menu("fullscreen");
         idle(400);
         assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
