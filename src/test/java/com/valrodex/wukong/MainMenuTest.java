@@ -78,7 +78,9 @@ public class MainMenuTest {
         for (int i = 0; i < 50 && !(shown() instanceof DialogUpdateConfirm); i++) {
             AppRun.run(200);
         }
-        shown().dismiss();
+        if (shown() != null) {
+            shown().dismiss();
+        }
     }
 
     /** Types a URL and opens it as the user does; the page's title arrives as from the engine. */
@@ -394,6 +396,11 @@ public class MainMenuTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:feedback@browser-support.example", mail.getDataString());
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(main.getString(R.string.app_name)));
+        menu("ercode");
+        ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(ErcodeScanResultActivity.class.getName(), scan.intent.getComponent().getClassName());
+        assertEquals(MainActivity.REQUEST_ERCODESCANRESULT, scan.requestCode);
+        next();
         menu("aboutus");
         assertEquals(AboutUsActivity.class.getName(), next().getComponent().getClassName());
     }
