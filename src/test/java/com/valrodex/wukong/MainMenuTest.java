@@ -48,7 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,7 +60,6 @@ import java.util.Arrays;
 
 /** Favourite popup, account button, QR scan and the 22 bottom-menu items, run from the program's start. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainMenuTest {
 
     private static final String URL = "http://www.vendor-site.example/page.html";
@@ -262,7 +260,6 @@ public class MainMenuTest {
         assertFalse(menu("addfav"));
         assertFalse(menu("refresh"));
         assertFalse(menu("find"));
-        AppRun.screenshot(main, "bottom-menu");
         main.findViewById(R.id.bottom_menu_bt_close).performClick();
         CustomWebView wv = openPage(URL);
 
@@ -294,7 +291,6 @@ public class MainMenuTest {
         assertEquals(main.getString(R.string.toast_msg_mode_night), ShadowToast.getTextOfLatestToast());
         assertTrue(shown() instanceof DialogBrightness); // the first switch offers the brightness
         shown().dismiss();
-        AppRun.screenshot(main, "night-mode");
         main.findViewById(R.id.mainpage_bottombar_bt_menu).performClick();
         assertEquals(main.getString(R.string.menutitle_nightmode), menuTitle("night-mode"));
         menu("night-mode");
