@@ -21,6 +21,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -280,7 +281,7 @@ public final class LocalServer {
 				if (u == null) {
 					u = newUser(type + "_" + nextUid, null);
 					u.password = u.username;
-					u.nickname = u.username;
+					u.nickname = tokenName(token, u.username);
 					u.email = "";
 					u.autoCreate = 1;
 					OAUTH.put(key, u);
@@ -315,6 +316,16 @@ public final class LocalServer {
 			default:
 				return error(9, "bad_request");
 			}
+		}
+	}
+
+	/** The sign-in stand-in's token is URL-safe Base64 of "id\nname": the name becomes the nickname. */
+	private static String tokenName(String token, String def) {
+		try {
+			String[] idName = new String(Base64.getUrlDecoder().decode(token), StandardCharsets.UTF_8).split("\n", 2);
+			return idName.length == 2 ? idName[1] : def;
+		} catch (IllegalArgumentException e) {
+			return def;
 		}
 	}
 

@@ -415,6 +415,10 @@ public class BookmarksDao implements IBookmarksDao {
 		this.mContentResolver.update(BOOKMARKS_URI, values, selectCondition, null);
 		
 		if (isSync) {
+			// a row of 3 is synced as the kind the caller edited (1 bookmark, 2 history)
+			if (info.getBookmark() == 3) {
+				info.setBookmark(bookmark);
+			}
 			this.syncByTypeAndMethod(METHOD_ALTER, info );
 		}
 		

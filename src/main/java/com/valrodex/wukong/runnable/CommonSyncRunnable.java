@@ -124,7 +124,7 @@ public class CommonSyncRunnable extends SyncRunnable {
                 }
             } catch (Exception e) {
                 if (DEBUG) {
-                    Log.e(TAG, "请求异常: type & title: " + mType + "  " + mLocalInfo.getTitle(), e);
+                    Log.e(TAG, "请求异常: type & title: " + mType + "  " + (mLocalInfo != null ? mLocalInfo.getTitle() : ""), e);
                 }
             }
             
@@ -245,13 +245,13 @@ public class CommonSyncRunnable extends SyncRunnable {
         }
         
         if (mAc.equals(AC_ADD)) {
-            params.append("&title=").append(URLEncoder.encode(String.valueOf(mLocalInfo.getTitle())))
+            params.append("&title=").append(URLEncoder.encode(String.valueOf(mType.equals(TYPE_FAVORITE) ? mLocalInfo.getExtratitle() : mLocalInfo.getTitle())))
             .append("&link=").append(URLEncoder.encode(mLocalInfo.getUrl().replaceAll("#", "2_chinabrowser_replace_jing_2")))
             .append("&fav_id=").append(getSyncIdByInfoAndBookmarkType(mLocalInfo));
         }
         
         if (mAc.equals(AC_MODIFY)) {
-            params.append("&title=").append(URLEncoder.encode(String.valueOf(mLocalInfo.getTitle())))
+            params.append("&title=").append(URLEncoder.encode(String.valueOf(mType.equals(TYPE_FAVORITE) ? mLocalInfo.getExtratitle() : mLocalInfo.getTitle())))
             .append("&link=").append(URLEncoder.encode(mLocalInfo.getUrl().replaceAll("#", "2_chinabrowser_replace_jing_2")))
             .append("&id=").append(getSyncIdByInfoAndBookmarkType(mLocalInfo));
         }

@@ -286,7 +286,10 @@ public class ControllerSyncRunnable {
         // 需要修改至服务器的记录
         for (int i = 0, len = mModifyCount; i < len; ++i) {
             CommonSyncRunnable commonSyncRunnable = new CommonSyncRunnable(mContext);
-            commonSyncRunnable.modifyRecordBy(mType, mModifyRecords.get(i), i);
+            // the row as merged above, not the values read before the server records came in
+            final BookmarkInfo merged = mBookmarksDao.selectByRecordId(mModifyRecords.get(i).getId());
+            merged.setBookmark(mTypeLocal);
+            commonSyncRunnable.modifyRecordBy(mType, merged, i);
         }
         
         // 需要删除至服务器的记录
