@@ -63,11 +63,12 @@ public class SyncTest {
 
     @Test
     public void registerChecksFieldsThenOpensTheAccount() throws Exception {
+        String taken = newAccount();
         Activity login = openAccount();
         assertEquals(SyncLoginActivity.class, login.getClass());
         click(login, R.id.sync_login_btn_register);
         Activity reg = AppRun.follow(login, 5000);
-        type(reg, R.id.sync_register_edt_account, "demo");
+        type(reg, R.id.sync_register_edt_account, taken);
         type(reg, R.id.sync_register_edt_email, "x@example.com");
         type(reg, R.id.sync_register_edt_password, "secret1");
         type(reg, R.id.sync_register_edt_passwordagain, "secret2");
