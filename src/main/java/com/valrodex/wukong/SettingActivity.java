@@ -126,9 +126,11 @@ public class SettingActivity extends BaseActivity {
                     setDownloadPath();
                     break;
                 case R.id.preference_item_bt_receive: // 通知
+                case R.id.preference_receive_switch:
                     setNotification();
                     break;
-                case R.id.preference_item_bt_defaultbrowser: {
+                case R.id.preference_item_bt_defaultbrowser:
+                case R.id.preference_defaultbrowser_switch: {
                     Intent intent = new Intent(SettingActivity.this, SettingDefaultBrowserActivity.class);
                     startActivity(intent);
                 }
