@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -135,7 +136,7 @@ public class ThemeActivity extends BaseActivity {
 	public void choiceMethod(boolean isCamera){
 		if(isCamera){
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-	        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(new File(FileUtils.getCachePath("BrowserWukong/PATH")), "wukongbrowser_skin.jpg")));
+	        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.valrodex.wukong.fileprovider", new File(new File(FileUtils.getCachePath("BrowserWukong/PATH")), "wukongbrowser_skin.jpg")));
 	        startActivityForResult(intent, RESULT_PHOTO);
 	        //手机相机界面
 		}else{
@@ -260,7 +261,7 @@ public class ThemeActivity extends BaseActivity {
 		switch(requestCode){
 		case RESULT_PHOTO:
 			if(resultCode == RESULT_OK){
-				tempBitmap = FileUtils.readBitmapAutoSize("chinabrowser_skin.jpg", 480, 854);
+				tempBitmap = FileUtils.readBitmapAutoSize("wukongbrowser_skin.jpg", 480, 854);
 				handleBitmapAndSave();
 			}
 			break;

@@ -297,7 +297,7 @@ public class GraffitiView extends View {
             Map<String, DrawPath> map = iter.next();
             if((map.keySet().iterator().next()).equals("eraser")) {
                 // 橡皮擦
-                mSurfaceCanvas.drawPath(map.get("eraser").path, map.get("eraser").paint);
+                mFlootCanvas.drawPath(map.get("eraser").path, map.get("eraser").paint);
             } else if((map.keySet().iterator().next()).equals("pen")){
                 // 画笔
                 mFlootCanvas.drawPath(map.get("pen").path, map.get("pen").paint);

@@ -74,8 +74,7 @@ public class AppDataUtils {
             // 设置白天模式皮肤缓存文件与数据库
             ThemeInfo dayTheme = new ThemeInfo();
             // These http strings are only keys for the local file cache, and nothing is fetched
-            // from them. The day scan key is the one later stored as the default path and looked
-            // up at startup.
+            // from them.
             String url = "http://default_skin_day_scan";
             Bitmap dayBitmap = FileUtils.getBitmapFromAsset(mContext.getApplicationContext(), "default_skin_day.jpg");
             dayTheme.setSkinscanpath(url); // 相当于url
@@ -116,9 +115,7 @@ public class AppDataUtils {
             // 设置皮肤初始化标识
             Controller.getInstance().getSystemSPF().saveShareRefBoolean("system_skin_init", true);
 
-            // The next start checks this path at the top of the method, so from then on the else
-            // branch loads the unblurred day image.
-            Controller.getInstance().getSystemSPF().saveShareRefString("system_default_skin_localpath", "http://default_skin_day_scan");
+            Controller.getInstance().getSystemSPF().saveShareRefString("system_default_skin_localpath", "http://default_skin_day_show");
         } else {
 
             // Same preference key as at the top, so this reads the file whose existence was just
