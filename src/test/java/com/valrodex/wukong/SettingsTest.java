@@ -69,7 +69,8 @@ public class SettingsTest {
                 if (f != null) return f;
             }
         } else if (v.getId() == R.id.bottom_menu_icon && id.equals(v.getTag())) {
-            return (View) v.getParent().getParent() instanceof GridView ? (View) v.getParent() : (View) v.getParent().getParent();
+            while (!(v.getParent() instanceof GridView)) v = (View) v.getParent();
+            return v;
         }
         return null;
     }

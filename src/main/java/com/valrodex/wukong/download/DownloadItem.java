@@ -142,8 +142,8 @@ public class DownloadItem {
 	 */
 	public void duringDownload() {
 		if ((System.currentTimeMillis() - recordTime) >= 1200) {// 每1.2秒刷新一次界面
-			mDownloadInfo.setSpeed(getDownloadSpeed(mDownloadInfo.getFiledone()));
 			if (!mDownloadInfo.isPause()) {
+				mDownloadInfo.setSpeed(getDownloadSpeed(mDownloadInfo.getFiledone()));
 				DownloadEventController.getInstance().fireDownloadEvent(_PROGRESS, DownloadItem.this);
 				updateNotification(STATE_DURING);
 			}
