@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.DownloadListener;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -148,6 +149,9 @@ public class DownloadTest {
         // the notification appears as the transfer starts; tapping it opens the list, tapping the row pauses
         until(() -> shadowOf(Controller.getInstance().getNotificationManager()).getNotification(id) != null, 10000);
         Notification n = shadowOf(Controller.getInstance().getNotificationManager()).getNotification(id);
+        View shown = n.contentView.apply(main, null);
+        assertEquals("i7-big(0).bin", ((TextView) shown.findViewById(R.id.download_notification_title)).getText().toString());
+        assertTrue(((TextView) shown.findViewById(R.id.download_notification_finished)).getText().toString().endsWith("/12.0MB"));
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         Activity list = Robolectric.buildActivity(DownloadActivity.class, open).setup().get();
         ListView rows = list.findViewById(R.id.downloading_listview);
