@@ -32,6 +32,7 @@ import android.webkit.DownloadListener;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.URLUtil;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -109,6 +110,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * 应用首页，分为上下工具栏和中间内容部分
@@ -1443,6 +1445,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	};
 
 	public void selectAndCopyText() {
+		Controller.getInstance().getCurrentWebView().evaluateJavascript("(function(){var s=window.getSelection();"
+				+ "s.selectAllChildren(document.body);return s.toString();})()", new ValueCallback<String>() {
+			@Override
+			public void onReceiveValue(String value) {
+				try {
+					CommonUtil.clipboardCopy(MainActivity.this, (String) new JSONTokener(value).nextValue());
+					CommonUtil.showToast(MainActivity.this, R.string.toast_msg_content_copy_already, 2000);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 
 	/**
@@ -2105,6 +2119,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		} else {
 			popupRemoveOften.setVisibility(View.GONE);
 		}
+		longClickPopupOpen.showAsDropDown(view);
 	}
 
 	/**

@@ -378,8 +378,7 @@ public class ShareReferencesUtil {
 	 * @return
 	 */
 	public String getDefaultEngine(String key) {
-		// Returns the same fixed URL for every key; no stored value is read.
-		return "http://www.doo.me/?q=";
+		return mSPF.getString(key, "http://www.doo.me/?q=");
 	}
 	
 	/**
