@@ -1537,8 +1537,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	/**
 	 * 保存历史记录
 	 */
-	public void addHistoryRecord() {
-		CustomWebView webView = Controller.getInstance().getCurrentWebView();
+	public void addHistoryRecord(WebView webView) {
 		BookmarkInfo info = new BookmarkInfo();
 		info.setTitle(webView.getTitle() != null && !webView.getTitle().equals("") ? webView
 				.getTitle() : webView.getUrl());
@@ -2449,6 +2448,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		public void onProgressChanged(WebView view, int newProgress) {
 			super.onProgressChanged(view, newProgress);
 			((CustomWebView) view).setProgress(newProgress);
+			if (view != Controller.getInstance().getCurrentWebView()) {
+				return;
+			}
 			if (Controller.getInstance().getCurrentWebView().isShow() && newProgress < 100) {
 				webviewProgressBar.setVisibility(View.VISIBLE);
 				webviewProgressBar.setProgress(newProgress);
@@ -2467,7 +2469,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			super.onReceivedTitle(view, title);
 			resetViewByWebState();
 			if (Controller.getInstance().getModeRecord()) {
-				addHistoryRecord();
+				addHistoryRecord(view);
 				helpHomepageMain.reloadOftenRecordList();
 			}
 		}

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Handler;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -172,6 +173,7 @@ public class MainScreenTest {
 
     @Test
     public void homePageSitesSectionsOftenVisitedNewsAndPopup() throws Exception {
+        AppRun.screenshot(main, "main-home");
         assertTrue(view(R.id.newsLayout_listView) != null && view(R.id.newsLayout_refresh_btn) != null);
         GridView recommend = view(R.id.homepage_main_recommend_gridview);
         BookmarkInfo site = Controller.getInstance().getHomepageRecommend().get(0);
@@ -222,6 +224,8 @@ public class MainScreenTest {
 
         cell(apps, 0).performLongClick();
         assertEquals(1, ((ViewFlipper) view(R.id.mainpage_bottom_viewflipper)).getDisplayedChild());
+        ((ViewPager) view(R.id.mainpage_centercontent_viewpage)).setCurrentItem(2, false);
+        AppRun.screenshot(main, "main-apps-edit");
         assertEquals(View.GONE, cell(apps, 0).findViewById(R.id.appgrid_item_delete).getVisibility());
         cell(apps, sites).findViewById(R.id.appgrid_item_delete).performClick();
         assertEquals(count - 1, apps.getAdapter().getCount());
@@ -250,6 +254,14 @@ public class MainScreenTest {
         assertEquals(w.getTitle(), url.getText().toString());
         assertEquals(PAGE, new BookmarksDao(main).selectRecordListByBookmark(2, false).get(0).getUrl());
         assertEquals(PAGE, new OftenVisitProvider(main).selectThemeInfos().get(0).getUrl());
+        // a tab loading in the background leaves the bar alone and records its own page
+        longPressInPage(WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://video.example.com/");
+        dialogItem(R.id.custom_dialog_item0);
+        CustomWebView bg = Controller.getInstance().getWebViews().get(1);
+        shadowOf(bg).getWebChromeClient().onProgressChanged(bg, 30);
+        assertEquals(View.GONE, bar.getVisibility());
+        shadowOf(bg).getWebChromeClient().onReceivedTitle(bg, "Video");
+        assertEquals(2, new OftenVisitProvider(main).selectThemeInfos().size());
 
         ViewFlipper flipper = view(R.id.mainpage_centercontent_viewflipper);
         shadowOf(w).setCanGoBack(true);
@@ -275,8 +287,8 @@ public class MainScreenTest {
 
         // no records while recording is off
         Controller.getInstance().setModeRecord(false);
-        openPage("http://video.example.com/");
-        assertEquals(1, new OftenVisitProvider(main).selectThemeInfos().size());
+        openPage("http://music.example.com/");
+        assertEquals(2, new OftenVisitProvider(main).selectThemeInfos().size());
     }
 
     @Test
@@ -285,6 +297,7 @@ public class MainScreenTest {
         TextView count = view(R.id.mainpage_bottombar_tv_tabsnum);
         click(R.id.mainpage_bottombar_bt_tabs);
         assertEquals(View.VISIBLE, view(R.id.scantabs_layout_parent).getVisibility());
+        AppRun.screenshot(main, "main-tabs");
         click(R.id.scantabs_bottom_bt_created);
         assertEquals(2, tabs());
         assertEquals("2", count.getText().toString());
