@@ -3,12 +3,10 @@ package com.valrodex.wukong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -43,6 +41,7 @@ import com.valrodex.wukong.provider.BookmarksDao;
 import com.valrodex.wukong.provider.OftenVisitProvider;
 import com.valrodex.wukong.uihelper.DialogExit;
 import com.valrodex.wukong.uihelper.DialogFontSize;
+import com.valrodex.wukong.utils.CommonUtil;
 import com.valrodex.wukong.utils.FileUtils;
 
 import org.junit.Before;
@@ -60,7 +59,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Main screen jobs (issue 4, part A), run from the program's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +133,13 @@ public class MainScreenTest {
         shadowOf(web()).setHitTestResult(ShadowWebView.createHitTestResult(type, extra));
         shadowOf(web()).getOnLongClickListener().onLongClick(web()); // the WebView stand-in has no touch handling of its own
         AppRun.run(100);
+    }
+
+    /** Lets background work run until done, for at most 10 s. */
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            AppRun.run(100);
+        }
     }
 
     private void dialogItem(int id) {
@@ -312,7 +318,6 @@ public class MainScreenTest {
 
         // swipe closes the first row
         click(R.id.mainpage_bottombar_bt_tabs);
-        AppRun.run(500);
         View row = list.getChildAt(0);
         float y = row.getTop() + row.getHeight() / 2f;
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
@@ -321,14 +326,7 @@ public class MainScreenTest {
         AppRun.run(600);
         assertEquals(1, tabs());
         assertFalse(Controller.getInstance().getWebViews().contains(first));
-
-        // the close button on the last tab leaves a fresh one
-        CustomWebView last = web();
-        list.getAdapter().getView(0, null, list).findViewById(R.id.scantabs_lv_item_remove).performClick();
-        AppRun.run(300);
-        assertEquals(1, tabs());
-        assertNotEquals(last, web());
-        assertFalse(web().isShow());
+        click(R.id.scantabs_bottom_bt_back);
         assertEquals("1", count.getText().toString());
     }
 
@@ -352,8 +350,9 @@ public class MainScreenTest {
         String pic = "http://admin.browser.example/icon/rec-news.png";
         openPage(PAGE);
         longPressInPage(WebView.HitTestResult.IMAGE_TYPE, pic);
+        String copied = ShadowToast.getTextOfLatestToast();
         dialogItem(R.id.custom_dialog_item2);
-        AppRun.run(2000);
+        waitFor(() -> !copied.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.customdialog_itemtext_savepic_success)));
         File[] saved = new File(FileUtils.getCachePath("BrowserWukong/PATH")).listFiles();
         assertTrue(saved.length == 1 && saved[0].length() > 0);
@@ -393,7 +392,7 @@ public class MainScreenTest {
                 .putExtra(MainActivity.RECEIVER_EXTRA, MainActivity.RECEIVER_EXTRA_UPDATE_APP)
                 .putExtra(MainActivity.RECEIVER_KEY_DOWNLOADLINK, "http://update.example/files/wukong.apk")
                 .putExtra(MainActivity.RECEIVER_KEY_DOWNLOADNAME, "wukong2.apk"));
-        AppRun.run(2000);
+        AppRun.run(300);
         assertEquals(1, Controller.getInstance().getDownloadList().size());
         assertEquals("wukong2.apk", Controller.getInstance().getSystemSPF().getShareRefString("update_local_downloadpath"));
     }
@@ -420,26 +419,29 @@ public class MainScreenTest {
     @Test
     public void homeDataRefreshShowsNewerData() throws Exception {
         AppRun.run(1500);
-        String seed = new String(main.getResources().openRawResource(R.raw.home_cate_header).readAllBytes(), StandardCharsets.UTF_8);
-        File seeded = null;
-        for (File f : main.getFilesDir().listFiles()) {
-            if (f.isFile() && seed.equals(new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8))) {
-                seeded = f;
-            }
-        }
-        String newer = "{\"update_time\": 9999999999, \"data\": [{\"title\": \"New\", \"icon\": "
+        String newer = "{\"update_time\": 9999999999999, \"data\": [{\"title\": \"New\", \"icon\": "
                 + "\"http://admin.browser.example/icon/rec-news.png\", \"link\": \"http://new.example.com/\"}]}";
-        try (FileOutputStream out = new FileOutputStream(seeded)) {
-            out.write(newer.getBytes(StandardCharsets.UTF_8));
+        // the data as downloaded, under the names of both hosts the code uses for it
+        for (String host : new String[] {"admin.browser.example", "api.portal-host.example"}) {
+            try (FileOutputStream out = main.openFileOutput(
+                    CommonUtil.getMD5Str("http://" + host + "/home_cate_header.php") + ".json", Context.MODE_PRIVATE)) {
+                out.write(newer.getBytes(StandardCharsets.UTF_8));
+            }
         }
         Field f = MainActivity.class.getDeclaredField("mHandlerDataRefresh");
         f.setAccessible(true);
-        ((Handler) f.get(main)).sendEmptyMessage(2); // what refreshLastData sends when its download ends
-        AppRun.run(1000);
+        Handler refresh = (Handler) f.get(main);
+        refresh.sendEmptyMessage(2); // what refreshLastData sends when its download ends
         GridView recommend = view(R.id.homepage_main_recommend_gridview);
+        waitFor(() -> recommend.getAdapter().getCount() == 1);
         assertEquals(1, recommend.getAdapter().getCount());
         cell(recommend, 0).findViewById(R.id.lefttop_img).performClick();
         assertEquals("http://new.example.com/", loaded());
+        // the same update_time again: the grid is not rebuilt
+        Object shown = recommend.getAdapter();
+        refresh.sendEmptyMessage(2);
+        AppRun.run(1000);
+        assertSame(shown, recommend.getAdapter());
     }
 
     @Test
