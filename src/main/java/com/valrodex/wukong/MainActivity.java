@@ -32,6 +32,7 @@ import android.webkit.DownloadListener;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.URLUtil;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -109,6 +110,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * 应用首页，分为上下工具栏和中间内容部分
@@ -1447,6 +1449,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	};
 
 	public void selectAndCopyText() {
+		Controller.getInstance().getCurrentWebView().evaluateJavascript("(function(){var s=window.getSelection();"
+				+ "s.selectAllChildren(document.body);return s.toString();})()", new ValueCallback<String>() {
+			@Override
+			public void onReceiveValue(String value) {
+				try {
+					CommonUtil.clipboardCopy(MainActivity.this, (String) new JSONTokener(value).nextValue());
+					CommonUtil.showToast(MainActivity.this, R.string.toast_msg_content_copy_already, 2000);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 
 	/**
@@ -1527,8 +1541,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	/**
 	 * 保存历史记录
 	 */
-	public void addHistoryRecord() {
-		CustomWebView webView = Controller.getInstance().getCurrentWebView();
+	public void addHistoryRecord(WebView webView) {
 		BookmarkInfo info = new BookmarkInfo();
 		info.setTitle(webView.getTitle() != null && !webView.getTitle().equals("") ? webView
 				.getTitle() : webView.getUrl());
@@ -2109,6 +2122,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		} else {
 			popupRemoveOften.setVisibility(View.GONE);
 		}
+		longClickPopupOpen.showAsDropDown(view);
 	}
 
 	/**
@@ -2448,6 +2462,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		public void onProgressChanged(WebView view, int newProgress) {
 			super.onProgressChanged(view, newProgress);
 			((CustomWebView) view).setProgress(newProgress);
+			if (view != Controller.getInstance().getCurrentWebView()) {
+				return;
+			}
 			if (Controller.getInstance().getCurrentWebView().isShow() && newProgress < 100) {
 				webviewProgressBar.setVisibility(View.VISIBLE);
 				webviewProgressBar.setProgress(newProgress);
@@ -2466,7 +2483,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			super.onReceivedTitle(view, title);
 			resetViewByWebState();
 			if (Controller.getInstance().getModeRecord()) {
-				addHistoryRecord();
+				addHistoryRecord(view);
 				helpHomepageMain.reloadOftenRecordList();
 			}
 		}
