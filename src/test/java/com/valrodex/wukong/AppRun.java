@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.valrodex.wukong.controllers.Controller;
+import com.valrodex.wukong.download.utils.DownloadDao;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -43,6 +44,10 @@ public final class AppRun {
                 f.set(Controller.getInstance(), f.get(clean));
             }
         }
+        // download.db's helper is static in the app (one process); each test is a new install
+        Field helper = DownloadDao.class.getDeclaredField("dbHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
     }
 
     public static Intent launcherIntent() {

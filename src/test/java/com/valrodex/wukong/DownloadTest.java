@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -55,10 +54,6 @@ public class DownloadTest {
     @Before
     public void setUp() throws Exception {
         AppRun.fresh();
-        // download.db's helper is static in the app (one process); each test here is a new install
-        Field helper = DownloadDao.class.getDeclaredField("dbHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
     }
 
     @After
