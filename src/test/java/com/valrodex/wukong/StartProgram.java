@@ -21,6 +21,7 @@ public class StartProgram {
         Activity screen = AppRun.start();
         int n = 1;
         while (screen != null) {
+            AppRun.run(3000); // lets the home data and news arrive from the local server
             System.out.println("screen " + n + ": " + screen.getClass().getName()
                     + " -> " + AppRun.screenshot(screen, n + "-" + screen.getClass().getSimpleName()));
             if (!(screen instanceof GuideActivity)) {
