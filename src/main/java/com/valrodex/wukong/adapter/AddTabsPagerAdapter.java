@@ -1,9 +1,7 @@
 package com.valrodex.wukong.adapter;
 
 import android.content.Context;
-import android.support.v4.view.PagerAdapter;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
@@ -16,12 +14,10 @@ import java.util.List;
  * Two pages for AddAppsActivity: page 0 lists the bookmarks, page 1 the history. A tapped row
  * fills the activity's title and link; scrolling a list hides the keyboard.
  */
-public class AddTabsPagerAdapter extends PagerAdapter {
-
-    private List<View> mViewList;
+public class AddTabsPagerAdapter extends MainVpAdapter {
 
     public AddTabsPagerAdapter(Context context, List<View> viewList, BookmarksDao dao) {
-        this.mViewList = viewList;
+        super(context, viewList);
         final AddAppsActivity activity = (AddAppsActivity) context;
         for (int i = 0; i < viewList.size(); i++) {
             // layout_addapps_pagechild is a bare ListView.
@@ -42,26 +38,5 @@ public class AddTabsPagerAdapter extends PagerAdapter {
                 }
             });
         }
-    }
-
-    @Override
-    public int getCount() {
-        return mViewList.size();
-    }
-
-    @Override
-    public Object instantiateItem(ViewGroup container, int position) {
-        container.addView(mViewList.get(position));
-        return mViewList.get(position);
-    }
-
-    @Override
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView((View) object);
-    }
-
-    @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return view == object;
     }
 }
