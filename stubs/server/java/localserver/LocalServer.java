@@ -4,9 +4,12 @@ package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.Reader;
@@ -16,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -36,6 +40,9 @@ import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public final class LocalServer {
 	static final int PAGE_SIZE = 10;
 	static final String JING = "2_chinabrowser_replace_jing_2";
@@ -55,6 +62,8 @@ public final class LocalServer {
 	}
 
 	private static HttpServer server;
+	/** HTTPS on 127.0.0.1:443 for the names the code calls over https; its key is data/https.p12 (self-signed, trusted by the test JVM). */
+	private static HttpsServer https;
 	private static ExecutorService pool;
 	private static Path data;
 	private static final Object LOCK = new Object();
@@ -92,7 +101,13 @@ public final class LocalServer {
 			server.createContext("/", LocalServer::handle);
 			server.setExecutor(pool);
 			server.start();
+			https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+			https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+			https.createContext("/", LocalServer::handle);
+			https.setExecutor(pool);
+			https.start();
 			System.getProperties().put(RUNNING, server);
+			System.getProperties().put(RUNNING + ".https", https);
 		} catch (Exception e) {
 			stop();
 			throw new IllegalStateException("local server did not start", e);
@@ -101,11 +116,28 @@ public final class LocalServer {
 
 	public static synchronized void stop() {
 		Object running = System.getProperties().remove(RUNNING);
+		Object runningHttps = System.getProperties().remove(RUNNING + ".https");
 		if (server == null && running instanceof HttpServer) ((HttpServer) running).stop(0);
+		if (https == null && runningHttps instanceof HttpServer) ((HttpServer) runningHttps).stop(0);
 		if (server != null) server.stop(0);
+		if (https != null) https.stop(0);
+		https = null;
 		if (pool != null) pool.shutdownNow();
 		server = null;
 		pool = null;
+	}
+
+	private static SSLContext tls() throws Exception {
+		char[] pw = "localserver".toCharArray();
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(data.resolve("https.p12"))) {
+			ks.load(in, pw);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, pw);
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(kmf.getKeyManagers(), null, null);
+		return ctx;
 	}
 
 	@SuppressWarnings("unchecked")
