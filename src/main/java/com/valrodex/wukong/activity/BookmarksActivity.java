@@ -270,7 +270,7 @@ public class BookmarksActivity extends Activity {
 	public void refreshList() {
 		mCursor = BookmarksProviderWrapper.selectBookmarks(getContentResolver(), PreferenceManager.getDefaultSharedPreferences(this)
 				.getInt("BookmarksSortMode", 0));
-		mBookmarksAdapter.notifyDataSetChanged();
+		mBookmarksAdapter.swapCursor(mCursor);
 	}
 
 	@Override

@@ -11,12 +11,31 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import android.webkit.CookieManager;
 
 import com.valrodex.model.item.BookmarkItem;
 import com.valrodex.providers.BookmarksProviderWrapper;
 import com.valrodex.wukong.AppRun;
+import com.valrodex.wukong.MainActivity;
 import com.valrodex.wukong.R;
+import com.valrodex.wukong.StartPage;
+import com.valrodex.wukong.activity.preferences.AdvancedPreference;
+import com.valrodex.wukong.activity.preferences.AssistPreference;
+import com.valrodex.wukong.activity.preferences.CommonPreference;
+import com.valrodex.wukong.activity.preferences.PreferencesActivity;
+import com.valrodex.wukong.activity.preferences.SecurityPreference;
 import com.valrodex.wukong.activity.preferences.CloudSyncInfoActivity;
 import com.valrodex.wukong.activity.preferences.CloudSyncLoginActivity;
 import com.valrodex.wukong.activity.preferences.CloudSyncModifyActivity;
@@ -33,8 +52,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.List;
 
 /** The older-version screens doing their jobs, each started by an explicit intent, on data made here. */
@@ -43,7 +65,8 @@ public class OldJobsTest {
     /**
      * Loads httpclient 4.5 outside the sandbox: android-all's old org.apache.http.conn.ssl/scheme
      * classes would otherwise take the place of httpclient's, and https requests fail
-     * (IncompatibleClassChangeError on SSLSocketFactory).
+     * (IncompatibleClassChangeError on SSLSocketFactory). The class entry also keeps this sandbox apart
+     * from the default one: Robolectric's sandbox cache does not compare package entries.
      */
     public static class Runner extends RobolectricTestRunner {
         public Runner(Class<?> c) throws InitializationError {
@@ -53,7 +76,8 @@ public class OldJobsTest {
         @Override
         protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod m) {
             return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(m))
-                    .doNotAcquirePackage("org.apache.http.").build();
+                    .doNotAcquirePackage("org.apache.http.")
+                    .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
         }
     }
 
@@ -80,9 +104,45 @@ public class OldJobsTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    private <T extends Activity> T open(Class<T> cls, Intent intent) {
+        T a = Robolectric.buildActivity(cls, intent).setup().get();
+        AppRun.run(300);
+        return a;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String next(Activity a) {
+        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** A context-menu item of the list row with the given id, as the list hands it to the screen. */
+    private static RoboMenuItem rowItem(int itemId, long rowId) {
+        return new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 0, rowId);
+            }
+        };
+    }
+
+    private static void click(Dialog d, int id) {
+        d.findViewById(id).performClick();
+    }
+
+    /** Confirms the latest yes/no dialog still showing (MainActivity's own update dialog may come later). */
     private static void yes() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(R.id.common_yesnodialog_yes).performClick();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View yes = shown.get(i).findViewById(R.id.common_yesnodialog_yes);
+            if (shown.get(i).isShowing() && yes != null) {
+                yes.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no yes/no dialog");
     }
 
     private List<BookmarkItem> old(int kind) {
@@ -158,5 +218,307 @@ public class OldJobsTest {
         }
         assertTrue(spf.getBoolean("auto_bookmark", false));
         assertFalse(spf.getString("synctime", "").isEmpty());
+    }
+
+    // ---- StartPage
+
+    @Test
+    public void startPageOpensMainOnceTheTabsAreSetUp() throws Exception {
+        spf.edit().putBoolean(StartPage.FIRST_LAUNCHER, false).putBoolean(StartPage.INIT_COMMONTABS, true).commit();
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("LastVersionCode", 31).commit();
+        BookmarksProviderWrapper.addRecord(ctx, -1, "Mine", "http://mine.example/", 0, -1, null);
+        Activity start = open(StartPage.class);
+        assertEquals(MainActivity.class, AppRun.follow(start, 5000).getClass());
+        assertEquals(1, old(-1).size());
+    }
+
+    /** Stored codes 15-18 sign out and reseed the tabs; 13 numbers the tabs' icons; none stored reseeds too. */
+    @Test
+    public void startPageHandlesTheStoredVersion() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        spf.edit().putBoolean(StartPage.FIRST_LAUNCHER, false).putInt("uid", 5).putString("hash", "h").commit();
+        prefs.edit().putInt("LastVersionCode", 16).commit();
+        BookmarksProviderWrapper.addRecord(ctx, -1, "Mine", "http://mine.example/", 0, -1, null);
+        open(StartPage.class);
+        assertEquals(-1, spf.getInt("uid", 0));
+        assertEquals(8, old(-1).size());
+        assertFalse(old(-1).stream().anyMatch(b -> b.getUrl().equals("http://mine.example/")));
+
+        BookmarksProviderWrapper.deleteRecord(ctx, -1, -1L);
+        BookmarksProviderWrapper.addRecord(ctx, -1, "A", "http://a.example/", 0, -1, null);
+        BookmarksProviderWrapper.addRecord(ctx, -1, "B", "http://b.example/", 0, -1, null);
+        prefs.edit().putInt("LastVersionCode", 13).commit();
+        open(StartPage.class);
+        Cursor c = ctx.getContentResolver().query(BookmarksProviderWrapper.INTERNAL_BOOKMARKS_URI,
+                new String[] { "localfavicon" }, "bookmark = -1", null, "_id");
+        StringBuilder icons = new StringBuilder();
+        while (c.moveToNext()) {
+            icons.append(c.getInt(0));
+        }
+        c.close();
+        assertEquals("12", icons.toString());
+
+        prefs.edit().remove("LastVersionCode").commit();
+        open(StartPage.class);
+        assertEquals(8, old(-1).size());
+    }
+
+    // ---- History and bookmarks
+
+    @Test
+    public void bookmarksEditAndDeleteThroughTheOldProvider() throws Exception {
+        BookmarksProviderWrapper.addRecord(ctx, 1, "Mark", "http://mark.example/", 0, -1, null);
+        long id = BookmarksProviderWrapper.isRecordExist(ctx.getContentResolver(), 1, null, "http://mark.example/");
+        BookmarksActivity a = open(BookmarksActivity.class);
+        ListView list = a.findViewById(R.id.Bookmarks_ListView);
+        a.onContextItemSelected(rowItem(13, id));
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.common_dialog_edit_title)).setText("Marked");
+        click(d, R.id.common_dialog_edit_yes);
+        assertEquals("Marked", old(1).get(0).getTitle());
+        Cursor row = (Cursor) list.getAdapter().getItem(0);
+        assertEquals("Marked", row.getString(row.getColumnIndexOrThrow("title")));
+        a.onContextItemSelected(rowItem(14, id));
+        assertEquals(0, old(1).size());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void historyClearsAllFromTheTopButton() throws Exception {
+        BookmarksProviderWrapper.addRecord(ctx, 0, "Seen", "http://seen.example/", 0, -1, null);
+        BookmarksProviderWrapper.addRecord(ctx, 0, "Also", "http://also.example/", 0, -1, null);
+        BookmarksProviderWrapper.addRecord(ctx, 1, "Mark", "http://mark.example/", 0, -1, null);
+        Activity history = open(HistoryActivity.class);
+        Activity host = open(HistoryBookmarksActivity.class);
+        host.findViewById(R.id.scanview_righttop_option).performClick();
+        AppRun.run(200);
+        click(ShadowDialog.getLatestDialog(), R.id.dialog_delete_yes);
+        AppRun.run(1000);
+        assertEquals(0, old(0).size());
+        assertEquals(1, old(1).size());
+        assertEquals(0, ((ListView) history.findViewById(R.id.History_ListView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void historyDeletesOneAndOpensOneInANewTab() throws Exception {
+        BookmarksProviderWrapper.addRecord(ctx, 0, "Seen", "http://seen.example/", 0, -1, null);
+        BookmarksProviderWrapper.addRecord(ctx, 0, "Also", "http://also.example/", 0, -1, null);
+        ContentResolverIds ids = new ContentResolverIds();
+        HistoryActivity a = open(HistoryActivity.class);
+        a.onContextItemSelected(rowItem(13, ids.of(0, "http://seen.example/")));
+        assertEquals(1, old(0).size());
+        a.onContextItemSelected(rowItem(11, ids.of(0, "http://also.example/")));
+        Intent result = shadowOf(a).getResultIntent();
+        assertEquals("http://also.example/", result.getStringExtra("EXTRA_ID_URL"));
+        assertTrue(result.getBooleanExtra("EXTRA_ID_NEW_TAB", false));
+    }
+
+    private class ContentResolverIds {
+        long of(int kind, String url) {
+            return BookmarksProviderWrapper.isRecordExist(ctx.getContentResolver(), kind, null, url);
+        }
+    }
+
+    // ---- Common tabs
+
+    @Test
+    public void addCommonTabRenamesATabWithTheSameUrl() throws Exception {
+        BookmarksProviderWrapper.addRecord(ctx, -1, "Old", "http://maps.example.com", 0, -1, null);
+        Activity a = open(AddCommonTabActivity.class);
+        type(a, R.id.quick_add_title, "Maps");
+        type(a, R.id.quick_add_href, "maps.example.com");
+        a.findViewById(R.id.quick_add_submit).performClick();
+        assertEquals(1, old(-1).size());
+        assertEquals("Maps", old(-1).get(0).getTitle());
+        assertEquals(ctx.getString(R.string.toast_addtab_modify), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void addCommonTabSyncButtonFollowsTheAccountState() throws Exception {
+        Activity a = open(AddCommonTabActivity.class);
+        a.findViewById(R.id.cloudsync_topbar_rightbtn).performClick();
+        assertEquals(CloudSyncLoginActivity.class.getName(), next(a));
+        spf.edit().putInt("uid", 5).commit();
+        a.findViewById(R.id.cloudsync_topbar_rightbtn).performClick();
+        assertEquals(CloudSyncInfoActivity.class.getName(), next(a));
+    }
+
+    // ---- Tabs manager
+
+    @Test
+    public void tabsManagerSwitchesAndClosesTheControllersTabs() throws Exception {
+        MainActivity main = AppRun.startMain();
+        main.resMenuNewTab();
+        AppRun.run(300);
+        assertEquals(2, Controller.getInstance().getWebViews().size());
+        Activity a = open(TabsManagerActivity.class);
+        Gallery g = a.findViewById(R.id.tabs_scan_gallery);
+        assertEquals(2, g.getAdapter().getCount());
+        ((TabsManagerActivity) a).removeTab(1);
+        assertEquals(1, g.getAdapter().getCount());
+        Intent closed = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals("removetab", closed.getStringExtra("mothed"));
+        g.performItemClick(null, 0, 0);
+        AppRun.run(500);
+        assertEquals("open", shadowOf(a).getResultIntent().getStringExtra("mothed"));
+        assertEquals(0, shadowOf(a).getResultIntent().getIntExtra("position", -1));
+        assertTrue(a.isFinishing());
+    }
+
+    // ---- Share
+
+    private Activity share() throws Exception {
+        MainActivity m = AppRun.startMain();
+        String url = "http://www.vendor-site.example/";
+        m.onTurnUrl(url, false);
+        android.webkit.WebView w = Controller.getInstance().getCurrentWebView();
+        shadowOf(w).getWebViewClient().onPageStarted(w, url, null);
+        shadowOf(w).getWebViewClient().onPageFinished(w, url);
+        AppRun.run(500);
+        // The WebView shadow keeps itself 0x0 through layout; a device gives the page its size.
+        org.robolectric.util.ReflectionHelpers.setField(w, "mRight", 480);
+        org.robolectric.util.ReflectionHelpers.setField(w, "mBottom", 800);
+        return open(ShareActivity.class, new Intent(ctx, ShareActivity.class).putExtra("title", "Vendor")
+                .putExtra("url", url));
+    }
+
+    @Test
+    public void shareByEmailSendsTheTextAndTheLink() throws Exception {
+        Activity a = share();
+        a.findViewById(R.id.share_email).performClick();
+        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(text(a, R.id.share_content) + " -link: http://www.vendor-site.example/",
+                send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The Weibo stand-ins refuse sign-in and upload: each path ends in its own message. */
+    @Test
+    public void shareToWeiboSignsInOrUsesTheKeptAccount() throws Exception {
+        Activity a = share();
+        a.findViewById(R.id.share_sina).performClick();
+        assertEquals(ctx.getString(R.string.Oauth_Auto_Error), ShadowToast.getTextOfLatestToast());
+        com.valrodex.utils.AccessTokenKeeper.keepAccessToken(ctx, new String[] { "tok", "3600", null, "", "Wu" });
+        a.findViewById(R.id.share_sina).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("Wu", ((TextView) d.findViewById(R.id.select_share_oauth_account)).getText().toString());
+        click(d, R.id.select_share_oauth_account);
+        AppRun.run(300);
+        assertEquals(ctx.getString(R.string.Share_Failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void shareTextLongerThanTheLimitDisablesWeiboAndQq() throws Exception {
+        Activity a = share();
+        type(a, R.id.share_content, new String(new char[121]).replace('\0', '字'));
+        assertEquals("-1", text(a, R.id.share_num));
+        assertFalse(a.findViewById(R.id.share_sina).isEnabled());
+        assertFalse(a.findViewById(R.id.share_qq).isEnabled());
+    }
+
+    // ---- Preferences
+
+    @Test
+    public void preferencesOpenTheAccountScreenByLoginState() throws Exception {
+        Activity a = open(PreferencesActivity.class);
+        a.findViewById(R.id.setting_assist_cloudsync).performClick();
+        assertEquals(CloudSyncLoginActivity.class.getName(), next(a));
+        spf.edit().putInt("uid", 5).commit();
+        a.findViewById(R.id.setting_assist_cloudsync).performClick();
+        assertEquals(CloudSyncInfoActivity.class.getName(), next(a));
+    }
+
+    @Test
+    public void commonPreferenceStoresAndShowsItsSettings() throws Exception {
+        AppRun.startMain();
+        Activity a = open(CommonPreference.class);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        ((CompoundButton) a.findViewById(R.id.setting_common_loadpic)).setChecked(false);
+        ((CompoundButton) a.findViewById(R.id.setting_common_exitwarn)).setChecked(true);
+        ((CompoundButton) a.findViewById(R.id.setting_common_exitandclearhistory)).setChecked(true);
+        a.findViewById(R.id.setting_common_zoom).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.setting_common_zoom_big);
+        assertFalse(prefs.getBoolean("BrowserEnableImages", true));
+        assertFalse(prefs.getBoolean("PrivacyWarnOnExit", true));
+        assertTrue(prefs.getBoolean("PrivacyClearHistoryOnExit", false));
+        assertEquals("FAR", prefs.getString("DefaultZoomLevel", ""));
+        Activity again = open(CommonPreference.class);
+        assertFalse(((CompoundButton) again.findViewById(R.id.setting_common_loadpic)).isChecked());
+        assertTrue(((CompoundButton) again.findViewById(R.id.setting_common_exitwarn)).isChecked());
+        assertTrue(((CompoundButton) again.findViewById(R.id.setting_common_exitandclearhistory)).isChecked());
+        a.findViewById(R.id.setting_common_searchurl).performClick();
+        assertEquals(com.valrodex.wukong.SettingActivity.class.getName(), next(a));
+    }
+
+    @Test
+    public void advancedPreferenceStoresAndShowsItsSettings() throws Exception {
+        AppRun.startMain();
+        Activity a = open(AdvancedPreference.class);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        ((CompoundButton) a.findViewById(R.id.setting_advanced_javaScript)).setChecked(false);
+        a.findViewById(R.id.setting_advanced_setUA).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.setting_advanced_ua_pc);
+        a.findViewById(R.id.setting_advanced_adt).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.setting_advanced_adt_close);
+        assertFalse(prefs.getBoolean("BrowserEnableJavascript", true));
+        assertEquals(com.valrodex.utils.Constant.USER_AGENT_DESKTOP, prefs.getString("BrowserUserAgent", ""));
+        assertEquals("OFF", prefs.getString("BrowserEnablePlugins", ""));
+        Activity again = open(AdvancedPreference.class);
+        assertFalse(((CompoundButton) again.findViewById(R.id.setting_advanced_javaScript)).isChecked());
+        again.findViewById(R.id.setting_advanced_setUA).performClick();
+        assertTrue(((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.setting_advanced_ua_pc)).isChecked());
+    }
+
+    @Test
+    public void securityPreferenceClearsCacheCookiesAndHistory() throws Exception {
+        AppRun.startMain();
+        SecurityPreference a = open(SecurityPreference.class);
+        File cached = new File(ctx.getCacheDir(), "page.bin");
+        assertTrue(cached.createNewFile());
+        a.findViewById(R.id.setting_security_clearCache).performClick();
+        yes();
+        AppRun.run(500);
+        assertFalse(cached.exists());
+        CookieManager.getInstance().setCookie("http://www.vendor-site.example/", "k=v");
+        a.findViewById(R.id.setting_security_clearCookie).performClick();
+        yes();
+        AppRun.run(500);
+        assertEquals(null, CookieManager.getInstance().getCookie("http://www.vendor-site.example/"));
+        BookmarksProviderWrapper.addRecord(ctx, 0, "Seen", "http://seen.example/", 0, -1, null);
+        BookmarksProviderWrapper.addRecord(ctx, 1, "Mark", "http://mark.example/", 0, -1, null);
+        a.findViewById(R.id.setting_security_clearbookmark).performClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        click(menu, R.id.setting_security_clear_both);
+        click(menu, R.id.setting_security_clear_do);
+        AppRun.run(500);
+        assertEquals(0, old(0).size());
+        assertEquals(0, old(1).size());
+        ((CompoundButton) a.findViewById(R.id.setting_security_acceptCookie)).setChecked(false);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("BrowserEnableCookies", true));
+    }
+
+    @Test
+    public void assistPreferenceChecksForUpdateAndResetsTabs() throws Exception {
+        AppRun.startMain();
+        Activity a = open(AssistPreference.class);
+        a.findViewById(R.id.setting_assist_checkupdate).performClick();
+        AppRun.run(1500);
+        yes();
+        Intent update = null;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (MainActivity.RECEIVER_OTHERACTIVITY.equals(i.getAction())) {
+                update = i;
+            }
+        }
+        assertEquals("http://www.appvendor.example/files/browser-3.2.apk",
+                update.getStringExtra(MainActivity.RECEIVER_KEY_DOWNLOADLINK));
+        BookmarksProviderWrapper.addRecord(ctx, -1, "Mine", "http://mine.example/", 0, -1, null);
+        a.findViewById(R.id.setting_assist_reset_commontabs).performClick();
+        yes();
+        AppRun.run(500);
+        assertEquals(8, old(-1).size());
+        ((CompoundButton) a.findViewById(R.id.setting_assist_adblock)).setChecked(false);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("AdBlockerEnable", true));
     }
 }
