@@ -203,6 +203,46 @@ public class OldJobsTest {
                 shadowOf(info).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void cloudSyncLoginRejectsAWrongPassword() throws Exception {
+        Activity a = open(CloudSyncLoginActivity.class);
+        type(a, R.id.cloudsync_login_account_edt, "demo");
+        type(a, R.id.cloudsync_login_password_edt, "wrong1");
+        a.findViewById(R.id.cloudsync_login_btn).performClick();
+        AppRun.run(1500);
+        assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
+        assertEquals(-1, spf.getInt("uid", -1));
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+    }
+
+    /** The server's favorite links of the logged-in account. */
+    private String serverFavorites() throws Exception {
+        String reply = com.valrodex.wukong.utils.NetAccessUtil.getInstance(ctx).doHttpPost(
+                "http://api.cloudsync.example/plugin/browser/favorite.php", "app=wukong&uid=" + spf.getInt("uid", -1)
+                        + "&hash=" + spf.getString("hash", "") + "&ac=list&type=favorite&page=0");
+        return new org.json.JSONObject(reply).getJSONArray("data").toString();
+    }
+
+    /** With bookmark sync on, a bookmark added and then deleted on the list is added and deleted on the server. */
+    @Test
+    public void autoSyncedBookmarkChangesReachTheServer() throws Exception {
+        login();
+        spf.edit().putBoolean("auto_bookmark", true).commit();
+        BookmarksActivity a = open(BookmarksActivity.class);
+        a.onMenuItemSelected(0, new RoboMenuItem(1));
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.common_dialog_edit_title)).setText("Mine");
+        ((EditText) d.findViewById(R.id.common_dialog_edit_url)).setText("mine.example");
+        click(d, R.id.common_dialog_edit_yes);
+        AppRun.run(1500);
+        assertTrue(serverFavorites().contains("mine.example"));
+        BookmarkItem mine = old(1).get(0);
+        assertNotEquals(-1, mine.getNetSyncId());
+        a.onContextItemSelected(rowItem(14, BookmarksProviderWrapper.isRecordExist(ctx.getContentResolver(), 1, null, mine.getUrl())));
+        AppRun.run(1500);
+        assertFalse(serverFavorites().contains("mine.example"));
+    }
+
     /** Switching on bookmark sync fetches the server's bookmarks over https and sends the local one up. */
     @Test
     public void cloudSyncSwitchSyncsBookmarks() throws Exception {
