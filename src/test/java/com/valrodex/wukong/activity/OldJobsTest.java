@@ -258,6 +258,10 @@ public class OldJobsTest {
         }
         assertTrue(spf.getBoolean("auto_bookmark", false));
         assertFalse(spf.getString("synctime", "").isEmpty());
+        info.findViewById(R.id.cloudsync_info_auto_bookmark).performClick();
+        yes();
+        assertFalse(spf.getBoolean("auto_bookmark", true));
+        assertTrue(old(1).stream().allMatch(b -> b.getNetSyncId() == -1));
     }
 
     // ---- StartPage
@@ -460,8 +464,20 @@ public class OldJobsTest {
     // ---- Preferences
 
     @Test
-    public void preferencesOpenTheAccountScreenByLoginState() throws Exception {
+    public void preferencesOpenEachScreen() throws Exception {
         Activity a = open(PreferencesActivity.class);
+        a.findViewById(R.id.Setting_Class_Security).performClick();
+        assertEquals(SecurityPreference.class.getName(), next(a));
+        a.findViewById(R.id.Setting_Class_Advanced).performClick();
+        assertEquals(AdvancedPreference.class.getName(), next(a));
+        a.findViewById(R.id.Setting_Class_Assist).performClick();
+        assertEquals(AssistPreference.class.getName(), next(a));
+        Activity assist = open(AssistPreference.class);
+        assist.findViewById(R.id.setting_assist_adwhitelist).performClick();
+        assertEquals(com.valrodex.wukong.activity.preferences.AdBlockerWhiteListPreference.class.getName(), next(assist));
+        Activity advanced = open(AdvancedPreference.class);
+        advanced.findViewById(R.id.setting_advanced_searchEngine).performClick();
+        assertEquals(com.valrodex.wukong.SettingActivity.class.getName(), next(advanced));
         a.findViewById(R.id.setting_assist_cloudsync).performClick();
         assertEquals(CloudSyncLoginActivity.class.getName(), next(a));
         spf.edit().putInt("uid", 5).commit();
@@ -471,7 +487,6 @@ public class OldJobsTest {
 
     @Test
     public void commonPreferenceStoresAndShowsItsSettings() throws Exception {
-        AppRun.startMain();
         Activity a = open(CommonPreference.class);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         ((CompoundButton) a.findViewById(R.id.setting_common_loadpic)).setChecked(false);
@@ -493,7 +508,6 @@ public class OldJobsTest {
 
     @Test
     public void advancedPreferenceStoresAndShowsItsSettings() throws Exception {
-        AppRun.startMain();
         Activity a = open(AdvancedPreference.class);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         ((CompoundButton) a.findViewById(R.id.setting_advanced_javaScript)).setChecked(false);
@@ -512,7 +526,6 @@ public class OldJobsTest {
 
     @Test
     public void securityPreferenceClearsCacheCookiesAndHistory() throws Exception {
-        AppRun.startMain();
         SecurityPreference a = open(SecurityPreference.class);
         File cached = new File(ctx.getCacheDir(), "page.bin");
         assertTrue(cached.createNewFile());
@@ -540,7 +553,6 @@ public class OldJobsTest {
 
     @Test
     public void assistPreferenceChecksForUpdateAndResetsTabs() throws Exception {
-        AppRun.startMain();
         Activity a = open(AssistPreference.class);
         a.findViewById(R.id.setting_assist_checkupdate).performClick();
         AppRun.run(1500);

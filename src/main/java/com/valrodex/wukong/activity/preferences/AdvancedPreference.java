@@ -84,7 +84,7 @@ public class AdvancedPreference extends Activity implements View.OnClickListener
 		// screen. It requires MainActivity.INSTANCE to be non-null at that time.
 		mPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {       
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-				MainActivity.INSTANCE.applyPreferences();
+				if (MainActivity.INSTANCE != null) MainActivity.INSTANCE.applyPreferences();
 			}
 		};
 		// SharedPreferences keeps only a weak reference to listeners, so the listener is held in a

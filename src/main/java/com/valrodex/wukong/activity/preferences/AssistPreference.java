@@ -48,7 +48,7 @@ public class AssistPreference extends Activity implements View.OnClickListener, 
         
         mPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-            	MainActivity.INSTANCE.applyPreferences();
+            	if (MainActivity.INSTANCE != null) MainActivity.INSTANCE.applyPreferences();
             }
         };
         PreferenceManager.getDefaultSharedPreferences(this).
@@ -176,7 +176,7 @@ public class AssistPreference extends Activity implements View.OnClickListener, 
             public void handleMessage(Message msg) {
 				mProgressDialog.dismiss();
 				CommonUtil.showToast(AssistPreference.this, R.string.Commons_Reseted_CommonTabs, 2500);
-				MainActivity.INSTANCE.applyPreferences();
+				if (MainActivity.INSTANCE != null) MainActivity.INSTANCE.applyPreferences();
             }
 		};
 	}

@@ -63,7 +63,7 @@ public class CommonPreference extends Activity implements View.OnClickListener,C
 		// SharedPreferences holds registered listeners only weakly.
 		mPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			public void onSharedPreferenceChanged(SharedPreferences SharedPreferences,String key) {
-				MainActivity.INSTANCE.applyPreferences();
+				if (MainActivity.INSTANCE != null) MainActivity.INSTANCE.applyPreferences();
 			}
 		};
 		PreferenceManager.getDefaultSharedPreferences(this)

@@ -78,7 +78,7 @@ public class SecurityPreference extends Activity implements View.OnClickListener
              public void onSharedPreferenceChanged( SharedPreferences sharedPreferences,
                      String key ) {
                 // 当配置修改时更新配置
-                MainActivity.INSTANCE.applyPreferences();
+                if (MainActivity.INSTANCE != null) MainActivity.INSTANCE.applyPreferences();
              }
          };
 
@@ -445,7 +445,7 @@ public class SecurityPreference extends Activity implements View.OnClickListener
         }
 
         public void run() {
-            ( Controller.getInstance()
+            if (!Controller.getInstance().getWebViews().isEmpty()) ( Controller.getInstance()
                     .getWebViews() ).get(0).clearCache(true);
 
             // Files in the app cache directory are removed as well, after the WebView cache.
