@@ -152,6 +152,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private boolean mReceiverRegistered = false;
 	/** bundle参数传递键值 */
 	public static final String RECEIVER_OTHERACTIVITY = "com.chinabrowser.otheractivity";
+	public static final String RECEIVER_TABSMANAGER = "com.valrodex.receiver.tabsmanager.listener";
 	public static final String RECEIVER_EXTRA = "receive_extra";
 	public static final String RECEIVER_KEY = "receive_key";
 	public static final String RECEIVER_KEY_DOWNLOADLINK = "receive_key_downloadlink";
@@ -2644,7 +2645,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		tvTabsNum.setText(Controller.getInstance().getWebViews().size() + "");
 		tvTabsNumH.setText(Controller.getInstance().getWebViews().size() + "");
 		if (!mReceiverRegistered) {
-			registerReceiver(mPreferenceChangeReceiver, new IntentFilter(RECEIVER_OTHERACTIVITY));
+			IntentFilter filter = new IntentFilter(RECEIVER_OTHERACTIVITY);
+			// The older-version TabsManagerActivity closes a tab through this action.
+			filter.addAction(RECEIVER_TABSMANAGER);
+			registerReceiver(mPreferenceChangeReceiver, filter);
 			mReceiverRegistered = true;
 		}
 		helpHomepageMain.reloadOftenRecordList();
@@ -2704,7 +2708,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	protected class preferenceChangeReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (!intent.getAction().equals(RECEIVER_OTHERACTIVITY)
+			if (intent.getAction().equals(RECEIVER_TABSMANAGER)) {
+				if ("removetab".equals(intent.getStringExtra("mothed"))) {
+					prepareScreenShots();
+					helpMoreTabs.removeTabByPosition(intent.getIntExtra("position", 0));
+				}
+			} else if (!intent.getAction().equals(RECEIVER_OTHERACTIVITY)
 					|| intent.getStringExtra(RECEIVER_EXTRA).equals(RECEIVER_EXTRA_WEBVIEW_CHANGE)) {
 				// empty
 			} else if (intent.getStringExtra(RECEIVER_EXTRA).equals(

@@ -402,6 +402,8 @@ public class OldJobsTest {
         assertEquals(1, g.getAdapter().getCount());
         Intent closed = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals("removetab", closed.getStringExtra("mothed"));
+        AppRun.run(200);
+        assertEquals(1, Controller.getInstance().getWebViews().size());
         g.performItemClick(null, 0, 0);
         AppRun.run(500);
         assertEquals("open", shadowOf(a).getResultIntent().getStringExtra("mothed"));
