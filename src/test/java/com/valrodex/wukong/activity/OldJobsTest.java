@@ -41,7 +41,6 @@ import com.valrodex.wukong.activity.preferences.CloudSyncLoginActivity;
 import com.valrodex.wukong.activity.preferences.CloudSyncModifyActivity;
 import com.valrodex.wukong.activity.preferences.CloudSyncRegisterActivity;
 import com.valrodex.wukong.controllers.Controller;
-import com.valrodex.wukong.utils.ShareReferencesUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,11 +85,7 @@ public class OldJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppRun.fresh();
-        ctx = RuntimeEnvironment.getApplication();
-        Controller.getInstance().setBrowerSPF(new ShareReferencesUtil(ctx, "share_browser_setting"));
-        Controller.getInstance().setSystemSPF(new ShareReferencesUtil(ctx, "share_system_setting"));
-        Controller.getInstance().setSyncSPF(new ShareReferencesUtil(ctx, "share_sync"));
+        ctx = OldScreensTest.launched();
         spf = ctx.getSharedPreferences("wukong_common_spf", 0);
     }
 

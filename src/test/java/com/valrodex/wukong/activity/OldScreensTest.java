@@ -51,12 +51,18 @@ public class OldScreensTest {
 
     @Before
     public void setUp() throws Exception {
+        ctx = launched();
+    }
+
+    /** A fresh start with the stores set as after the launcher ran in this process (a MainActivity
+     * refresh timer of an earlier test may still fire). */
+    static Context launched() throws Exception {
         AppRun.fresh();
-        ctx = RuntimeEnvironment.getApplication();
-        // As after the launcher ran in this process (a MainActivity refresh timer of an earlier test may still fire).
+        Context ctx = RuntimeEnvironment.getApplication();
         Controller.getInstance().setBrowerSPF(new ShareReferencesUtil(ctx, "share_browser_setting"));
         Controller.getInstance().setSystemSPF(new ShareReferencesUtil(ctx, "share_system_setting"));
         Controller.getInstance().setSyncSPF(new ShareReferencesUtil(ctx, "share_sync"));
+        return ctx;
     }
 
     private <T extends Activity> T open(Class<T> cls) throws Exception {
