@@ -1,5 +1,11 @@
-// Stand-in for ShareSDK's Platform (sharing/sign-in service, not available here): a share completes; a sign-in completes for the system properties sharesdk.user.id and sharesdk.user.name, else reports an error.
+// Stand-in for ShareSDK's Platform (sharing/sign-in service, not available here): a share completes; a sign-in starts the
+// authorize adapter that the manifest names, then completes for the system properties sharesdk.user.id and sharesdk.user.name, else reports an error.
 package cn.sharesdk.framework;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import cn.sharesdk.framework.authorize.AuthorizeAdapter;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -13,11 +19,13 @@ public class Platform {
 	private static final int ACTION_SHARE = 9;
 
 	private final String name;
+	private final Context context;
 	private final PlatformDb db = new PlatformDb();
 	private PlatformActionListener listener;
 
-	Platform(String name) {
+	Platform(String name, Context context) {
 		this.name = name;
+		this.context = context;
 	}
 
 	public String getName() {
@@ -34,6 +42,7 @@ public class Platform {
 
 	/** The token is the URL-safe Base64 (no padding) of "id\nname" in UTF-8, so a server can read both back. */
 	public void authorize() {
+		startAuthorizeAdapter();
 		String id = System.getProperty("sharesdk.user.id");
 		String userName = System.getProperty("sharesdk.user.name");
 		if (id == null || userName == null) {
@@ -46,6 +55,17 @@ public class Platform {
 		db.expiresIn = 7200;
 		db.expiresTime = System.currentTimeMillis() + db.expiresIn * 1000;
 		listener.onComplete(this, ACTION_AUTHORIZING, new HashMap<String, Object>());
+	}
+
+	/** Creates the adapter class named by the application's meta-data "AuthorizeAdapter" and calls its onCreate(). */
+	private void startAuthorizeAdapter() {
+		try {
+			String adapter = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+					PackageManager.GET_META_DATA).metaData.getString("AuthorizeAdapter");
+			((AuthorizeAdapter) Class.forName(adapter).newInstance()).onCreate();
+		} catch (Exception e) {
+			throw new IllegalStateException("the manifest names no AuthorizeAdapter that can be created", e);
+		}
 	}
 
 	public void share(ShareParams params) {

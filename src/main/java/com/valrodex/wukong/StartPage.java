@@ -11,6 +11,7 @@ import android.view.animation.Animation;
 
 import com.valrodex.providers.BookmarksProviderWrapper;
 import com.valrodex.wukong.utils.CommonUtil;
+import com.valrodex.wukong.utils.ShareReferencesUtil;
 import com.valrodex.wukong.GuideActivity;
 import com.valrodex.wukong.MainActivity;
 
@@ -100,7 +101,8 @@ public class StartPage extends Activity {
             mSpf.edit().putBoolean(FIRST_LAUNCHER, false).commit();
             String currentVersionName = CommonUtil.getApplicationVersionName(this);
             PreferenceManager.getDefaultSharedPreferences(this).edit()
-                    .putString("LastVersionName", currentVersionName).commit();
+                    .putString("LastVersionName", currentVersionName)
+                    .putInt("LastVersionCode", CommonUtil.getApplicationVersionCode(this)).commit();
         } else {
             // Not the first time WuKong has been opened
             int currentVersionCode = CommonUtil.getApplicationVersionCode(this);
@@ -112,7 +114,8 @@ public class StartPage extends Activity {
                 // depending on what the previous version was
                 String currentVersionName = CommonUtil.getApplicationVersionName(this);
                 PreferenceManager.getDefaultSharedPreferences(this).edit()
-                        .putString("LastVersionName", currentVersionName).commit();
+                        .putString("LastVersionName", currentVersionName)
+                        .putInt("LastVersionCode", currentVersionCode).commit();
 
                 // Codes 12 and below, and a missing code, lose every record before the default
                 // tabs are seeded again.
@@ -156,10 +159,10 @@ public class StartPage extends Activity {
      */
     private void nextPage() {
         Intent intent;
-        SharedPreferences mSpf = getSharedPreferences(WUKONG_COMMON_SPF, 0);
-        // The guide page depends on INIT_COMMONTABS, not FIRST_LAUNCHER. It is shown while that
-        // key is absent or false.
-        boolean initCommonTabs = mSpf.getBoolean(INIT_COMMONTABS, false);
+        // The guide (GuideActivity) records itself as done under system_init in the system
+        // settings; it is shown while that key is absent or false.
+        boolean initCommonTabs = getSharedPreferences(ShareReferencesUtil.SPF_SYSTEM, 0)
+                .getBoolean(ShareReferencesUtil.SPF_SYSTEM_INIT, false);
         // 是否已经初始化常用标签
         if (!initCommonTabs) {
             intent = new Intent(this, GuideActivity.class);

@@ -3,8 +3,10 @@ package com.valrodex.wukong;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -14,7 +16,9 @@ import com.valrodex.wukong.controllers.Controller;
 import com.valrodex.wukong.download.utils.DownloadDao;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +26,9 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
 
 import localserver.LocalServer;
 
@@ -31,8 +38,33 @@ public final class AppRun {
     private AppRun() {
     }
 
+    /** Main screens of earlier tests: their 60 s home-data timers would refresh this test's Controller. */
+    private static final List<Activity> MAINS = new ArrayList<>();
+
     /** Starts the local server and gives the Controller singleton a fresh state for this test. */
     public static void fresh() throws Exception {
+        for (Activity main : MAINS) {
+            Timer timer = ReflectionHelpers.getField(main, "mRefreshIntervalTimer");
+            if (timer != null) timer.cancel();
+        }
+        MAINS.clear();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle state) {
+                if (a instanceof MainActivity) MAINS.add(a);
+            }
+            public void onActivityStarted(Activity a) {
+            }
+            public void onActivityResumed(Activity a) {
+            }
+            public void onActivityPaused(Activity a) {
+            }
+            public void onActivityStopped(Activity a) {
+            }
+            public void onActivitySaveInstanceState(Activity a, Bundle state) {
+            }
+            public void onActivityDestroyed(Activity a) {
+            }
+        });
         LocalServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Constructor<Controller> c = Controller.class.getDeclaredConstructor();

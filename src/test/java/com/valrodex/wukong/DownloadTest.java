@@ -182,6 +182,27 @@ public class DownloadTest {
     }
 
     @Test
+    public void aDownloadThatFailsToStartShowsItAndATapStartsItAgain() throws Exception {
+        MainActivity main = AppRun.startMain();
+        shadowOf(Controller.getInstance().getCurrentWebView()).getDownloadListener()
+                .onDownloadStart("http://app.example/files/i7-big.bin", "", "", "application/octet-stream", 0);
+        SettingsTest.latest(DialogDownloadName.class).findViewById(R.id.download_custompath_confirm).performClick();
+        DownloadInfo info = Controller.getInstance().getDownloadList().get(0).mDownloadInfo;
+        String failed = main.getString(R.string.download_toast_failure);
+        until(() -> failed.equals(info.getFinished()), 10000);
+        Activity list = SettingsTest.menu(main, "download");
+        View row = ((ListView) list.findViewById(R.id.downloading_listview)).getChildAt(0);
+        assertEquals(failed, ((TextView) row.findViewById(R.id.download_item_finished)).getText().toString());
+
+        // the server has the file now: a tap on the failed row downloads it
+        byte[] data = "served after a failure".getBytes();
+        Files.write(big.toPath(), data);
+        row.performClick();
+        until(() -> info.getProgress() == 100, 10000);
+        assertArrayEquals(data, Files.readAllBytes(new File(info.getLocalpath()).toPath()));
+    }
+
+    @Test
     public void restartRestoresTasksAndResumesTheUnfinishedOnesFromTheirOffset() throws Exception {
         byte[] apk = Files.readAllBytes(new File(SERVED, "browser-3.2.apk").toPath());
         Activity first = AppRun.start();

@@ -54,6 +54,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -143,7 +144,9 @@ public class MainScreenTest {
     }
 
     private void dialogItem(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        View item = ShadowDialog.getLatestDialog().findViewById(id);
+        assertTrue(item.isShown());
+        item.performClick();
         AppRun.run(300);
     }
 
@@ -418,7 +421,9 @@ public class MainScreenTest {
 
     @Test
     public void homeDataRefreshShowsNewerData() throws Exception {
-        AppRun.run(1500);
+        // the start's own download of the data is in and handled first
+        waitFor(() -> !ReflectionHelpers.<Boolean>getField(main, "mDoneRecommend"));
+        AppRun.run(500);
         String newer = "{\"update_time\": 9999999999999, \"data\": [{\"title\": \"New\", \"icon\": "
                 + "\"http://admin.browser.example/icon/rec-news.png\", \"link\": \"http://new.example.com/\"}]}";
         // the data as downloaded, under the names of both hosts the code uses for it

@@ -163,6 +163,7 @@ public class SettingsTest {
         assertEquals(1, dao.selectRecordListByBookmark(2, false).size());
 
         Activity cache = tap(setting, R.id.preference_item_bt_clearcache);
+        assertFalse(cache.findViewById(R.id.preference_clearcache_confirm).isEnabled());
         cache.findViewById(R.id.preference_clearcache_bt_history).performClick();
         cache.findViewById(R.id.preference_clearcache_bt_cookies).performClick();
         assertTrue(Controller.getInstance().getSystemSPF().getShareRefBoolean("clear_history"));
@@ -175,6 +176,7 @@ public class SettingsTest {
         // the boxes come back as they were left
         Activity again = tap(setting, R.id.preference_item_bt_clearcache);
         assertTrue(((CheckBox) again.findViewById(R.id.preference_clearcache_cbx_history)).isChecked());
+        assertTrue(again.findViewById(R.id.preference_clearcache_confirm).isEnabled());
         assertFalse(((CheckBox) again.findViewById(R.id.preference_clearcache_cbx_often)).isChecked());
 
         // this browser is the default: the screen says so, and two taps open the system page to clear it

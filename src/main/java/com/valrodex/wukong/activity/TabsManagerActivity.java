@@ -123,7 +123,7 @@ public class TabsManagerActivity extends Activity implements View.OnClickListene
         Intent intent = new Intent();
         intent.setAction("com.valrodex.receiver.tabsmanager.listener");
         intent.putExtra("mothed", "removetab");
-        intent.putExtra("position", mGallery.getSelectedItemPosition());
+        intent.putExtra("position", position);
         sendBroadcast(intent);
     }
         

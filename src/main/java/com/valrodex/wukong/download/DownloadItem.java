@@ -128,6 +128,8 @@ public class DownloadItem {
 				mDownloadInfo.setSpeed("0B/S");
 				break;
 			case -1:
+				// A failed start counts as paused, so a tap on its row starts it again
+				mDownloadInfo.setPause(true);
 				mDownloadInfo.setFinished(mContext.getString(R.string.download_toast_failure));
 				mDownloadInfo.setProgress(0);
 				mDownloadInfo.setSpeed("");

@@ -90,7 +90,7 @@ public class DialogCustom extends Dialog implements View.OnClickListener {
 			mMark = WVLONGCLICK_OTHER;
 			mBtn0.setVisibility(View.GONE);
 			mBtn1.setVisibility(View.GONE);
-			mBtn2.setVisibility(View.GONE);
+			mBtn2.setVisibility(View.VISIBLE);
 			// Labels and visibility are reset on every call because the same dialog is reused
 			// across long presses.
 			mBtn2.setText(mActivity.getString(R.string.customdialog_itemtext_selectandcopy));

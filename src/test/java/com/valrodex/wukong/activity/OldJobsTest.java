@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 
 import com.valrodex.model.item.BookmarkItem;
 import com.valrodex.providers.BookmarksProviderWrapper;
@@ -261,16 +262,6 @@ public class OldJobsTest {
 
     // ---- StartPage
 
-    @Test
-    public void startPageOpensMainOnceTheTabsAreSetUp() throws Exception {
-        spf.edit().putBoolean(StartPage.FIRST_LAUNCHER, false).putBoolean(StartPage.INIT_COMMONTABS, true).commit();
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("LastVersionCode", 31).commit();
-        BookmarksProviderWrapper.addRecord(ctx, -1, "Mine", "http://mine.example/", 0, -1, null);
-        Activity start = open(StartPage.class);
-        assertEquals(MainActivity.class, AppRun.follow(start, 5000).getClass());
-        assertEquals(1, old(-1).size());
-    }
-
     /** Stored codes 15-18 sign out and reseed the tabs; 13 numbers the tabs' icons; none stored reseeds too. */
     @Test
     public void startPageHandlesTheStoredVersion() throws Exception {
@@ -390,15 +381,20 @@ public class OldJobsTest {
         main.resMenuNewTab();
         AppRun.run(300);
         assertEquals(2, Controller.getInstance().getWebViews().size());
+        Object first = Controller.getInstance().getWebViews().get(0);
         Activity a = open(TabsManagerActivity.class);
         Gallery g = a.findViewById(R.id.tabs_scan_gallery);
         assertEquals(2, g.getAdapter().getCount());
-        ((TabsManagerActivity) a).removeTab(1);
+        // the selected tab is the first; the close mark of the second one closes the second
+        assertEquals(0, g.getSelectedItemPosition());
+        View close = g.getChildAt(1 - g.getFirstVisiblePosition()).findViewById(R.id.tab_scan_close_iv);
+        assertTrue(close.isShown());
+        close.performClick();
         assertEquals(1, g.getAdapter().getCount());
         Intent closed = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals("removetab", closed.getStringExtra("mothed"));
         AppRun.run(200);
-        assertEquals(1, Controller.getInstance().getWebViews().size());
+        assertEquals(java.util.Arrays.asList(first), Controller.getInstance().getWebViews());
         g.performItemClick(null, 0, 0);
         AppRun.run(500);
         assertEquals("open", shadowOf(a).getResultIntent().getStringExtra("mothed"));
@@ -482,8 +478,10 @@ public class OldJobsTest {
         assertEquals(CloudSyncInfoActivity.class.getName(), next(a));
     }
 
+    /** With the main screen running, the browser settings changed here are what its web views use at once. */
     @Test
     public void commonPreferenceStoresAndShowsItsSettings() throws Exception {
+        AppRun.startMain();
         Activity a = open(CommonPreference.class);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         ((CompoundButton) a.findViewById(R.id.setting_common_loadpic)).setChecked(false);
@@ -491,10 +489,11 @@ public class OldJobsTest {
         ((CompoundButton) a.findViewById(R.id.setting_common_exitandclearhistory)).setChecked(true);
         a.findViewById(R.id.setting_common_zoom).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.setting_common_zoom_big);
-        assertFalse(prefs.getBoolean("BrowserEnableImages", true));
+        WebSettings web = Controller.getInstance().getCurrentWebView().getSettings();
+        assertFalse(web.getLoadsImagesAutomatically());
+        assertEquals(WebSettings.ZoomDensity.FAR, web.getDefaultZoom());
         assertFalse(prefs.getBoolean("PrivacyWarnOnExit", true));
         assertTrue(prefs.getBoolean("PrivacyClearHistoryOnExit", false));
-        assertEquals("FAR", prefs.getString("DefaultZoomLevel", ""));
         Activity again = open(CommonPreference.class);
         assertFalse(((CompoundButton) again.findViewById(R.id.setting_common_loadpic)).isChecked());
         assertTrue(((CompoundButton) again.findViewById(R.id.setting_common_exitwarn)).isChecked());
@@ -503,18 +502,20 @@ public class OldJobsTest {
         assertEquals(com.valrodex.wukong.SettingActivity.class.getName(), next(a));
     }
 
+    /** Changed while the main screen does not run, the browser settings are what its web views use on the next start. */
     @Test
     public void advancedPreferenceStoresAndShowsItsSettings() throws Exception {
         Activity a = open(AdvancedPreference.class);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         ((CompoundButton) a.findViewById(R.id.setting_advanced_javaScript)).setChecked(false);
         a.findViewById(R.id.setting_advanced_setUA).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.setting_advanced_ua_pc);
         a.findViewById(R.id.setting_advanced_adt).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.setting_advanced_adt_close);
-        assertFalse(prefs.getBoolean("BrowserEnableJavascript", true));
-        assertEquals(com.valrodex.utils.Constant.USER_AGENT_DESKTOP, prefs.getString("BrowserUserAgent", ""));
-        assertEquals("OFF", prefs.getString("BrowserEnablePlugins", ""));
+        AppRun.startMain();
+        WebSettings web = Controller.getInstance().getCurrentWebView().getSettings();
+        assertFalse(web.getJavaScriptEnabled());
+        assertEquals(com.valrodex.utils.Constant.USER_AGENT_DESKTOP, web.getUserAgentString());
+        assertEquals(WebSettings.PluginState.OFF, web.getPluginState());
         Activity again = open(AdvancedPreference.class);
         assertFalse(((CompoundButton) again.findViewById(R.id.setting_advanced_javaScript)).isChecked());
         again.findViewById(R.id.setting_advanced_setUA).performClick();
@@ -545,7 +546,7 @@ public class OldJobsTest {
         assertEquals(0, old(0).size());
         assertEquals(0, old(1).size());
         ((CompoundButton) a.findViewById(R.id.setting_security_acceptCookie)).setChecked(false);
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("BrowserEnableCookies", true));
+        assertFalse(Controller.getInstance().getBrowerSPF().getBrowserPreference("browserEnableCookies"));
     }
 
     @Test

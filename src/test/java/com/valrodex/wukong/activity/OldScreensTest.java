@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.valrodex.providers.BookmarksProviderWrapper;
 import com.valrodex.wukong.AppRun;
 import com.valrodex.wukong.GuideActivity;
+import com.valrodex.wukong.MainActivity;
 import com.valrodex.wukong.R;
 import com.valrodex.wukong.StartPage;
 import com.valrodex.wukong.activity.preferences.AdBlockerWhiteListPreference;
@@ -87,11 +88,18 @@ public class OldScreensTest {
         return BookmarksProviderWrapper.selectRecord(ctx.getContentResolver(), kind, 0).size();
     }
 
+    /** A later start of the same version keeps the user's tabs and, once the guide was entered, opens the main screen. */
     @Test
-    public void startPageSeedsCommonTabsAndOpensGuide() throws Exception {
+    public void startPageSeedsCommonTabsAndOpensGuideThenMain() throws Exception {
         Activity start = open(StartPage.class);
         assertEquals(8, oldRows(-1));
-        assertEquals(GuideActivity.class, AppRun.follow(start, 5000).getClass());
+        Activity guide = AppRun.follow(start, 5000);
+        assertEquals(GuideActivity.class, guide.getClass());
+        AppRun.startMainFrom(guide);
+        BookmarksProviderWrapper.addRecord(ctx, -1, "Mine", "http://mine.example/", 0, -1, null);
+        Activity again = open(StartPage.class);
+        assertEquals(MainActivity.class, AppRun.follow(again, 5000).getClass());
+        assertEquals(9, oldRows(-1));
     }
 
     /** Robolectric starts no embedded tab activities: the two lists are tested as their own screens below. */

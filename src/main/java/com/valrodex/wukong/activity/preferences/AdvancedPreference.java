@@ -22,6 +22,7 @@ import com.valrodex.utils.Constant;
 import com.valrodex.wukong.R;
 import com.valrodex.wukong.MainActivity;
 import com.valrodex.wukong.SettingActivity;
+import com.valrodex.wukong.utils.ShareReferencesUtil;
 
 /**
  * SetAdvancedPreference
@@ -80,7 +81,7 @@ public class AdvancedPreference extends Activity implements View.OnClickListener
 		initSetDefaultADT();
         initSetBookmarkStorage();
 		
-		// This fires for a change to any key in the default preferences, not only those on this
+		// This fires for a change to any key in the browser settings, not only those on this
 		// screen. It requires MainActivity.INSTANCE to be non-null at that time.
 		mPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {       
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -89,7 +90,7 @@ public class AdvancedPreference extends Activity implements View.OnClickListener
 		};
 		// SharedPreferences keeps only a weak reference to listeners, so the listener is held in a
 		// field to keep it alive.
-		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(mPreferenceChangeListener);
+		getSharedPreferences(ShareReferencesUtil.SPF_BROWER, 0).registerOnSharedPreferenceChangeListener(mPreferenceChangeListener);
 	}
 
 	/**
@@ -127,7 +128,7 @@ public class AdvancedPreference extends Activity implements View.OnClickListener
 		// counts as enabled.
 		javaScript.setChecked(false);
 
-		boolean mark = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("BrowserEnableJavascript", true);
+		boolean mark = getSharedPreferences(ShareReferencesUtil.SPF_BROWER, 0).getBoolean(ShareReferencesUtil.SPF_BROWSER_ENABLE_JAVASCRIPT, true);
 		if (mark){
 			javaScript.setChecked(true);
 		}
@@ -210,7 +211,7 @@ public class AdvancedPreference extends Activity implements View.OnClickListener
 	public void onCheckedChanged(CompoundButton wiperSwitch, boolean checkState) {
 		switch (wiperSwitch.getId()) {
 		case R.id.setting_advanced_javaScript:
-			PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("BrowserEnableJavascript", checkState).commit();
+			getSharedPreferences(ShareReferencesUtil.SPF_BROWER, 0).edit().putBoolean(ShareReferencesUtil.SPF_BROWSER_ENABLE_JAVASCRIPT, checkState).commit();
 			break;
 		default:
 			break;
@@ -225,7 +226,7 @@ public class AdvancedPreference extends Activity implements View.OnClickListener
 	private void setDefaultUserAgent(String userAgent){
 		// commit writes synchronously and triggers the change listener, which applies the new
 		// value to the main activity before the dialog closes.
-		PreferenceManager.getDefaultSharedPreferences(this).edit().putString("BrowserUserAgent", userAgent).commit();
+		getSharedPreferences(ShareReferencesUtil.SPF_BROWER, 0).edit().putString(ShareReferencesUtil.SPF_BROWSER_USER_AGENT, userAgent).commit();
 		UAMenu.dismiss();
 	}
 	
@@ -234,7 +235,7 @@ public class AdvancedPreference extends Activity implements View.OnClickListener
 	 * @param mark Plugin state
 	 */
 	private void setDefaultADT(String mark){
-		PreferenceManager.getDefaultSharedPreferences(this).edit().putString("BrowserEnablePlugins", mark).commit();
+		getSharedPreferences(ShareReferencesUtil.SPF_BROWER, 0).edit().putString(ShareReferencesUtil.SPF_BROWSER_ENABLE_PLUGINS, mark).commit();
 		ADTMenu.dismiss();
 	}
 	
@@ -273,7 +274,7 @@ public class AdvancedPreference extends Activity implements View.OnClickListener
 			UAMenu.onWindowAttributesChanged(wl);
 			UAMenu.setCanceledOnTouchOutside(true);
 			
-			String userAgent = PreferenceManager.getDefaultSharedPreferences(this).getString("BrowserUserAgent", Constant.USER_AGENT_DEFAULT);
+			String userAgent = getSharedPreferences(ShareReferencesUtil.SPF_BROWER, 0).getString(ShareReferencesUtil.SPF_BROWSER_USER_AGENT, Constant.USER_AGENT_DEFAULT);
 			// If the stored user agent matches none of the three constants, no button is checked.
 			if(userAgent.equals(Constant.USER_AGENT_DEFAULT)){
 				defaultUABtn.setChecked(true);
@@ -312,7 +313,7 @@ public class AdvancedPreference extends Activity implements View.OnClickListener
 			ADTMenu.setCanceledOnTouchOutside(true);
 			
 			// When the key is unset, ON_DEMAND is the default.
-			String mark = PreferenceManager.getDefaultSharedPreferences(this).getString("BrowserEnablePlugins", WebSettings.PluginState.ON_DEMAND.toString());
+			String mark = getSharedPreferences(ShareReferencesUtil.SPF_BROWER, 0).getString(ShareReferencesUtil.SPF_BROWSER_ENABLE_PLUGINS, WebSettings.PluginState.ON_DEMAND.toString());
 			if(mark.equals(WebSettings.PluginState.ON.toString())){
 				openalwayADTBtn.setChecked(true);
 			}else if(mark.equals(WebSettings.PluginState.ON_DEMAND.toString())){

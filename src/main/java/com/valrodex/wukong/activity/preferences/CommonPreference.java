@@ -21,6 +21,7 @@ import com.valrodex.wukong.components.SwitchView;
 import com.valrodex.wukong.R;
 import com.valrodex.wukong.MainActivity;
 import com.valrodex.wukong.SettingActivity;
+import com.valrodex.wukong.utils.ShareReferencesUtil;
 
 /**
  * <b>功能描述：</b>普通设置
@@ -58,7 +59,7 @@ public class CommonPreference extends Activity implements View.OnClickListener,C
 		refreshUI();
 		initBottomMenu();
 
-		// Every change to the default preferences is pushed to the main activity, so a toggle here
+		// Every change to the browser settings is pushed to the main activity, so a toggle here
 		// takes effect without a restart. The field keeps the listener reachable, because
 		// SharedPreferences holds registered listeners only weakly.
 		mPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
@@ -66,7 +67,7 @@ public class CommonPreference extends Activity implements View.OnClickListener,C
 				if (MainActivity.INSTANCE != null) MainActivity.INSTANCE.applyPreferences();
 			}
 		};
-		PreferenceManager.getDefaultSharedPreferences(this)
+		getSharedPreferences(ShareReferencesUtil.SPF_BROWER, 0)
 				.registerOnSharedPreferenceChangeListener(
 						mPreferenceChangeListener);
 	}
@@ -108,7 +109,8 @@ public class CommonPreference extends Activity implements View.OnClickListener,C
 				.getDefaultSharedPreferences(this);
 		// The defaults here have to match the ones the rest of the app uses: images and the exit
 		// warning default to on, and clearing on exit defaults to off.
-		boolean mark0 = mSpf.getBoolean("BrowserEnableImages", true);
+		boolean mark0 = getSharedPreferences(ShareReferencesUtil.SPF_BROWER, 0)
+				.getBoolean(ShareReferencesUtil.SPF_BROWSER_ENABLE_IMAGES, true);
 		boolean mark1 = mSpf.getBoolean("PrivacyWarnOnExit", true);
 		boolean mark2 = mSpf.getBoolean("PrivacyClearCacheOnExit", false);
 		boolean mark3 = mSpf.getBoolean("PrivacyClearHistoryOnExit", false);
@@ -166,17 +168,16 @@ public class CommonPreference extends Activity implements View.OnClickListener,C
 	 * "MEDIUM" or "FAR". It is written with commit(), and then the dialog is closed.
 	 */
 	private void setZoom(String zoom){
-		PreferenceManager.getDefaultSharedPreferences(this).edit()
-			.putString("DefaultZoomLevel", zoom).commit();
+		getSharedPreferences(ShareReferencesUtil.SPF_BROWER, 0).edit()
+			.putString(ShareReferencesUtil.SPF_BROWSER_DEFAULT_ZOOM_LEVEL, zoom).commit();
 		bottomMenu.dismiss();
 	}
 
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		switch (buttonView.getId()) {
 		case R.id.setting_common_loadpic:
-			PreferenceManager
-					.getDefaultSharedPreferences(CommonPreference.this).edit()
-					.putBoolean("BrowserEnableImages", isChecked).commit();
+			getSharedPreferences(ShareReferencesUtil.SPF_BROWER, 0).edit()
+					.putBoolean(ShareReferencesUtil.SPF_BROWSER_ENABLE_IMAGES, isChecked).commit();
 			break;
 
 		case R.id.setting_common_exitwarn:
@@ -240,10 +241,9 @@ public class CommonPreference extends Activity implements View.OnClickListener,C
 			
 			// The default is MEDIUM.toString(), which gives "MEDIUM", the same string setZoom
 			// stores. Any value other than "CLOSE" or "MEDIUM" checks the big button.
-			String zoom = PreferenceManager
-			         .getDefaultSharedPreferences(this)
+			String zoom = getSharedPreferences(ShareReferencesUtil.SPF_BROWER, 0)
 			         .getString(
-			          "DefaultZoomLevel",
+			          ShareReferencesUtil.SPF_BROWSER_DEFAULT_ZOOM_LEVEL,
 			           WebSettings.ZoomDensity.MEDIUM.toString());
 			
 			if(zoom.equals("CLOSE")){

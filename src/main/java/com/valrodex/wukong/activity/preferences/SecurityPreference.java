@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -26,6 +25,7 @@ import com.valrodex.providers.BookmarksProviderWrapper;
 import com.valrodex.wukong.components.SwitchView;
 import com.valrodex.wukong.components.CustomWebView;
 import com.valrodex.wukong.utils.FileUtils;
+import com.valrodex.wukong.utils.ShareReferencesUtil;
 import com.valrodex.wukong.R;
 import com.valrodex.wukong.MainActivity;
 
@@ -84,7 +84,7 @@ public class SecurityPreference extends Activity implements View.OnClickListener
 
          // Registered only after refreshUI, so writes made while the switches are being set up do
          // not trigger applyPreferences.
-         PreferenceManager.getDefaultSharedPreferences(this)
+         getSharedPreferences(ShareReferencesUtil.SPF_BROWER, 0)
                  .registerOnSharedPreferenceChangeListener(mPreferenceChangeListener);
     }
     
@@ -125,14 +125,13 @@ public class SecurityPreference extends Activity implements View.OnClickListener
         saveForm.setChecked(false);
         password.setChecked(false);
         
-        SharedPreferences sharedPreferences = PreferenceManager
-                .getDefaultSharedPreferences(this);
+        SharedPreferences sharedPreferences = getSharedPreferences(ShareReferencesUtil.SPF_BROWER, 0);
         boolean enableCookies = sharedPreferences.getBoolean(
-                "BrowserEnableCookies", true);
+                ShareReferencesUtil.SPF_BROWSER_ENABLE_COOKIES, true);
         boolean enableFormData = sharedPreferences.getBoolean(
-                "BrowserEnableFormData", true);
+                ShareReferencesUtil.SPF_BROWSER_ENABLE_FORM_DATA, true);
         boolean enablePasswords = sharedPreferences.getBoolean(
-                "BrowserEnablePasswords", true);
+                ShareReferencesUtil.SPF_BROWSER_ENABLE_PASSWORD, true);
         if(enableCookies){
             acceptCookie.setChecked(true);
         }
@@ -204,22 +203,19 @@ public class SecurityPreference extends Activity implements View.OnClickListener
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (buttonView.getId()) {
         case R.id.setting_security_password:
-            PreferenceManager
-                    .getDefaultSharedPreferences(this)
+            getSharedPreferences(ShareReferencesUtil.SPF_BROWER, 0)
                     .edit()
-                    .putBoolean("BrowserEnablePasswords",isChecked).commit();
+                    .putBoolean(ShareReferencesUtil.SPF_BROWSER_ENABLE_PASSWORD,isChecked).commit();
             break;
         case R.id.setting_security_acceptCookie:
-            PreferenceManager
-                    .getDefaultSharedPreferences(this)
+            getSharedPreferences(ShareReferencesUtil.SPF_BROWER, 0)
                     .edit()
-                    .putBoolean("BrowserEnableCookies",isChecked).commit();
+                    .putBoolean(ShareReferencesUtil.SPF_BROWSER_ENABLE_COOKIES,isChecked).commit();
             break;
         case R.id.setting_security_saveForm:
-            PreferenceManager
-                    .getDefaultSharedPreferences(this)
+            getSharedPreferences(ShareReferencesUtil.SPF_BROWER, 0)
                     .edit()
-                    .putBoolean("BrowserEnableFormData",isChecked).commit();
+                    .putBoolean(ShareReferencesUtil.SPF_BROWSER_ENABLE_FORM_DATA,isChecked).commit();
             break;
         default:
             ;
