@@ -170,8 +170,10 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.topbar_common_back:
                 // Blanks the video page so playback stops before finishing.
-                mVideoWebView.loadUrl("about:blank");
-                mVideoWebView = null;
+                if (mVideoWebView != null) {
+                    mVideoWebView.loadUrl("about:blank");
+                    mVideoWebView = null;
+                }
                 finish();
                 break;
             case R.id.topbar_common_share:
@@ -298,8 +300,8 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
         if (mINewsDetailPresenter == null) {
             mINewsDetailPresenter = new NewsDetailPresenter(this, this);
         }
-        // The recommendations refilled below reach the list when loadHtml calls
-        // notifyDataSetChanged.
+        // A cached article reaches loadHtml at once; the recommendations refilled below are
+        // notified as soon as they are drawn.
         mINewsDetailPresenter.loadDetail(mNewsModel);
 
         mRecNews.clear();
@@ -330,6 +332,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
             }
         }
         mRecNews.addAll(tRecNews);
+        mRecNewsAdapter.notifyDataSetChanged();
 
         ((TextView) findViewById(R.id.tv_title)).setText(mNewsModel.getTitle());
         ((TextView) findViewById(R.id.tv_source)).setText(String.format("%s %s", mNewsModel.getSource(), mNewsModel.getPost_time()));

@@ -262,6 +262,13 @@ public class NewsTest {
         assertTrue(new File(FileUtil.getExternalCacheDirectPath(), StringUtil.getMD5Str(API.getNewsApi("hot"))).isFile());
         openFromCard(main, 0).finish();
 
+        // a later start shows the cached list, then the fetched one in its place
+        MainActivity again = (MainActivity) AppRun.start();
+        AppRun.run(3000);
+        ListView card = again.findViewById(R.id.newsLayout_listView);
+        card.performItemClick(card.getChildAt(0), 0, 0);
+        assertEquals(hot.length(), shadowOf(again).getNextStartedActivity().getParcelableArrayListExtra("array").size());
+
         LocalServer.stop();
         MainActivity offline = (MainActivity) AppRun.start();
         ListView lv = offline.findViewById(R.id.newsLayout_listView);

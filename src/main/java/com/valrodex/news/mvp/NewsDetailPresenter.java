@@ -52,10 +52,10 @@ public class NewsDetailPresenter implements INewsDetailPresenter {
 		mStringRequest.setHttpListener(new HttpListener<String>() {
 			@Override
 			public void onSuccess(String data, Response<String> response) {
-				// 去除空白字符后比较缓存与新数据的长度
+				// 去除空白字符后比较缓存与新数据的长度，相同时保留已显示的缓存
 				if (cacheStr != null && cacheStr.replaceAll("\\s*", "").length() != data.replaceAll("\\s*", "").length()) {
 					newsDetailView.loadHtml(prepareHtml(data, model));
-				} else {
+				} else if (cacheStr == null) {
 					newsDetailView.loadHtml(prepareHtml(data, model));
 				}
 			}
