@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.DownloadListener;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -231,6 +232,38 @@ public class DownloadTest {
         assertEquals(1, dao.query(12).getTaskstate());
         assertTrue(Controller.getInstance().getDownloadList().get(1).mDownloadInfo.isPause());
         assertNotNull(started(main, Intent.ACTION_VIEW));
+    }
+
+    @Test
+    public void reusedRowsShowTheirOwnItemsProgressAndTicks() throws Exception {
+        Files.write(big.toPath(), new byte[32 * 1024 * 1024]);
+        Activity first = AppRun.start();
+        String dir = FileUtils.getCachePath("BrowserWukong/DOWNLOAD");
+        DownloadDao dao = new DownloadDao(first);
+        DownloadInfo running = task(dir, "running.bin", 30, 0, 0, big.length());
+        running.setPath("http://app.example/files/i7-big.bin");
+        dao.insert(running);
+        for (int i = 1; i < 20; i++) dao.insert(task(dir, "done" + i + ".apk", 30 + i, 10, 2, 10));
+        MainActivity main = AppRun.startMainFrom(first);
+        AppRun.run(1600);
+        ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof DialogDownloadPrompt).findFirst().get()
+                .findViewById(R.id.confirm_dialog_bt_confirm).performClick();
+        Activity list = SettingsTest.menu(main, "download");
+        ListView rows = list.findViewById(R.id.downloading_listview);
+
+        // the running task is ticked, then its row is reused for others while it reports progress
+        rows.getChildAt(0).performLongClick();
+        rows.setSelection(19);
+        AppRun.run(1500);
+        assertTrue(rows.getFirstVisiblePosition() > 0);
+        assertTrue(dao.query(30).getProgress() < 100);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View shown = rows.getChildAt(i);
+            DownloadItem item = (DownloadItem) rows.getItemAtPosition(rows.getFirstVisiblePosition() + i);
+            assertEquals(item.mDownloadInfo.getFilename(),
+                    ((TextView) shown.findViewById(R.id.download_item_title)).getText().toString());
+            assertFalse(((CheckBox) shown.findViewById(R.id.download_item_checkbox)).isChecked());
+        }
     }
 
     private static DownloadInfo task(String dir, String name, int id, long done, int state, long size) {

@@ -106,6 +106,7 @@ public class DownloadListAdapter extends BaseAdapter {
 			stopButton.setText(R.string.Commons_Stop);
 			progressBar.setVisibility(View.VISIBLE);
 			progressBar.setProgress(downloadItem.getProgress());
+			progressText.setText(downloadItem.getProgress() + "%");
 		}
 
 		// 停止或暂停按钮监听事件
@@ -136,7 +137,11 @@ public class DownloadListAdapter extends BaseAdapter {
 			}
 		});
 
-		// Point the maps at the views now showing this item, replacing any earlier entry.
+		// Point the maps at the views now showing this item, replacing any earlier entry and
+		// dropping the entries of the item a recycled row showed before.
+		mProgressMap.values().remove(progressText);
+		mBarMap.values().remove(progressBar);
+		mButtonMap.values().remove(stopButton);
 		mProgressMap.put(downloadItem, progressText);
 		mBarMap.put(downloadItem, progressBar);
 		mButtonMap.put(downloadItem, stopButton);

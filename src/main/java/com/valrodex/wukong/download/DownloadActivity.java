@@ -313,7 +313,7 @@ public class DownloadActivity extends BaseActivity implements IDownloadEventsLis
 				TextView tvSpeed = mAdapter.getDownloadSpeed().get(item);
 				ProgressBar progressBar = mAdapter.getDownloadProgress().get(item);
 
-				// Views exist only for items that getView has bound; for any other item the
+				// Views exist only for items that a row still shows; for any other item the
 				// lookups return null and the update is skipped.
 				if (downloadInfo != null && tvTitle != null) {
 					tvTitle.setText(downloadInfo.getFilename());

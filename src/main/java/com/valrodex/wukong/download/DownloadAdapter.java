@@ -38,8 +38,8 @@ public class DownloadAdapter extends BaseAdapter {
 	private List<DownloadItem> mDownloadItems;
 
 	/**
-	 * Entries are added in getView and never removed; each holds the views from the last bind of
-	 * that item. Hashtable rejects null keys and values.
+	 * Entries are set in getView; each holds the views from the last bind of that item, and a
+	 * recycled row's views leave the item it showed before. Hashtable rejects null keys and values.
 	 */
 	private Map<DownloadItem, TextView> mDownloadTitle;
 	private Map<DownloadItem, TextView> mDownloadFinished;
@@ -137,6 +137,10 @@ public class DownloadAdapter extends BaseAdapter {
 		speed.setText(downloadInfo.getSpeed());
 		progressbar.setProgress(downloadInfo.getProgress());
 
+		mDownloadTitle.values().remove(title);
+		mDownloadFinished.values().remove(finished);
+		mDownloadSpeed.values().remove(speed);
+		mDownloadProgress.values().remove(progressbar);
 		mDownloadTitle.put(item, title);
 		mDownloadFinished.put(item, finished);
 		mDownloadSpeed.put(item, speed);
@@ -147,6 +151,8 @@ public class DownloadAdapter extends BaseAdapter {
 		if (edit) {
 			check.setAnimation(CommonUtil.setTranslateAnim(-1f, 0, 0, 0, 300));
 			check.setVisibility(View.VISIBLE);
+			// A recycled row shows the tick of the item it now holds.
+			check.setChecked(((DownloadActivity) mContext).mDeleteTasks.contains(item));
 			content.setAnimation(CommonUtil.setTranslateAnim(0, 0.1f, 0, 0, 200));
 			new Handler().postDelayed(new Runnable() {
 				@Override
