@@ -45,6 +45,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import localserver.LocalServer;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadTest {
@@ -161,7 +163,16 @@ public class DownloadTest {
                 ((TextView) rows.getChildAt(0).findViewById(R.id.download_item_speed)).getText().toString());
         assertEquals(0, shadowOf(Controller.getInstance().getNotificationManager()).size());
 
+        // resumed while the server is gone, the transfer breaks off: stored paused, shown failed
+        LocalServer.stop();
+        rows.getChildAt(0).performClick();
+        until(() -> row(list, id).getTaskstate() == 1 && item.mDownloadInfo.isPause(), 30000);
+        AppRun.run(100);
+        assertEquals(list.getString(R.string.download_toast_failure),
+                ((TextView) rows.getChildAt(0).findViewById(R.id.download_item_finished)).getText().toString());
+
         // tapping again resumes from where it stopped (Range) to the same bytes as the server's
+        LocalServer.start();
         rows.getChildAt(0).performClick();
         until(() -> row(list, id).getTaskstate() == 2, 30000);
         AppRun.run(300);

@@ -158,7 +158,10 @@ public class DownloadItem {
 	public void pauseDownload() {
 		DownloadEventController.getInstance().fireDownloadEvent(_PAUSE, DownloadItem.this);
 		mDownloadInfo.setPause(true);
-		mDownloadEvent.pauseDownload();
+		// Until the size request has answered there is no transfer to pause
+		if (mDownloadEvent != null) {
+			mDownloadEvent.pauseDownload();
+		}
 		updateNotification(STATE_PAUSE);
 	}
 
@@ -194,6 +197,15 @@ public class DownloadItem {
 		}
 	}
 	
+	/**
+	 * 下载中断,继续时重新开始请求
+	 */
+	public void failedDownload() {
+		mDownloadEvent = null;
+		DownloadEventController.getInstance().fireDownloadEvent(_PROGRESS, DownloadItem.this);
+		updateNotification(STATE_PAUSE);
+	}
+
 	/**
 	 * 删除下载
 	 */

@@ -24,6 +24,7 @@ import org.apache.http.params.HttpConnectionParams;
 public class DownloadEvent implements Runnable {
 	private static final int DOWNLOADING = 0;
 	private static final int DOWNLOADED = 1;
+	private static final int FAILED = 2;
 	private Context mContext;
 	private DownloadItem mDownloadItem;
 	private DownloadDao mDownloadDao;
@@ -71,6 +72,11 @@ public class DownloadEvent implements Runnable {
 			// 设置获取资源中那一段数据
 			httpget.setHeader("Range","bytes=" + start + "-" + end);
 			response = httpclient.execute(httpget);
+			// 服务器忽略Range时(200)返回整个文件,从头写起
+			if (response.getStatusLine().getStatusCode() == 200) {
+				start = 0L;
+				mDownloadItem.mDownloadInfo.setFiledone(start);
+			}
 
 			// 打开文件
 			mRandomAccessFile = new RandomAccessFile(mDownloadItem.mDownloadInfo.getLocalpath(), "rws");
@@ -100,12 +106,18 @@ public class DownloadEvent implements Runnable {
 				if (mDownloadItem.mDownloadInfo.isPause()) {
 					synchronized(mDownloadDao) {
 						try {
-							mDownloadDao.wait();
+							// 等待前再看一次暂停标记,暂停后立即继续时不会错过notify
+							while (mDownloadItem.mDownloadInfo.isPause()) {
+								mDownloadDao.wait();
+							}
 							httpclient = new DefaultHttpClient();
 							httpget = new HttpGet(mDownloadItem.mDownloadInfo.getPath());
 							httpget.setHeader("Range","bytes=" + mDownloadItem.mDownloadInfo.getFiledone()
 									+ "-" + end);
 							response = httpclient.execute(httpget);
+							if (response.getStatusLine().getStatusCode() == 200) {
+								mDownloadItem.mDownloadInfo.setFiledone(0L);
+							}
 							mRandomAccessFile.seek(mDownloadItem.mDownloadInfo.getFiledone());
 							in = response.getEntity().getContent();
 						} catch (Exception e) {
@@ -119,6 +131,10 @@ public class DownloadEvent implements Runnable {
 			finishedDownload();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 下载中断: 任务按已下载的位置存为暂停,并显示下载失败
+			mDownloadItem.mDownloadInfo.setFinished(mContext.getString(R.string.download_toast_failure));
+			pauseDownload();
+			mHandler.sendEmptyMessage(FAILED);
 		}
 	}
 
@@ -130,6 +146,9 @@ public class DownloadEvent implements Runnable {
 				break;
 			case DOWNLOADED:
 				mDownloadItem.finishedDownload();
+				break;
+			case FAILED:
+				mDownloadItem.failedDownload();
 				break;
 			}
 		}
