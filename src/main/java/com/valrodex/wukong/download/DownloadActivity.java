@@ -221,9 +221,8 @@ public class DownloadActivity extends BaseActivity implements IDownloadEventsLis
 			mDownloadDao.removeById(downloadItem.mDownloadInfo.getTaskid());
 			
 			File file = new File(downloadItem.mDownloadInfo.getLocalpath());
-			// deleteOnExit only schedules removal at VM exit. The old file stays on disk while the
-			// new download reuses the same path.
-			file.deleteOnExit();
+			// The old file goes now, before the new download reuses the same path.
+			file.delete();
 			
 			Controller.getInstance().getDownloadList().remove(downloadItem);
 			
@@ -409,6 +408,12 @@ public class DownloadActivity extends BaseActivity implements IDownloadEventsLis
 			show();
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		DownloadEventController.getInstance().removeDownloadListener(this);
+		super.onDestroy();
 	}
 
 	/**

@@ -26,6 +26,10 @@ public class DownloadEventController {
 		}
 	}
 
+	public void removeDownloadListener(IDownloadEventsListener listener) {
+		mListeners.remove(listener);
+	}
+
 	public void fireDownloadEvent(String eventName, Object source) {
 		for (IDownloadEventsListener listener : mListeners) {
 			listener.onDownloadEvent(eventName, source);
