@@ -82,9 +82,10 @@ public class DialogDownloadName extends Dialog implements View.OnClickListener {
 		show();
 
 		// A null fileName means a normal download, named from the link. A non-null name marks an
-		// app update, and this class never clears that flag.
+		// app update.
 		if(fileName == null){
 			mEdtName.setText(DownloadUtils.getFileName(mDownloadLink));
+			mIsUpdateAPP = false;
 		}else{
 			mEdtName.setText(fileName);
 			mIsUpdateAPP = true;

@@ -76,8 +76,7 @@ public class DialogDownloadPrompt extends Dialog implements View.OnClickListener
 
 			List<DownloadInfo> downloads = new DownloadDao(mContext).queryList(-1);
 			for(DownloadInfo info:downloads){
-				// The loop stops at the first record with a null path, so later records are not
-				// restored.
+				// A record with a null path is skipped; the later records are still restored.
 				if (info.getPath() != null) {
 					if(info.getProgress() == 100){
 						info.setSpeed(mContext.getResources().getString(R.string.download_topbartext_ed));
@@ -93,7 +92,7 @@ public class DialogDownloadPrompt extends Dialog implements View.OnClickListener
 
 					Log.e("下载列表", "文件本地路径：" + info.getLocalpath());
 				} else {
-					break;
+					continue;
 				}
 			}
 		}else{

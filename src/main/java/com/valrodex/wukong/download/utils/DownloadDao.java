@@ -136,7 +136,7 @@ public class DownloadDao {
 		if (id >= 0) {
 			db.execSQL(DownloadDBOpenHelper.DELETEBYID, new Object[] { id });
 		} else {
-			db.execSQL(DownloadDBOpenHelper.CLEARTABLE, null);
+			db.execSQL(DownloadDBOpenHelper.CLEARTABLE);
 		}
 	}
 }
