@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -127,7 +128,7 @@ public class NetAccessUtil {
 
     /**
      * Multipart POST: the file goes under filePartName as image/jpg and params are parsed from
-     * "a=1&b=2" form. Returns the body only on HTTP 200; any exception or other status gives null.
+     * "a=1&b=2" form, values URL-encoded. Returns the body only on HTTP 200; any exception or other status gives null.
      */
     public String doHttpPost(String urlServer, String params, String filePartName, File file) {
         String responseJSon = null;
@@ -175,14 +176,14 @@ public class NetAccessUtil {
     }
 
     /**
-     * A value is kept only when there is exactly one "=": "k=v" gives v, "k=" and "k=a=b" give "",
-     * "=v" gives an empty name.
+     * Split at the first "=": "k=v" gives v, "k=" gives "", "=v" gives an empty name. The value comes
+     * URL-encoded from the caller and is decoded here.
      */
     private void setParamValue(MultipartEntity builder, String  param) throws UnsupportedEncodingException {
-        String[] tempStr = param.split("=");
+        String[] tempStr = param.split("=", 2);
         String value="";
         if(tempStr.length==2){
-            value = tempStr[1];
+            value = URLDecoder.decode(tempStr[1], "UTF-8");
         }
         builder.addPart(tempStr[0], new StringBody(value,Charset.forName("UTF-8")));
     }
@@ -273,7 +274,7 @@ public class NetAccessUtil {
     /**
      * Same "a=1&b=2" parsing rules as setParamValue.
      */
-    private List<BasicNameValuePair> getHttpPostParams(String params) {
+    private List<BasicNameValuePair> getHttpPostParams(String params) throws UnsupportedEncodingException {
         List<BasicNameValuePair> paramsList=new ArrayList<BasicNameValuePair>(5);
         if(params.contains("&")){
             String[] arr = params.split("&");
@@ -288,11 +289,11 @@ public class NetAccessUtil {
         return paramsList;
     }
     
-    private BasicNameValuePair getParamValue(String  param){
-        String[] tempStr = param.split("=");
+    private BasicNameValuePair getParamValue(String  param) throws UnsupportedEncodingException {
+        String[] tempStr = param.split("=", 2);
         String value="";
         if(tempStr.length==2){
-            value = tempStr[1];
+            value = URLDecoder.decode(tempStr[1], "UTF-8");
         }
         return new BasicNameValuePair(tempStr[0], value);
     }

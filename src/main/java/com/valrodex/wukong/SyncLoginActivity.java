@@ -29,6 +29,7 @@ import com.valrodex.wukong.utils.ShareReferencesUtil;
 import com.mob.tools.utils.UIHandler;
 import com.umeng.analytics.MobclickAgent;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -193,22 +194,22 @@ public class SyncLoginActivity extends BaseActivity implements
         StringBuilder params = new StringBuilder();
         params.append("app=").append(app).append("&ac=").append(ac);
         if (type == null) {
-            params.append("&username=").append(username);
-            params.append("&password=").append(password);
+            params.append("&username=").append(URLEncoder.encode(username));
+            params.append("&password=").append(URLEncoder.encode(password));
             params.append("&sign=").append(sign);
         } else {
-            params.append("&access_token=").append(access_token);
-            params.append("&expires_in=").append(expires_in);
+            params.append("&access_token=").append(URLEncoder.encode(String.valueOf(access_token)));
+            params.append("&expires_in=").append(URLEncoder.encode(expires_in));
             if (type.equalsIgnoreCase(QQ.NAME)) {
                 params.append("&type=").append("qq");
-                params.append("&openid=").append(openid);
+                params.append("&openid=").append(URLEncoder.encode(String.valueOf(openid)));
             } else if (type.equalsIgnoreCase(SinaWeibo.NAME)) {
                 params.append("&type=").append("weibo");
-                params.append("&refresh_token=").append(refresh_token);
+                params.append("&refresh_token=").append(URLEncoder.encode(refresh_token));
             } else if (type.equalsIgnoreCase(TencentWeibo.NAME)) {
                 params.append("&type=").append("tqq");
-                params.append("&openid=").append(openid);
-                params.append("&refresh_token=").append(refresh_token);
+                params.append("&openid=").append(URLEncoder.encode(String.valueOf(openid)));
+                params.append("&refresh_token=").append(URLEncoder.encode(refresh_token));
             }
         }
 

@@ -33,6 +33,7 @@ import com.valrodex.wukong.utils.ShareReferencesUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -258,22 +259,22 @@ public class SyncModifyActivity extends BaseActivity{
 				sign = CommonUtil.getMD5Str(app+hash+newpwd+nickname+oldpwd+uid+username);
 				params.append("app=").append(app)
 		        .append("&ac=").append(ac)
-		        .append("&hash=").append(hash)
-		        .append("&newpwd=").append(newpwd)
-		        .append("&oldpwd=").append(oldpwd)
+		        .append("&hash=").append(URLEncoder.encode(hash))
+		        .append("&newpwd=").append(URLEncoder.encode(newpwd))
+		        .append("&oldpwd=").append(URLEncoder.encode(oldpwd))
 		        .append("&uid=").append(uid)
-		        .append("&nickname=").append(nickname)
-		        .append("&username=").append(username)
+		        .append("&nickname=").append(URLEncoder.encode(nickname))
+		        .append("&username=").append(URLEncoder.encode(username))
 				.append("&sign=").append(sign);
 			} else
 			{
 				sign = CommonUtil.getMD5Str(app+hash+nickname+uid+username);
 				params.append("app=").append(app)
 		        .append("&ac=").append(ac)
-		        .append("&hash=").append(hash)
+		        .append("&hash=").append(URLEncoder.encode(hash))
 		        .append("&uid=").append(uid)
-		        .append("&nickname=").append(nickname)
-		        .append("&username=").append(username)
+		        .append("&nickname=").append(URLEncoder.encode(nickname))
+		        .append("&username=").append(URLEncoder.encode(username))
 				.append("&sign=").append(sign);
 			}
 

@@ -21,6 +21,8 @@ import com.valrodex.wukong.utils.NetAccessUtil;
 import com.valrodex.wukong.utils.ShareReferencesUtil;
 import com.umeng.analytics.MobclickAgent;
 
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 
 @SuppressLint("HandlerLeak")
@@ -135,9 +137,9 @@ public class SyncRegisterActivity extends BaseActivity {
 					String ac = "register";
 					String sign = CommonUtil.getMD5Str(app+email+nickname+password+account);
 					StringBuilder builder = new StringBuilder();
-					builder.append("app=").append(app).append("&ac=").append(ac).append("&username=").append(account)
-					.append("&nickname=").append(nickname).append("&email=").append(email).append("&password=").append(password)
-					.append("&sign=").append(sign);
+					builder.append("app=").append(app).append("&ac=").append(ac).append("&username=").append(URLEncoder.encode(account))
+					.append("&nickname=").append(URLEncoder.encode(nickname)).append("&email=").append(URLEncoder.encode(email))
+					.append("&password=").append(URLEncoder.encode(password)).append("&sign=").append(sign);
 					
 					new doRegisterThread(builder.toString());
 				}else{

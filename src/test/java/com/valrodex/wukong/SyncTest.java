@@ -89,6 +89,30 @@ public class SyncTest {
         assertTrue(Controller.getInstance().getSyncUid() > 0);
     }
 
+    /** Values holding the form's own characters (& = + %, a trailing =) reach the server as typed. */
+    @Test
+    public void registerAndLoginWithFormCharactersInTheValues() throws Exception {
+        String name = "r&" + System.nanoTime() + "=1", password = "p+w&d=%1==";
+        Activity login = openAccount();
+        click(login, R.id.sync_login_btn_register);
+        Activity reg = AppRun.follow(login, 5000);
+        type(reg, R.id.sync_register_edt_account, name);
+        type(reg, R.id.sync_register_edt_nickname, "A&B=C 100%");
+        type(reg, R.id.sync_register_edt_email, "x+y@example.com");
+        type(reg, R.id.sync_register_edt_password, password);
+        type(reg, R.id.sync_register_edt_passwordagain, password);
+        click(reg, R.id.sync_register_btn_register);
+        Activity ctl = AppRun.follow(reg, 5000);
+        assertEquals("A&B=C 100%", text(ctl, R.id.sync_controller_username));
+
+        login = logout(ctl);
+        type(login, R.id.sync_login_edt_account, name);
+        type(login, R.id.sync_login_edt_password, password);
+        click(login, R.id.sync_login_btn_login);
+        assertEquals(SyncControllerActivity.class, AppRun.follow(login, 5000).getClass());
+        assertTrue(Controller.getInstance().getSyncUid() > 0);
+    }
+
     @Test
     public void loginWithOwnAccountAndThroughQqSinaAndTencentWeibo() throws Exception {
         String name = newAccount();

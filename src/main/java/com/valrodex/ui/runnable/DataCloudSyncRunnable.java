@@ -345,11 +345,11 @@ public class DataCloudSyncRunnable implements Runnable{
 	public void run() {
 		String TestUrl = "https://api.cloudsync.example/plugin/browser/favorite.php";
 		String params = "";
-		// Form body for the POST; only title and link are URL-encoded, the other values go in as
-		// they are.
+		// Form body for the POST; values go URL-encoded to NetAccessUtil, title and link once
+		// more, as the server decodes them again.
 		params += "app=" + mApp;
 		params += "&uid=" + mUid;
-		params += "&hash=" + mHash;
+		params += "&hash=" + URLEncoder.encode(mHash);
 		params += "&ac=" + mAc;
 		params += "&type=" + mType;
 		
@@ -361,15 +361,15 @@ public class DataCloudSyncRunnable implements Runnable{
 		//增加网络同步书签
 		if(mAc.equals(ACADD)){
 			// String.valueOf turns a null title into "null"; the link has no such guard.
-			params += "&title=" + URLEncoder.encode(String.valueOf(mTitle));
-			params += "&link=" + URLEncoder.encode(mLink);
+			params += "&title=" + URLEncoder.encode(URLEncoder.encode(String.valueOf(mTitle)));
+			params += "&link=" + URLEncoder.encode(URLEncoder.encode(mLink));
 			params += "&fav_id=" + mNetSyncId;
 		}
 		
 		//修改网络同步书签
 		if(mAc.equals(ACMODIFY)){
-			params += "&title=" + URLEncoder.encode(String.valueOf(mTitle));
-			params += "&link=" + URLEncoder.encode(mLink);
+			params += "&title=" + URLEncoder.encode(URLEncoder.encode(String.valueOf(mTitle)));
+			params += "&link=" + URLEncoder.encode(URLEncoder.encode(mLink));
 			params += "&id=" + mNetSyncId;
 		}
 		

@@ -237,22 +237,23 @@ public class CommonSyncRunnable extends SyncRunnable {
         StringBuilder params = new StringBuilder();
         params.append("app=").append(mAppName);
         params.append("&uid=").append(mUid);
-        params.append("&hash=").append(mHash);
+        params.append("&hash=").append(URLEncoder.encode(mHash));
         params.append("&ac=").append(mAc);
         params.append("&type=").append(mType);
         if (mLocalInfo != null) {
             params.append("&time=").append(mLocalInfo.getDate());
         }
         
+        // Values go URL-encoded to NetAccessUtil; title and link once more, as the server decodes them again.
         if (mAc.equals(AC_ADD)) {
-            params.append("&title=").append(URLEncoder.encode(String.valueOf(mType.equals(TYPE_FAVORITE) ? mLocalInfo.getExtratitle() : mLocalInfo.getTitle())))
-            .append("&link=").append(URLEncoder.encode(mLocalInfo.getUrl().replaceAll("#", "2_chinabrowser_replace_jing_2")))
+            params.append("&title=").append(URLEncoder.encode(URLEncoder.encode(String.valueOf(mType.equals(TYPE_FAVORITE) ? mLocalInfo.getExtratitle() : mLocalInfo.getTitle()))))
+            .append("&link=").append(URLEncoder.encode(URLEncoder.encode(mLocalInfo.getUrl().replaceAll("#", "2_chinabrowser_replace_jing_2"))))
             .append("&fav_id=").append(getSyncIdByInfoAndBookmarkType(mLocalInfo));
         }
         
         if (mAc.equals(AC_MODIFY)) {
-            params.append("&title=").append(URLEncoder.encode(String.valueOf(mType.equals(TYPE_FAVORITE) ? mLocalInfo.getExtratitle() : mLocalInfo.getTitle())))
-            .append("&link=").append(URLEncoder.encode(mLocalInfo.getUrl().replaceAll("#", "2_chinabrowser_replace_jing_2")))
+            params.append("&title=").append(URLEncoder.encode(URLEncoder.encode(String.valueOf(mType.equals(TYPE_FAVORITE) ? mLocalInfo.getExtratitle() : mLocalInfo.getTitle()))))
+            .append("&link=").append(URLEncoder.encode(URLEncoder.encode(mLocalInfo.getUrl().replaceAll("#", "2_chinabrowser_replace_jing_2"))))
             .append("&id=").append(getSyncIdByInfoAndBookmarkType(mLocalInfo));
         }
         

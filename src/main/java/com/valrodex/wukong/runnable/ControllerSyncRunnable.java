@@ -11,6 +11,7 @@ import com.valrodex.wukong.provider.BookmarksDao;
 import com.valrodex.wukong.utils.CommonUtil;
 import com.valrodex.wukong.utils.NetAccessUtil;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -334,7 +335,7 @@ public class ControllerSyncRunnable {
                 final StringBuilder params = new StringBuilder();
                 params.append("app=").append(SyncRunnable.mAppName);
                 params.append("&uid=").append(mUid);
-                params.append("&hash=").append(mHash);
+                params.append("&hash=").append(URLEncoder.encode(mHash));
                 params.append("&ac=").append(mAc);
                 params.append("&type=").append(mType);
                 params.append("&page=").append(mNextPage); // 分页查询

@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -125,7 +126,7 @@ public class NetAccessUtil {
 	/**
 	 * 上传图片
 	 * @param urlStr
-	 * @param mParams	多个参数之间以&分隔，
+	 * @param mParams	多个参数之间以&分隔，各值先经 URLEncoder 编码
 	 * @param mPhotoKey
 	 * @param mFile
 	 * @return
@@ -186,12 +187,12 @@ public class NetAccessUtil {
 
 	private void setParamValue(MultipartEntity mSimpleMultipartEntity,
 			String mParams) throws UnsupportedEncodingException {
-		// "k=" splits to ["k"] and "k=a=b" to three items, so both get an empty value; "=v" gives
-		// an empty key.
-		String[] item = mParams.split("=");
+		// Split at the first '=' only ("k=" gives an empty value, "=v" an empty key); the value
+		// comes URL-encoded from the caller and is decoded here.
+		String[] item = mParams.split("=", 2);
 		String value = "";
 		if (item.length == 2) {
-			value = item[1];
+			value = URLDecoder.decode(item[1], "UTF-8");
 		}
 		StringBody mStringBody = new StringBody(value, Charset.forName("UTF-8")); 
 		mSimpleMultipartEntity.addPart(item[0],mStringBody);
@@ -258,7 +259,7 @@ public class NetAccessUtil {
 	/**
 	 * 向网络发出POST请求
 	 * @param urlStr
-	 * @param mParams	多个参数之间以&分隔，
+	 * @param mParams	多个参数之间以&分隔，各值先经 URLEncoder 编码
 	 * @return
 	 */
 	public String doHttpPost(String urlStr, String mParams) {
@@ -289,7 +290,8 @@ public class NetAccessUtil {
 	}
  
 
-	private List<BasicNameValuePair> getHttpPostParams(String mParams) {
+	private List<BasicNameValuePair> getHttpPostParams(String mParams)
+			throws UnsupportedEncodingException {
 		List<BasicNameValuePair> mNameValuePairs = new ArrayList<BasicNameValuePair>(
 				5);
 		if (mParams.contains("&")) {
@@ -308,13 +310,14 @@ public class NetAccessUtil {
 	}
 
 	/**
-	 * Same splitting rules as setParamValue: a missing or extra '=' yields an empty value.
+	 * Same splitting rules as setParamValue: split at the first '=', the value URL-decoded.
 	 */
-	private BasicNameValuePair getParamValue(String mParams) {
-		String[] item = mParams.split("=");
+	private BasicNameValuePair getParamValue(String mParams)
+			throws UnsupportedEncodingException {
+		String[] item = mParams.split("=", 2);
 		String value = "";
 		if (item.length == 2) {
-			value = item[1];
+			value = URLDecoder.decode(item[1], "UTF-8");
 		}
 		return new BasicNameValuePair(item[0], value);
 	}

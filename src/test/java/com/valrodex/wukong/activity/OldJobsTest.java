@@ -177,6 +177,34 @@ public class OldJobsTest {
         assertTrue(spf.getInt("uid", -1) > 1);
     }
 
+    /** Values holding the form's own characters (& = + %, a trailing =) reach the server as typed. */
+    @Test
+    public void cloudSyncRegisterLoginAndModifyWithFormCharacters() throws Exception {
+        String name = "w&" + System.nanoTime() + "=1", password = "p+w&d=%1==";
+        Activity a = open(CloudSyncRegisterActivity.class);
+        type(a, R.id.cloudsync_register_account_edt, name);
+        type(a, R.id.cloudsync_register_nickname_edt, "A&B=C");
+        type(a, R.id.cloudsync_register_email_edt, "x+y@example.com");
+        type(a, R.id.cloudsync_register_password_edt, password);
+        type(a, R.id.cloudsync_register_password1_edt, password);
+        a.findViewById(R.id.cloudsync_register_btn).performClick();
+        AppRun.run(2000);
+        assertEquals(name, spf.getString("username", ""));
+
+        a = open(CloudSyncLoginActivity.class);
+        type(a, R.id.cloudsync_login_account_edt, name);
+        type(a, R.id.cloudsync_login_password_edt, password);
+        a.findViewById(R.id.cloudsync_login_btn).performClick();
+        Activity info = AppRun.follow(a, 5000);
+        assertEquals(CloudSyncInfoActivity.class, info.getClass());
+        info.findViewById(R.id.cloudsync_topbar_rightbtn).performClick();
+        Activity m = AppRun.follow(info, 2000);
+        type(m, R.id.cloudsync_modify_nickname, "1+1=2 & 100%");
+        m.findViewById(R.id.cloudsync_modify_submit_btn).performClick();
+        AppRun.run(2000);
+        assertEquals("1+1=2 & 100%", spf.getString("nickname", ""));
+    }
+
     @Test
     public void cloudSyncModifyChangesTheNickname() throws Exception {
         Activity info = login();

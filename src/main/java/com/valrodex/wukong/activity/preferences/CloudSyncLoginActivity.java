@@ -37,6 +37,7 @@ import com.weibo.sdk.android.WeiboAuthListener;
 import com.weibo.sdk.android.WeiboDialogError;
 import com.weibo.sdk.android.WeiboException;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -197,16 +198,16 @@ public class CloudSyncLoginActivity extends Activity implements View.OnClickList
 			StringBuilder params = new StringBuilder();
 			params.append("app=").append(app).append("&ac=").append(ac);
 			if (access_token == null) {
-				params.append("&username=").append(username).append("&password=").append(password)
-						.append("&sign=").append(sign);
+				params.append("&username=").append(URLEncoder.encode(username))
+						.append("&password=").append(URLEncoder.encode(password)).append("&sign=").append(sign);
 			} else {
 				params.append("&type=").append(type);
-				params.append("&access_token=").append(access_token);
-				params.append("&expires_in=").append(expires_in);
+				params.append("&access_token=").append(URLEncoder.encode(access_token));
+				params.append("&expires_in=").append(URLEncoder.encode(String.valueOf(expires_in)));
 				if (openid == null) {
-					params.append("&refresh_token=").append(refresh_token);
+					params.append("&refresh_token=").append(URLEncoder.encode(String.valueOf(refresh_token)));
 				} else {
-					params.append("&openid=").append(openid);
+					params.append("&openid=").append(URLEncoder.encode(openid));
 				}
 			}
 			mProgressDialog = ProgressDialog.show(CloudSyncLoginActivity.this,

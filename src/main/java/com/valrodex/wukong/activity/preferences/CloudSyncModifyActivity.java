@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -243,10 +244,10 @@ public class CloudSyncModifyActivity extends Activity implements View.OnClickLis
 				+ username;
 				sign = CommonUtil.getMD5Str(temp);
 				params.append("app=").append(app).append("&ac=").append(ac)
-				.append("&hash=").append(hash).append("&newpwd=")
-				.append(newpwd).append("&oldpwd=").append(oldpwd)
+				.append("&hash=").append(URLEncoder.encode(hash)).append("&newpwd=")
+				.append(URLEncoder.encode(newpwd)).append("&oldpwd=").append(URLEncoder.encode(oldpwd))
 				.append("&uid=").append(uid).append("&nickname=")
-				.append(nickname).append("&username=").append(username)
+				.append(URLEncoder.encode(nickname)).append("&username=").append(URLEncoder.encode(username))
 				.append("&sign=").append(sign);
 			} else {
 				temp=app + hash
@@ -257,9 +258,9 @@ public class CloudSyncModifyActivity extends Activity implements View.OnClickLis
 				sign = CommonUtil.getMD5Str(temp);
 
 				params.append("app=").append(app).append("&ac=").append(ac)
-				.append("&hash=").append(hash).append("&uid=")
-				.append(uid).append("&nickname=").append(nickname)
-				.append("&username=").append(username).append("&sign=")
+				.append("&hash=").append(URLEncoder.encode(hash)).append("&uid=")
+				.append(uid).append("&nickname=").append(URLEncoder.encode(nickname))
+				.append("&username=").append(URLEncoder.encode(username)).append("&sign=")
 				.append(sign);
 			}
 			mProgressDialog = ProgressDialog.show(CloudSyncModifyActivity.this,

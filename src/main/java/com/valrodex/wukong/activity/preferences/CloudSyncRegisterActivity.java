@@ -17,6 +17,8 @@ import com.valrodex.wukong.utils.CommonUtil;
 import com.valrodex.wukong.utils.NetAccessUtil;
 import com.valrodex.wukong.R;
 
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 
 /**
@@ -141,9 +143,9 @@ public class CloudSyncRegisterActivity extends Activity implements
 			String sign = CommonUtil.getMD5Str(temp);
 			StringBuilder params = new StringBuilder();
 			params.append("app=").append(app).append("&ac=").append(ac)
-					.append("&username=").append(username).append("&nickname=")
-					.append(nickname).append("&email=").append(email)
-					.append("&password=").append(password).append("&sign=")
+					.append("&username=").append(URLEncoder.encode(username)).append("&nickname=")
+					.append(URLEncoder.encode(nickname)).append("&email=").append(URLEncoder.encode(email))
+					.append("&password=").append(URLEncoder.encode(password)).append("&sign=")
 					.append(sign);
 			mProgressDialog = ProgressDialog
 					.show(CloudSyncRegisterActivity.this, getResources()
