@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.View;
@@ -211,6 +213,14 @@ public class OldJobsTest {
         info.findViewById(R.id.cloudsync_topbar_rightbtn).performClick();
         Activity m = AppRun.follow(info, 2000);
         assertEquals(CloudSyncModifyActivity.class, m.getClass());
+        // A cropped photo that can't be stored (the file's place taken) is left out, and the screen stays up.
+        new File(Environment.getExternalStorageDirectory(), "wukong_avatar1.jpg").mkdirs();
+        m.findViewById(R.id.cloudsync_modify_avatar_click).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cloudsync_modify_selectpic_album).performClick();
+        Intent pick = shadowOf(m).getNextStartedActivity();
+        shadowOf(m).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        shadowOf(m).receiveResult(shadowOf(m).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
         type(m, R.id.cloudsync_modify_nickname, "Demo2");
         m.findViewById(R.id.cloudsync_modify_submit_btn).performClick();
         AppRun.run(2000);
@@ -286,6 +296,14 @@ public class OldJobsTest {
         yes();
         assertFalse(spf.getBoolean("auto_bookmark", true));
         assertTrue(old(1).stream().allMatch(b -> b.getNetSyncId() == -1));
+        // Switched on again: the progress stays up until this second sync is done.
+        info.findViewById(R.id.cloudsync_info_auto_bookmark).performClick();
+        yes();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (long end = System.currentTimeMillis() + 8000; progress.isShowing() && System.currentTimeMillis() < end; ) {
+            AppRun.run(50);
+        }
+        assertTrue(old(1).stream().noneMatch(b -> b.getNetSyncId() == -1));
     }
 
     // ---- StartPage

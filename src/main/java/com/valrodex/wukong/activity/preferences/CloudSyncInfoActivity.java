@@ -275,6 +275,7 @@ public class CloudSyncInfoActivity extends Activity implements View.OnClickListe
 	}
 	
 	private void doAutoCloudSync() {
+		finishSync = false; // set again by this sync's last step
 		// show progress dialog
 		mProgressDialog = ProgressDialog.show(
 				this, getResources().getString(R.string.Commons_PleaseWait),

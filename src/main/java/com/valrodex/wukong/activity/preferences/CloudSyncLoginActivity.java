@@ -293,7 +293,7 @@ public class CloudSyncLoginActivity extends Activity implements View.OnClickList
 			String username = values.getString("userName");
 			mSinaToken = new Oauth2AccessToken(access_token, expires_in);
 			if (mSinaToken.isSessionValid()) {
-				String refresh_token = values.getString(mSinaToken.getRefreshToken());
+				String refresh_token = values.getString("refresh_token");
 				keepAccessToken(access_token, expires_in, refresh_token, null, username);
 				submitLogin("weibo", access_token, expires_in, refresh_token, null);
 

@@ -35,6 +35,7 @@ import com.valrodex.wukong.R;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLEncoder;
 
@@ -444,6 +445,7 @@ public class CloudSyncModifyActivity extends Activity implements View.OnClickLis
 					"wukong_avatar1.jpg"));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null; // no place to keep it: no avatar is sent
 		}
 
 		Bitmap outBitmap = Bitmap.createBitmap(avatarWidth, avatarWidth,
@@ -455,6 +457,11 @@ public class CloudSyncModifyActivity extends Activity implements View.OnClickLis
 		changeAvatarImg.setImageDrawable(drawable);
 
 		outBitmap.compress(format, quality, stream);
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return new File(Environment.getExternalStorageDirectory(),
 				"wukong_avatar1.jpg");
 	}
