@@ -50,8 +50,8 @@ public class DataCloudSyncRunnable implements Runnable{
 	//处理本地书签的时候,用
 	private int mNextRecord = 0;
 	
-	//同步过程中是否出错
-	private boolean isBug = false;
+	//同步过程中是否出错 (one flag for the whole chain of instances; cleared as a full sync starts)
+	private static boolean isBug = false;
 	
 	//必填参数
 	private Context mContext;
@@ -125,6 +125,9 @@ public class DataCloudSyncRunnable implements Runnable{
 		this.mNextPage = SyncNextPage;
 		this.mActivityId = SyncActivityId;
 		this.mIsShowToast = IsShowToast;
+		if(SyncNextPage == 0){
+			isBug = false;
+		}
 		// Types other than home and favorite leave mBookmark at 0.
 		if(SyncType.equals("home")){
 			this.mBookmark = -1;
@@ -173,6 +176,11 @@ public class DataCloudSyncRunnable implements Runnable{
 		this.mNetSyncId = SyncNetSyncId;
 		this.mTitle = SyncTitle;
 		this.mLink = SyncLink;
+		if(SyncType.equals("home")){
+			this.mBookmark = -1;
+		}else if(SyncType.equals("favorite")){
+			this.mBookmark = 1;
+		}
 		new Thread(this).start();
 	}
 	
@@ -374,7 +382,7 @@ public class DataCloudSyncRunnable implements Runnable{
 		}
 		
 		//删除网络同步书签
-		if(!mAc.equals(ACDELETE) || !mAc.equals(ACDELETEALL)){
+		if(mAc.equals(ACDELETE) || mAc.equals(ACDELETEALL)){
 			params += "&type=" + mType;
 			if(mAc.equals(ACDELETE)){
 				params +="&id="+mNetSyncId;

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import com.valrodex.wukong.controllers.Controller;
 import com.valrodex.wukong.model.BookmarkInfo;
@@ -102,7 +103,8 @@ public class ControllerSyncRunnable {
                 }
                 
             } catch (Exception e) {
-                
+                // no reply or a reply that can't be read: this sync stops here
+                Log.e("ControllerSyncRunnable", "同步列表请求异常: " + mType + " page " + mNextPage, e);
             }
         }
     };
