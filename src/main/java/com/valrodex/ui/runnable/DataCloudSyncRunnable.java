@@ -50,8 +50,8 @@ public class DataCloudSyncRunnable implements Runnable{
 	//处理本地书签的时候,用
 	private int mNextRecord = 0;
 	
-	//同步过程中是否出错
-	private boolean isBug = false;
+	//同步过程中是否出错 (one flag for the whole chain of instances; cleared as a full sync starts)
+	private static boolean isBug = false;
 	
 	//必填参数
 	private Context mContext;
@@ -125,6 +125,9 @@ public class DataCloudSyncRunnable implements Runnable{
 		this.mNextPage = SyncNextPage;
 		this.mActivityId = SyncActivityId;
 		this.mIsShowToast = IsShowToast;
+		if(SyncNextPage == 0){
+			isBug = false;
+		}
 		// Types other than home and favorite leave mBookmark at 0.
 		if(SyncType.equals("home")){
 			this.mBookmark = -1;
@@ -173,6 +176,11 @@ public class DataCloudSyncRunnable implements Runnable{
 		this.mNetSyncId = SyncNetSyncId;
 		this.mTitle = SyncTitle;
 		this.mLink = SyncLink;
+		if(SyncType.equals("home")){
+			this.mBookmark = -1;
+		}else if(SyncType.equals("favorite")){
+			this.mBookmark = 1;
+		}
 		new Thread(this).start();
 	}
 	
@@ -345,11 +353,11 @@ public class DataCloudSyncRunnable implements Runnable{
 	public void run() {
 		String TestUrl = "https://api.cloudsync.example/plugin/browser/favorite.php";
 		String params = "";
-		// Form body for the POST; only title and link are URL-encoded, the other values go in as
-		// they are.
+		// Form body for the POST; values go URL-encoded to NetAccessUtil, title and link once
+		// more, as the server decodes them again.
 		params += "app=" + mApp;
 		params += "&uid=" + mUid;
-		params += "&hash=" + mHash;
+		params += "&hash=" + URLEncoder.encode(mHash);
 		params += "&ac=" + mAc;
 		params += "&type=" + mType;
 		
@@ -361,20 +369,20 @@ public class DataCloudSyncRunnable implements Runnable{
 		//增加网络同步书签
 		if(mAc.equals(ACADD)){
 			// String.valueOf turns a null title into "null"; the link has no such guard.
-			params += "&title=" + URLEncoder.encode(String.valueOf(mTitle));
-			params += "&link=" + URLEncoder.encode(mLink);
+			params += "&title=" + URLEncoder.encode(URLEncoder.encode(String.valueOf(mTitle)));
+			params += "&link=" + URLEncoder.encode(URLEncoder.encode(mLink));
 			params += "&fav_id=" + mNetSyncId;
 		}
 		
 		//修改网络同步书签
 		if(mAc.equals(ACMODIFY)){
-			params += "&title=" + URLEncoder.encode(String.valueOf(mTitle));
-			params += "&link=" + URLEncoder.encode(mLink);
+			params += "&title=" + URLEncoder.encode(URLEncoder.encode(String.valueOf(mTitle)));
+			params += "&link=" + URLEncoder.encode(URLEncoder.encode(mLink));
 			params += "&id=" + mNetSyncId;
 		}
 		
 		//删除网络同步书签
-		if(!mAc.equals(ACDELETE) || !mAc.equals(ACDELETEALL)){
+		if(mAc.equals(ACDELETE) || mAc.equals(ACDELETEALL)){
 			params += "&type=" + mType;
 			if(mAc.equals(ACDELETE)){
 				params +="&id="+mNetSyncId;

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import com.valrodex.wukong.controllers.Controller;
 import com.valrodex.wukong.model.BookmarkInfo;
@@ -11,6 +12,7 @@ import com.valrodex.wukong.provider.BookmarksDao;
 import com.valrodex.wukong.utils.CommonUtil;
 import com.valrodex.wukong.utils.NetAccessUtil;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -101,7 +103,8 @@ public class ControllerSyncRunnable {
                 }
                 
             } catch (Exception e) {
-                
+                // no reply or a reply that can't be read: this sync stops here
+                Log.e("ControllerSyncRunnable", "同步列表请求异常: " + mType + " page " + mNextPage, e);
             }
         }
     };
@@ -334,7 +337,7 @@ public class ControllerSyncRunnable {
                 final StringBuilder params = new StringBuilder();
                 params.append("app=").append(SyncRunnable.mAppName);
                 params.append("&uid=").append(mUid);
-                params.append("&hash=").append(mHash);
+                params.append("&hash=").append(URLEncoder.encode(mHash));
                 params.append("&ac=").append(mAc);
                 params.append("&type=").append(mType);
                 params.append("&page=").append(mNextPage); // 分页查询

@@ -35,7 +35,9 @@ import com.valrodex.wukong.R;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -243,10 +245,10 @@ public class CloudSyncModifyActivity extends Activity implements View.OnClickLis
 				+ username;
 				sign = CommonUtil.getMD5Str(temp);
 				params.append("app=").append(app).append("&ac=").append(ac)
-				.append("&hash=").append(hash).append("&newpwd=")
-				.append(newpwd).append("&oldpwd=").append(oldpwd)
+				.append("&hash=").append(URLEncoder.encode(hash)).append("&newpwd=")
+				.append(URLEncoder.encode(newpwd)).append("&oldpwd=").append(URLEncoder.encode(oldpwd))
 				.append("&uid=").append(uid).append("&nickname=")
-				.append(nickname).append("&username=").append(username)
+				.append(URLEncoder.encode(nickname)).append("&username=").append(URLEncoder.encode(username))
 				.append("&sign=").append(sign);
 			} else {
 				temp=app + hash
@@ -257,9 +259,9 @@ public class CloudSyncModifyActivity extends Activity implements View.OnClickLis
 				sign = CommonUtil.getMD5Str(temp);
 
 				params.append("app=").append(app).append("&ac=").append(ac)
-				.append("&hash=").append(hash).append("&uid=")
-				.append(uid).append("&nickname=").append(nickname)
-				.append("&username=").append(username).append("&sign=")
+				.append("&hash=").append(URLEncoder.encode(hash)).append("&uid=")
+				.append(uid).append("&nickname=").append(URLEncoder.encode(nickname))
+				.append("&username=").append(URLEncoder.encode(username)).append("&sign=")
 				.append(sign);
 			}
 			mProgressDialog = ProgressDialog.show(CloudSyncModifyActivity.this,
@@ -443,6 +445,7 @@ public class CloudSyncModifyActivity extends Activity implements View.OnClickLis
 					"wukong_avatar1.jpg"));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null; // no place to keep it: no avatar is sent
 		}
 
 		Bitmap outBitmap = Bitmap.createBitmap(avatarWidth, avatarWidth,
@@ -454,6 +457,11 @@ public class CloudSyncModifyActivity extends Activity implements View.OnClickLis
 		changeAvatarImg.setImageDrawable(drawable);
 
 		outBitmap.compress(format, quality, stream);
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return new File(Environment.getExternalStorageDirectory(),
 				"wukong_avatar1.jpg");
 	}
