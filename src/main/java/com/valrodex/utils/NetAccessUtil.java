@@ -98,8 +98,12 @@ public class NetAccessUtil {
 
         ConnectivityManager cManager = (ConnectivityManager) mContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        State mobile = cManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-        State wifi = cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        // A device without one of the radios (wifi-only, say) has no NetworkInfo for it; null
+        // counts as not connected.
+        NetworkInfo mobileInfo = cManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiInfo = cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        State mobile = mobileInfo == null ? null : mobileInfo.getState();
+        State wifi = wifiInfo == null ? null : wifiInfo.getState();
 
         if (wifi != State.CONNECTED && mobile == State.CONNECTED) {
             if (DEBUG) {

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -154,6 +156,18 @@ public class SyncTest {
         click(ctl, R.id.sync_controller_hometab);
         waitFor(() -> dao.selectRecordListByBookmark(2, true).size() == 1 && dao.selectRecordListByBookmark(0, true).size() == 1);
         assertEquals("http://far.example/t", dao.selectRecordListByBookmark(0, true).get(0).getUrl());
+
+        // wifi only again, on a device with wifi and no mobile radio: sync now runs
+        click(ctl, R.id.sync_controller_onwifi);
+        ConnectivityManager cm = (ConnectivityManager) ctl.getSystemService(Activity.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        fav(uid, hash, "add", "favorite", "title", "远端书签二", "link", "http://far.example/b2", "fav_id", "-1");
+        click(ctl, R.id.sync_controller_btn_onekeysync);
+        waitFor(() -> dao.selectRecordListByBookmark(1, true).size() == 2);
 
         Activity login = logout(ctl);
         assertEquals(SyncLoginActivity.class, login.getClass());

@@ -105,10 +105,12 @@ public class NetAccessUtil {
 		ConnectivityManager manager = (ConnectivityManager) mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// 检查网络连接
-		State mobile = manager.getNetworkInfo(
-				ConnectivityManager.TYPE_MOBILE).getState();
-		State wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-				.getState();
+		// A device without one of the radios (wifi-only, say) has no NetworkInfo for it; null
+		// counts as not connected.
+		NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		State mobile = mobileInfo == null ? null : mobileInfo.getState();
+		State wifi = wifiInfo == null ? null : wifiInfo.getState();
 
 		if (mobile == State.CONNECTED && wifi != State.CONNECTED) {
 			return 1;
