@@ -326,7 +326,8 @@ public class NetAccessUtil {
 
     /**
      * "?1=1" lets every pair be prefixed with "&", e.g. "a=x y&b=2" becomes "?1=1&a=x+y&b=2". Each
-     * pair needs a non-empty value after "=". An empty params string adds nothing.
+     * pair needs an "=" (the value after it may be empty or hold more "="). An empty params
+     * string adds nothing.
      */
     private String getHttpGetParam(String params) {
         StringBuilder sb = new StringBuilder();
@@ -335,14 +336,14 @@ public class NetAccessUtil {
             String[] arr = params.split("&");
             for(int i=0;i<arr.length;i++){
                 sb.append("&");
-                String[] s = arr[i].split("=");
+                String[] s = arr[i].split("=", 2);
                 s[1] = URLEncoder.encode(s[1]);
                 sb.append(s[0]).append("=").append(s[1]);
             }
         }else if(params.contains("=")){
             sb.append("?1=1");
             sb.append("&");
-            String[] s = params.split("=");
+            String[] s = params.split("=", 2);
             s[1] = URLEncoder.encode(s[1]);
             sb.append(s[0]).append("=").append(s[1]);
         }

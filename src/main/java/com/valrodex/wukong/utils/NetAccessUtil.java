@@ -356,8 +356,8 @@ public class NetAccessUtil {
 	/**
 	 * "?1=1" is a leading dummy pair, so every real pair can be appended with '&'. Example: "a=x
 	 * y&b=2" gives "?1=1&a=x+y&b=2". Only values are encoded, not keys. An empty string gives "",
-	 * so the url is unchanged. Every segment needs a non-empty value after '=', or item[1] throws
-	 * outside the try block.
+	 * so the url is unchanged. Every segment needs an '=' (the value after it may be empty or hold
+	 * more '='), or item[1] throws outside the try block.
 	 */
 	private String getHttpGetParam(String mParams) {
 		StringBuilder mGetParams = new StringBuilder();
@@ -366,13 +366,13 @@ public class NetAccessUtil {
 			String paramArray[] = mParams.split("&");
 			for (int i = 0; i < paramArray.length; i++) {
 				mGetParams.append("&");
-				String[] item = paramArray[i].split("=");
+				String[] item = paramArray[i].split("=", 2);
 				item[1] = URLEncoder.encode(item[1]);
 				mGetParams.append(item[0]).append("=").append(item[1]);
 			}
 		} else if (mParams.contains("=")) {
 			mGetParams.append("?1=1").append("&");
-			String[] item = mParams.split("=");
+			String[] item = mParams.split("=", 2);
 			item[1] = URLEncoder.encode(item[1]);
 			mGetParams.append(item[0]).append("=").append(item[1]);
 		}
