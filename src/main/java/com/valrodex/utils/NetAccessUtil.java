@@ -155,6 +155,7 @@ public class NetAccessUtil {
                 if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     responseJSon = getContentFromGZIP(httpResponse);
                 }
+                client.getConnectionManager().shutdown();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -267,6 +268,7 @@ public class NetAccessUtil {
                 if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     responseJSon = getContentFromGZIP(httpResponse);
                 }
+                client.getConnectionManager().shutdown();
             } catch (IOException e) {
                 e.printStackTrace();
             }

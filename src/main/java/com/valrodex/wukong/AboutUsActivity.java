@@ -152,6 +152,7 @@ public class AboutUsActivity extends BaseActivity implements
 					}
 				}
 			} catch (Exception e) {
+				CommonUtil.showToast(AboutUsActivity.this, R.string.toast_msg_network_unwork, 2000);
 			}
 		}
 	};

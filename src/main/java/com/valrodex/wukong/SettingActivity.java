@@ -264,7 +264,9 @@ public class SettingActivity extends BaseActivity {
                         CommonUtil.showToast(SettingActivity.this, SettingActivity.this.getString(R.string.appupdate_already_last), 2000);
                     }
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                CommonUtil.showToast(SettingActivity.this, R.string.toast_msg_network_unwork, 2000);
+            }
         }
     };
 

@@ -161,6 +161,7 @@ public class NetAccessUtil {
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					hpResponse = getContentFromGZIP(httpResponse);
 				}
+				client.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -283,6 +284,7 @@ public class NetAccessUtil {
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					hpResponse = getContentFromGZIP(httpResponse);
 				}
+				client.getConnectionManager().shutdown();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
