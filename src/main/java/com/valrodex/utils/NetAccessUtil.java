@@ -385,8 +385,8 @@ public class NetAccessUtil {
     
     /**
      * Cache file name is the MD5 of the url plus ".img", in app-private storage. A cache file that
-     * opens is used; otherwise the image is downloaded, cached, then decoded. Download or write
-     * failures return null.
+     * opens is used; otherwise the image is downloaded, cached, then decoded, and bytes that are
+     * no image are removed from the cache again. Download or write failures return null.
      */
     public static Drawable loadDrawable(Context context, String imageURL) {
     
@@ -427,6 +427,9 @@ public class NetAccessUtil {
               stream.flush();
               stream.close();
               drawable = Drawable.createFromStream(ins, null);
+              if (drawable == null) {
+                  context.deleteFile(cachePathString);
+              }
               ins.close();
     
           } catch (Exception e) {

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valrodex.news.model.News;
@@ -38,15 +43,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import localserver.LocalServer;
 
 /** The app's own client code against the local server (stubs/server), one test per endpoint family. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,7 +203,7 @@ public class ServerProtocolTest {
 
     @Test
     public void homeDataRefreshReplacesTheBundledCopy() throws Exception {
-        AppRun.startMain();  // MainActivity refreshes the home data when it starts, then every minute
+        MainActivity main = AppRun.startMain();  // MainActivity refreshes the home data when it starts, then every minute
         Controller c = Controller.getInstance();
         long bundled = 1420070400L;  // update_time of the copies in res/raw
         waitFor(() -> c.getTimesHomepageRec() > bundled && c.getTimesHomepageClass() > bundled && c.getTimesHomepageApp() > bundled);
@@ -207,6 +219,51 @@ public class ServerProtocolTest {
         List<CommonInfo> cats = c.getHomepageClassSiteP();
         assertEquals(5, cats.size());
         assertTrue(list.contains("\"sub_title\": \"" + cats.get(0).getSubtitle() + "\""));
+        // the sections show the server's icons, no bundled one in their place
+        Bitmap served = BitmapFactory.decodeStream(new URL(cats.get(0).getIconlink()).openStream());
+        ImageView icon = ((ViewGroup) main.findViewById(R.id.homepage_main_classsite_gridview)).getChildAt(0)
+                .findViewById(R.id.pageleft_bottomitem_toplogo);
+        waitFor(() -> icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap().sameAs(served));
+        assertTrue(((BitmapDrawable) icon.getDrawable()).getBitmap().sameAs(served));
+    }
+
+    @Test
+    public void failedServerAnswersLeaveCachedHomeDataAndImagesUsable() throws Exception {
+        // the local server on a copy of its data that answers with errors
+        String usual = System.getProperty("localserver.data");
+        Path copy = Files.createTempDirectory("serverdata");
+        Files.createDirectory(copy.resolve("files"));
+        try (DirectoryStream<Path> data = Files.newDirectoryStream(Paths.get(usual), Files::isRegularFile)) {
+            for (Path f : data) {
+                Files.copy(f, copy.resolve(f.getFileName()));
+            }
+        }
+        Files.write(copy.resolve("home_cate_header.json"), "<".getBytes(StandardCharsets.UTF_8)); // answered 500 with an error page
+        Path logo = copy.resolve("files/logo.png");
+        Files.write(logo, "<html>busy</html>".getBytes(StandardCharsets.UTF_8));
+        LocalServer.stop();
+        System.setProperty("localserver.data", copy.toString());
+        try {
+            LocalServer.start();
+            // an image URL that answers with a page once, then with the image
+            String url = "http://admin.browser.example/files/logo.png";
+            assertNull(NetAccessUtil.loadDrawable(activity, url));
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            Files.write(logo, png.toByteArray());
+            assertNotNull(NetAccessUtil.loadDrawable(activity, url));
+
+            // the start's refresh gets the error page for the sites: the bundled ones stay
+            MainActivity main = AppRun.startMain();
+            Controller c = Controller.getInstance();
+            waitFor(() -> c.getTimesHomepageApp() > 1420070400L && !ReflectionHelpers.<Boolean>getField(main, "mDoneRecommend"));
+            AppRun.run(500);
+            assertEquals(6, c.getHomepageRecommend().size());
+        } finally {
+            LocalServer.stop();
+            System.setProperty("localserver.data", usual);
+            LocalServer.start();
+        }
     }
 
     private static String read(String name) throws Exception {

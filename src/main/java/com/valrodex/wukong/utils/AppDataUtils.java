@@ -15,12 +15,14 @@ import com.valrodex.wukong.provider.ThemePreferenceProvider;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -151,6 +153,10 @@ public class AppDataUtils {
                     HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
                     HttpConnectionParams.setSoTimeout(httpParameters, 10000);
                     HttpResponse httpResponse = httpClient.execute(httpGet);
+                    // An error page is no data: it must not replace the cached copy.
+                    if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                        throw new IOException(httpResponse.getStatusLine().toString());
+                    }
                     HttpEntity entity = httpResponse.getEntity();
                     InputStream is = entity.getContent();
                     byte[] buffer = new byte[1024];
@@ -170,11 +176,12 @@ public class AppDataUtils {
                         e.printStackTrace();
                     }
                 } catch (Exception e) {
+                    // Also sent when the download fails, so the caller can go on with whatever
+                    // cached file exists; once, as the return skips the send below.
                     handler.sendEmptyMessage(what);
                     e.printStackTrace();
+                    return;
                 }
-                // Also sent when the download fails, so the caller can go on with whatever cached
-                // file exists.
                 handler.sendEmptyMessage(what);
             }
         }).start();
@@ -345,6 +352,13 @@ public class AppDataUtils {
         }
 
         try {
+            // 辨别是否本地文件
+            try {
+                jsonObject.getBoolean("local");
+            } catch (Exception e) {
+                isLocalfile = false;
+            }
+
             // classSiteInfos and classSiteDetails run in parallel, with entry i of one matching
             // list i of the other, until the extra tile below makes classSiteInfos one entry
             // longer.

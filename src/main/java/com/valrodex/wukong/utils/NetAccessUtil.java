@@ -446,14 +446,18 @@ public class NetAccessUtil {
 				is.close();
 				//
 				is = new ByteArrayInputStream(baos2.toByteArray());
-				// The downloaded bytes are cached before decoding, so they are stored even if they
-				// do not decode to an image. Any download failure returns null.
+				// The downloaded bytes are cached before decoding; bytes that do not decode to an
+				// image are removed again, so a later call downloads anew. Any download failure
+				// returns null.
 				FileOutputStream fos = context.openFileOutput(cachePathString,
 						Context.MODE_PRIVATE);
 				fos.write(baos2.toByteArray());
 				fos.flush();
 				fos.close();
 				drawable = Drawable.createFromStream(is, null);
+				if (drawable == null) {
+					context.deleteFile(cachePathString);
+				}
 				is.close();
 			} catch (Exception e2) {
 			}
