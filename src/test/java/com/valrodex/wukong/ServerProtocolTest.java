@@ -55,6 +55,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -263,6 +264,7 @@ public class ServerProtocolTest {
             LocalServer.stop();
             System.setProperty("localserver.data", usual);
             LocalServer.start();
+            Files.walk(copy).sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
         }
     }
 
