@@ -99,8 +99,12 @@ public class NetAccessUtil {
 
         ConnectivityManager cManager = (ConnectivityManager) mContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        State mobile = cManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-        State wifi = cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        // A device without one of the radios (wifi-only, say) has no NetworkInfo for it; null
+        // counts as not connected.
+        NetworkInfo mobileInfo = cManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiInfo = cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        State mobile = mobileInfo == null ? null : mobileInfo.getState();
+        State wifi = wifiInfo == null ? null : wifiInfo.getState();
 
         if (wifi != State.CONNECTED && mobile == State.CONNECTED) {
             if (DEBUG) {
@@ -152,6 +156,7 @@ public class NetAccessUtil {
                 if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     responseJSon = getContentFromGZIP(httpResponse);
                 }
+                client.getConnectionManager().shutdown();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -264,6 +269,7 @@ public class NetAccessUtil {
                 if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     responseJSon = getContentFromGZIP(httpResponse);
                 }
+                client.getConnectionManager().shutdown();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -323,7 +329,8 @@ public class NetAccessUtil {
 
     /**
      * "?1=1" lets every pair be prefixed with "&", e.g. "a=x y&b=2" becomes "?1=1&a=x+y&b=2". Each
-     * pair needs a non-empty value after "=". An empty params string adds nothing.
+     * pair needs an "=" (the value after it may be empty or hold more "="). An empty params
+     * string adds nothing.
      */
     private String getHttpGetParam(String params) {
         StringBuilder sb = new StringBuilder();
@@ -332,14 +339,14 @@ public class NetAccessUtil {
             String[] arr = params.split("&");
             for(int i=0;i<arr.length;i++){
                 sb.append("&");
-                String[] s = arr[i].split("=");
+                String[] s = arr[i].split("=", 2);
                 s[1] = URLEncoder.encode(s[1]);
                 sb.append(s[0]).append("=").append(s[1]);
             }
         }else if(params.contains("=")){
             sb.append("?1=1");
             sb.append("&");
-            String[] s = params.split("=");
+            String[] s = params.split("=", 2);
             s[1] = URLEncoder.encode(s[1]);
             sb.append(s[0]).append("=").append(s[1]);
         }
@@ -379,8 +386,8 @@ public class NetAccessUtil {
     
     /**
      * Cache file name is the MD5 of the url plus ".img", in app-private storage. A cache file that
-     * opens is used; otherwise the image is downloaded, cached, then decoded. Download or write
-     * failures return null.
+     * opens is used; otherwise the image is downloaded, cached, then decoded, and bytes that are
+     * no image are removed from the cache again. Download or write failures return null.
      */
     public static Drawable loadDrawable(Context context, String imageURL) {
     
@@ -421,6 +428,9 @@ public class NetAccessUtil {
               stream.flush();
               stream.close();
               drawable = Drawable.createFromStream(ins, null);
+              if (drawable == null) {
+                  context.deleteFile(cachePathString);
+              }
               ins.close();
     
           } catch (Exception e) {

@@ -106,10 +106,12 @@ public class NetAccessUtil {
 		ConnectivityManager manager = (ConnectivityManager) mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// 检查网络连接
-		State mobile = manager.getNetworkInfo(
-				ConnectivityManager.TYPE_MOBILE).getState();
-		State wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-				.getState();
+		// A device without one of the radios (wifi-only, say) has no NetworkInfo for it; null
+		// counts as not connected.
+		NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		State mobile = mobileInfo == null ? null : mobileInfo.getState();
+		State wifi = wifiInfo == null ? null : wifiInfo.getState();
 
 		if (mobile == State.CONNECTED && wifi != State.CONNECTED) {
 			return 1;
@@ -160,6 +162,7 @@ public class NetAccessUtil {
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					hpResponse = getContentFromGZIP(httpResponse);
 				}
+				client.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -282,6 +285,7 @@ public class NetAccessUtil {
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					hpResponse = getContentFromGZIP(httpResponse);
 				}
+				client.getConnectionManager().shutdown();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -357,8 +361,8 @@ public class NetAccessUtil {
 	/**
 	 * "?1=1" is a leading dummy pair, so every real pair can be appended with '&'. Example: "a=x
 	 * y&b=2" gives "?1=1&a=x+y&b=2". Only values are encoded, not keys. An empty string gives "",
-	 * so the url is unchanged. Every segment needs a non-empty value after '=', or item[1] throws
-	 * outside the try block.
+	 * so the url is unchanged. Every segment needs an '=' (the value after it may be empty or hold
+	 * more '='), or item[1] throws outside the try block.
 	 */
 	private String getHttpGetParam(String mParams) {
 		StringBuilder mGetParams = new StringBuilder();
@@ -367,13 +371,13 @@ public class NetAccessUtil {
 			String paramArray[] = mParams.split("&");
 			for (int i = 0; i < paramArray.length; i++) {
 				mGetParams.append("&");
-				String[] item = paramArray[i].split("=");
+				String[] item = paramArray[i].split("=", 2);
 				item[1] = URLEncoder.encode(item[1]);
 				mGetParams.append(item[0]).append("=").append(item[1]);
 			}
 		} else if (mParams.contains("=")) {
 			mGetParams.append("?1=1").append("&");
-			String[] item = mParams.split("=");
+			String[] item = mParams.split("=", 2);
 			item[1] = URLEncoder.encode(item[1]);
 			mGetParams.append(item[0]).append("=").append(item[1]);
 		}
@@ -445,14 +449,18 @@ public class NetAccessUtil {
 				is.close();
 				//
 				is = new ByteArrayInputStream(baos2.toByteArray());
-				// The downloaded bytes are cached before decoding, so they are stored even if they
-				// do not decode to an image. Any download failure returns null.
+				// The downloaded bytes are cached before decoding; bytes that do not decode to an
+				// image are removed again, so a later call downloads anew. Any download failure
+				// returns null.
 				FileOutputStream fos = context.openFileOutput(cachePathString,
 						Context.MODE_PRIVATE);
 				fos.write(baos2.toByteArray());
 				fos.flush();
 				fos.close();
 				drawable = Drawable.createFromStream(is, null);
+				if (drawable == null) {
+					context.deleteFile(cachePathString);
+				}
 				is.close();
 			} catch (Exception e2) {
 			}
