@@ -150,6 +150,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	/** 设置改变接收器 */
 	private preferenceChangeReceiver mPreferenceChangeReceiver = null;
 	private boolean mReceiverRegistered = false;
+	/** The app's own signature permission (manifest): its receivers take broadcasts only from this app */
+	public static final String RECEIVER_PERMISSION = "com.valrodex.wukong.permission.BROADCAST";
 	/** bundle参数传递键值 */
 	public static final String RECEIVER_OTHERACTIVITY = "com.chinabrowser.otheractivity";
 	public static final String RECEIVER_TABSMANAGER = "com.valrodex.receiver.tabsmanager.listener";
@@ -2648,7 +2650,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			IntentFilter filter = new IntentFilter(RECEIVER_OTHERACTIVITY);
 			// The older-version TabsManagerActivity closes a tab through this action.
 			filter.addAction(RECEIVER_TABSMANAGER);
-			registerReceiver(mPreferenceChangeReceiver, filter);
+			registerReceiver(mPreferenceChangeReceiver, filter, RECEIVER_PERMISSION, null);
 			mReceiverRegistered = true;
 		}
 		helpHomepageMain.reloadOftenRecordList();
@@ -2714,15 +2716,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					helpMoreTabs.removeTabByPosition(intent.getIntExtra("position", 0));
 				}
 			} else if (!intent.getAction().equals(RECEIVER_OTHERACTIVITY)
-					|| intent.getStringExtra(RECEIVER_EXTRA).equals(RECEIVER_EXTRA_WEBVIEW_CHANGE)) {
+					|| RECEIVER_EXTRA_WEBVIEW_CHANGE.equals(intent.getStringExtra(RECEIVER_EXTRA))) {
 				// empty
-			} else if (intent.getStringExtra(RECEIVER_EXTRA).equals(
-					RECEIVER_EXTRA_OPENWEBVIEW_BYNEW)) {
+			} else if (RECEIVER_EXTRA_OPENWEBVIEW_BYNEW.equals(
+					intent.getStringExtra(RECEIVER_EXTRA))) {
 				String url = intent.getStringExtra(RECEIVER_KEY);
 				onCreateWebview(url);
-			} else if (intent.getStringExtra(RECEIVER_EXTRA).equals(RECEIVER_EXTRA_RESET_THEME_SKIN)) {
+			} else if (RECEIVER_EXTRA_RESET_THEME_SKIN.equals(intent.getStringExtra(RECEIVER_EXTRA))) {
 				helperTheme(true);
-			} else if (intent.getStringExtra(RECEIVER_EXTRA).equals(RECEIVER_EXTRA_UPDATE_APP)) {
+			} else if (RECEIVER_EXTRA_UPDATE_APP.equals(intent.getStringExtra(RECEIVER_EXTRA))) {
 				String downloadLink = intent.getStringExtra(RECEIVER_KEY_DOWNLOADLINK);
 				String downloadName = intent.getStringExtra(RECEIVER_KEY_DOWNLOADNAME);
 				dialogDownloadName.startDownload(downloadLink, downloadName, true);

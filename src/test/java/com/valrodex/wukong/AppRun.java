@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Environment;
@@ -87,6 +90,17 @@ public final class AppRun {
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClassName("com.valrodex.wukong", LauncherActivity.class.getName());
         return intent;
+    }
+
+    /** A context of another app installed beside this one: it holds none of this app's permissions. */
+    public static Context otherApp() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).installPackage(other);
+        return app.createPackageContext(other.packageName, 0);
     }
 
     /** Lets the main looper and background threads run for about the given time. */

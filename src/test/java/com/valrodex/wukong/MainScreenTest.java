@@ -398,6 +398,14 @@ public class MainScreenTest {
         AppRun.run(300);
         assertEquals(1, Controller.getInstance().getDownloadList().size());
         assertEquals("wukong2.apk", Controller.getInstance().getSystemSPF().getShareRefString("update_local_downloadpath"));
+
+        // the action without its extra changes nothing; another app's broadcast is not taken
+        main.sendBroadcast(new Intent(MainActivity.RECEIVER_OTHERACTIVITY));
+        AppRun.otherApp().sendBroadcast(new Intent(MainActivity.RECEIVER_OTHERACTIVITY)
+                .putExtra(MainActivity.RECEIVER_EXTRA, MainActivity.RECEIVER_EXTRA_OPENWEBVIEW_BYNEW)
+                .putExtra(MainActivity.RECEIVER_KEY, "http://other.example/"));
+        AppRun.run(200);
+        assertEquals(2, tabs());
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.valrodex.model.item.BookmarkItem;
 import com.valrodex.providers.BookmarksProviderWrapper;
 import com.valrodex.wukong.utils.CommonUtil;
 import com.valrodex.utils.DialogUtils;
+import com.valrodex.wukong.MainActivity;
 import com.valrodex.wukong.R;
 
 /**
@@ -279,7 +280,8 @@ public class BookmarksActivity extends Activity {
 		// Registered once and kept through pauses. The flag prevents a second registration and
 		// lets onDestroy unregister exactly once.
 		if(!mListenerIsRegistered) {
-			registerReceiver(listener, new IntentFilter("com.valrodex.receiver.bookmarks_option"));
+			registerReceiver(listener, new IntentFilter("com.valrodex.receiver.bookmarks_option"),
+					MainActivity.RECEIVER_PERMISSION, null);
 			mListenerIsRegistered = true;
 		}
 	}
@@ -298,9 +300,9 @@ public class BookmarksActivity extends Activity {
 			// The "option" extra switches delete mode: "edit_bookmarks" turns it on and
 			// "finished_edit_bookmarks" turns it off. Other values change nothing.
 			if (intent.getAction().equals("com.valrodex.receiver.bookmarks_option")) {
-				if (intent.getStringExtra("option").equals("edit_bookmarks")) {
+				if ("edit_bookmarks".equals(intent.getStringExtra("option"))) {
 					mBookmarksAdapter.setDelState(true);
-				} else if (intent.getStringExtra("option").equals("finished_edit_bookmarks")) {
+				} else if ("finished_edit_bookmarks".equals(intent.getStringExtra("option"))) {
 					mBookmarksAdapter.setDelState(false);
 				}
 			}

@@ -30,6 +30,7 @@ import com.valrodex.providers.BookmarksProviderWrapper;
 import com.valrodex.wukong.components.CustomWebView;
 import com.valrodex.wukong.utils.CommonUtil;
 import com.valrodex.utils.DialogUtils;
+import com.valrodex.wukong.MainActivity;
 import com.valrodex.wukong.R;
 
 /**
@@ -249,7 +250,8 @@ public class HistoryActivity extends Activity {
 		super.onResume();
 
 		if (!mListenerIsRegistered) {
-			registerReceiver(listener, new IntentFilter("com.valrodex.receiver.history_option"));
+			registerReceiver(listener, new IntentFilter("com.valrodex.receiver.history_option"),
+					MainActivity.RECEIVER_PERMISSION, null);
 			mListenerIsRegistered = true;
 		}
 	}
@@ -266,7 +268,7 @@ public class HistoryActivity extends Activity {
 			if (intent.getAction().equals("com.valrodex.receiver.history_option")) {
 				// This only opens the confirmation dialog. The actual clearing is started by
 				// doClearHistory.
-				if (intent.getStringExtra("option").equals("clear_history")) {
+				if ("clear_history".equals(intent.getStringExtra("option"))) {
 					DialogUtils mDialogUtils = new DialogUtils(HistoryActivity.this, R.style.Common_Dialog_Theme);
 					mDialogUtils.initDeleteWarnDialog(0);//历史记录删除提示对话框
 				}

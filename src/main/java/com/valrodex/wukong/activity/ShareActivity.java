@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
+import com.valrodex.wukong.MainActivity;
 import com.valrodex.wukong.controllers.Controller;
 import com.valrodex.wukong.components.CustomWebView;
 import com.valrodex.utils.AccessTokenKeeper;
@@ -109,7 +110,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
         receiver = new TencentQQAuthReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.tencent.auth.BROWSER");
-        this.registerReceiver(receiver, filter);
+        this.registerReceiver(receiver, filter, MainActivity.RECEIVER_PERMISSION, null);
     }
 
     private void unregisterIntentReceivers() {
@@ -582,6 +583,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle exts = intent.getExtras();
+            if (exts == null) return; // no token, nothing to take
             exts.getString("raw");
             final String access_token = exts.getString("access_token");
             final String expires_in = exts.getString("expires_in");

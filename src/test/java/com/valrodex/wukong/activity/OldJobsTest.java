@@ -454,6 +454,24 @@ public class OldJobsTest {
         assertFalse(a.findViewById(R.id.share_qq).isEnabled());
     }
 
+    /** The app's QQ sign-in page reports back by broadcast; one from another app, or without extras, is not taken. */
+    @Test
+    public void qqSignInResultIsTakenFromThisAppOnly() throws Exception {
+        share();
+        open(CloudSyncLoginActivity.class);
+        Intent result = new Intent("com.tencent.auth.BROWSER").putExtra("access_token", "tok").putExtra("expires_in", "3600");
+        int toasts = ShadowToast.shownToastCount();
+        AppRun.otherApp().sendBroadcast(result);
+        ctx.sendBroadcast(new Intent("com.tencent.auth.BROWSER"));
+        AppRun.run(200);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        // both screens hand the token on to QQ, whose stand-in refuses it
+        ctx.sendBroadcast(result);
+        AppRun.run(200);
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        assertEquals("QQ not available", ShadowToast.getTextOfLatestToast());
+    }
+
     // ---- Preferences
 
     @Test

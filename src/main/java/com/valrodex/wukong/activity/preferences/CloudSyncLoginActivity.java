@@ -322,7 +322,7 @@ public class CloudSyncLoginActivity extends Activity implements View.OnClickList
 		receiver = new TencentQQAuthReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.tencent.auth.BROWSER");
-		registerReceiver(receiver, intentFilter);
+		registerReceiver(receiver, intentFilter, com.valrodex.wukong.MainActivity.RECEIVER_PERMISSION, null);
 	}
 
 	private void unregisterIntentReceivers() {
@@ -335,6 +335,7 @@ public class CloudSyncLoginActivity extends Activity implements View.OnClickList
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Bundle exts = intent.getExtras();
+			if (exts == null) return; // no token, nothing to take
 			String raw = exts.getString("raw");
 			final String access_token = exts.getString("access_token");
 			final String expires_in = exts.getString("expires_in");
