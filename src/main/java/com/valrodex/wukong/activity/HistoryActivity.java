@@ -278,7 +278,7 @@ public class HistoryActivity extends Activity {
 	}
 
 	/**
-	 * The provider and the web views are cleared off the UI thread. The dialog and the list are
+	 * The provider is cleared off the UI thread, the web views on it. The dialog and the list are
 	 * then updated through the handler.
 	 */
 	private class HistoryClearer implements Runnable {
@@ -292,10 +292,14 @@ public class HistoryActivity extends Activity {
 			// history and/or bookmarks clear
 			BookmarksProviderWrapper.clearHistoryAndOrBookmarks(getContentResolver(), true, false);
             
-            // clear the history of every web view
-            for (CustomWebView webView : Controller.getInstance().getWebViews()) {
-                webView.clearHistory();
-            }
+            // clear the history of every web view, on the UI thread that owns them
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    for (CustomWebView webView : Controller.getInstance().getWebViews()) {
+                        webView.clearHistory();
+                    }
+                }
+            });
             
 			handler.sendEmptyMessage(0);
 		}

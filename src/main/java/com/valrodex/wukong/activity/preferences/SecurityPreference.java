@@ -31,8 +31,8 @@ import com.valrodex.wukong.MainActivity;
 
 /**
  * Settings screen for cookie, form-data and password switches and for clearing browser data. Each
- * clear first asks for confirmation, then shows mProgressDialog, does the work on a new thread,
- * and dismisses the dialog through a Handler on the main thread.
+ * clear first asks for confirmation, then shows mProgressDialog, does the work on a new thread
+ * (web view calls run on the main thread), and dismisses the dialog through a Handler on the main thread.
  */
 public class SecurityPreference extends Activity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     private SwitchView acceptCookie ;
@@ -335,10 +335,15 @@ public class SecurityPreference extends Activity implements View.OnClickListener
         public void run() {
             BookmarksProviderWrapper.clearHistoryAndOrBookmarks(getContentResolver(), true, false);
 
-            for( CustomWebView webView :  Controller.getInstance()
-                                              .getWebViews() ) {
-                webView.clearHistory();
-            }
+            // web views are used on the UI thread only
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    for( CustomWebView webView :  Controller.getInstance()
+                                                      .getWebViews() ) {
+                        webView.clearHistory();
+                    }
+                }
+            });
 
             handler.sendEmptyMessage(0);
         }
@@ -384,10 +389,15 @@ public class SecurityPreference extends Activity implements View.OnClickListener
         }
 
         public void run() {
-            for( CustomWebView webView :  Controller.getInstance()
-                                              .getWebViews() ) {
-                webView.clearFormData();
-            }
+            // web views are used on the UI thread only
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    for( CustomWebView webView :  Controller.getInstance()
+                                                      .getWebViews() ) {
+                        webView.clearFormData();
+                    }
+                }
+            });
 
             handler.sendEmptyMessage(0);
         }
@@ -441,10 +451,15 @@ public class SecurityPreference extends Activity implements View.OnClickListener
         }
 
         public void run() {
-            if (!Controller.getInstance().getWebViews().isEmpty()) ( Controller.getInstance()
-                    .getWebViews() ).get(0).clearCache(true);
+            // web views are used on the UI thread only
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if (!Controller.getInstance().getWebViews().isEmpty()) ( Controller.getInstance()
+                            .getWebViews() ).get(0).clearCache(true);
+                }
+            });
 
-            // Files in the app cache directory are removed as well, after the WebView cache.
+            // Files in the app cache directory are removed as well as the WebView cache.
             FileUtils.deleteFilesByDirectory(getCacheDir());
             handler.sendEmptyMessage(0);
         }
