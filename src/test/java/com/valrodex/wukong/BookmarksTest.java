@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -347,6 +349,11 @@ public class BookmarksTest {
         assertTrue(dao.selectRecordListByBookmark(2, true).isEmpty());
         dao.insertRecord(new BookmarkInfo("Home", NEWS, 0), false, 0);
         assertEquals(1, dao.selectRecordListByBookmark(0, false).size());
+        // the provider's item URI reads that one row
+        Cursor item = RuntimeEnvironment.getApplication().getContentResolver().query(ContentUris.withAppendedId(
+                BookmarksDao.INTERNAL_BOOKMARKS_URI, rowOf(dao, NEWS, 0).getId()), new String[] { "url" }, null, null, null);
+        assertTrue(item.getCount() == 1 && item.moveToFirst() && NEWS.equals(item.getString(0)));
+        item.close();
         Controller.getInstance().getSyncSPF().saveShareRefInt("uid", -1);
         assertTrue(hasUrl(dao.selectRecordListByBookmark(2, true), SITE));
         assertFalse(hasUrl(dao.selectRecordListByBookmark(0, false), NEWS));

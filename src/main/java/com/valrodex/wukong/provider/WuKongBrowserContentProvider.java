@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -215,8 +216,8 @@ public class WuKongBrowserContentProvider extends ContentProvider {
 	}
 
 	/**
-	 * Both URI shapes read from the same table. The returned cursor watches the requested URI for
-	 * change notifications.
+	 * Both URI shapes read from the same table, an item URI only its own row. The returned cursor
+	 * watches the requested URI for change notifications.
 	 */
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection,
@@ -227,6 +228,10 @@ public class WuKongBrowserContentProvider extends ContentProvider {
 		switch (sUriMatcher.match(uri)) {
 		case BOOKMARKS_BY_ID:
 			qb.setTables(BOOKMARKS_TABLE);
+			// the item URI's id filters the rows, along with any selection given
+			selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+					new String[] { uri.getLastPathSegment() });
 			break;
 		case BOOKMARKS:
 			qb.setTables(BOOKMARKS_TABLE);
