@@ -359,6 +359,14 @@ public class MainScreenTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.customdialog_itemtext_savepic_success)));
         File[] saved = new File(FileUtils.getCachePath("BrowserWukong/PATH")).listFiles();
         assertTrue(saved.length == 1 && saved[0].length() > 0);
+        // where the picture folder cannot be made, the save says it failed
+        assertTrue(saved[0].delete() && saved[0].getParentFile().delete() && saved[0].getParentFile().createNewFile());
+        longPressInPage(WebView.HitTestResult.IMAGE_TYPE, pic);
+        int toasts = ShadowToast.shownToastCount();
+        dialogItem(R.id.custom_dialog_item2);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(main.getString(R.string.toast_msg_download_pic_failure), ShadowToast.getTextOfLatestToast());
+        assertTrue(saved[0].getParentFile().delete());
         longPressInPage(WebView.HitTestResult.IMAGE_TYPE, pic);
         dialogItem(R.id.custom_dialog_item3);
         assertEquals(pic, loaded());

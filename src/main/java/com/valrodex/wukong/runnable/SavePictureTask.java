@@ -81,10 +81,12 @@ public class SavePictureTask extends AsyncTask<String, String, String>{
      * 写文件至指定路径(文件路径已存在时会覆盖)
      * @param filePath 文件存储路径(文件路径+名称=路径)
      * @param imgSave 要保存的图片Bitmap
+     * @throws IOException when there is no picture or the file cannot be created or written, so
+     *         the task reports the error
      */
-    public void writeFile(String filePath,Bitmap imgSave){
+    public void writeFile(String filePath,Bitmap imgSave) throws IOException {
         if(imgSave == null || (imgSave != null && imgSave.toString().length() <= 0)){
-            return;
+            throw new IOException("no picture decoded"); // nothing is saved
         }
         
         try {
@@ -100,9 +102,11 @@ public class SavePictureTask extends AsyncTask<String, String, String>{
             fo.close();
         } catch (FileNotFoundException e) {
             Log.d(TAG, "文件未找到:"+e.getMessage());
+            throw e;
         } catch (IOException e) {
             Log.d(TAG, "文件创建错误:"+e.getMessage());
             e.printStackTrace();
+            throw e;
         }
     }
     
