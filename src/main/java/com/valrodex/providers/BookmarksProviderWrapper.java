@@ -371,6 +371,7 @@ public class BookmarksProviderWrapper {
 			if(cursor.moveToFirst()){
 				id = cursor.getLong(cursor.getColumnIndex("_id"));
 			}
+			cursor.close();
 		}
 		return id;
 	}
@@ -467,7 +468,7 @@ public class BookmarksProviderWrapper {
 		if(key != null && key.length() > 0){
 			// The key is escaped as a literal, but % and _ inside it still act as LIKE wildcards.
 			String sqlKey = quote("%"+ key +"%");
-			whereClause = "title LIKE " + sqlKey + " OR url  LIKE " + sqlKey + " " + whereClause;
+			whereClause = "(title LIKE " + sqlKey + " OR url  LIKE " + sqlKey + ") " + whereClause;
 			Cursor cursor = resolver.query(BOOKMARKS_URI, mHistoryBookmarksProjection, whereClause, null, null);
 			if(cursor != null){
 				if(cursor.moveToFirst()){

@@ -96,9 +96,9 @@ public class DialogUtils extends Dialog implements View.OnClickListener{
     
     public void initEditBookmarkDialog(String title,String url,long id,int mark){
         
-        // Views are inflated and bound only on the first call; later calls reuse them and only
-        // reset field contents and the tag.
-        if (mView == null) {
+        // Views are inflated and bound unless the form is already the content (the delete
+        // confirmation replaces it); later calls reuse them and only reset field contents and the tag.
+        if (mView == null || mView.findViewById(R.id.common_dialog_edit_title) == null) {
             // Mark 1 requires a BookmarksActivity context and mark 0 a MainActivity; the cast
             // throws otherwise. The kept reference is what submitBookmark refreshes after a save.
             if(mark==1){

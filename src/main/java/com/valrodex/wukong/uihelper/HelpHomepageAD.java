@@ -82,6 +82,7 @@ public class HelpHomepageAD {
 
 	public void prepareUI() {
 		mViewPager.setOffscreenPageLimit(10); 
+		mPointsLayout.removeAllViews(); // the dots of an earlier call
 		mAdInfos.clear();
 		mAdInfos = Controller.getInstance().getMainpageAdInfos();
 		mImgs = new ImageView[mAdInfos.size()];
