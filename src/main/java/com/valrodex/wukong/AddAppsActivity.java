@@ -202,7 +202,7 @@ public class AddAppsActivity extends BaseActivity {
 		String mTitle = mEdtTitle.getText().toString();
 		String mLink = mEdtLink.getText().toString();
 
-		if (!(mLink.startsWith("http://") || mLink.startsWith("https://")))
+		if (!mLink.trim().equals("") && !(mLink.startsWith("http://") || mLink.startsWith("https://")))
 			mLink = "http://" + mLink;
 
 		if (mTitle.trim().equals("")) {

@@ -101,7 +101,7 @@ public class AddBookmarkActivity extends BaseActivity implements
 		String mTitle = mEdtTitle.getText().toString();
 		String mLink = mEdtLink.getText().toString();
 
-		if (!(mLink.startsWith("http://") || mLink.startsWith("https://"))) {
+		if (!mLink.trim().equals("") && !(mLink.startsWith("http://") || mLink.startsWith("https://"))) {
 			mLink = "http://" + mLink;
 		}
 		if (mTitle.trim().equals("")) {

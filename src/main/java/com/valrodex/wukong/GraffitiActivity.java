@@ -247,7 +247,7 @@ public class GraffitiActivity extends BaseActivity implements View.OnClickListen
     private String saveGraffitiObject() {
         // The file name is the current time to the second, so two saves within the same second get
         // the same name.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
         String mDateTime = formatter.format(new Date());
         // Renders the whole graffiti_layout, background included. The path is also stored on the
         // share dialog, because shareByType reads it from there.

@@ -225,7 +225,7 @@ public class BookmarksTest {
         title.setText("Example");
         link.setText("");
         screen.findViewById(R.id.addbookmark_bt_confirm).performClick();
-        assertEquals(screen.getString(R.string.addbookmark_dialog_bad_website), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.addbookmark_dialog_none_link), ShadowToast.getTextOfLatestToast());
         assertNull(rowOf(dao, SITE, 1));
         assertFalse(screen.isFinishing());
 

@@ -93,6 +93,7 @@ public class HistoryBookmarksActivity extends TabActivity implements View.OnClic
 			sendBroadcast(cancelEditIntent);
 			break;
 		case R.id.scanview_favorite:
+			if (SCAN_CUR == SCAN_FINISH) break; // already on the bookmarks, editing them
 			mTabHost.setCurrentTabByTag("bookmarks");
 			SCAN_CUR = SCAN_EDIT;//选中书签界面后，变更当前状态为编辑书签状态
 			mOptionBtn.setText(getString(R.string.textview_edit));//这里,这时候点击右上角按钮后 应该是进入书签编辑模式

@@ -271,13 +271,13 @@ public class BHPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Copies the title between title and extratitle, depending on which list is in edit mode.
+     * Copies the title between title and extratitle, depending on which list is showing.
      * recordInfo is changed in place, so both lists are reloaded afterwards.
      */
     private void onAddToHomeTab() {
-        if (isEditBookmark()) {
+        if (isShowBookmark()) {
             recordInfo.setTitle(recordInfo.getExtratitle());
-        } else if (isEditHistory()) {
+        } else if (isShowHistory()) {
             recordInfo.setExtratitle(recordInfo.getTitle());
         }
         recordInfo.setBookmark(0);

@@ -129,7 +129,7 @@ public class DialogEditBookmark extends Dialog implements View.OnClickListener {
 	private void confirm() {
 		String title = mEdtTitle.getText().toString();
 		String link = mEdtLink.getText().toString();
-		if(!(link.startsWith("http://") ||link.startsWith("https://"))){
+		if(!link.trim().equals("") && !(link.startsWith("http://") ||link.startsWith("https://"))){
 			link = "http://"+link;
 		}
 

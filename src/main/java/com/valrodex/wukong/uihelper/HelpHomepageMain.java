@@ -429,6 +429,7 @@ public class HelpHomepageMain {
 		OftenVisitProvider provider = new OftenVisitProvider(mActivity);
 		// Deletes the record by its id, then reloads the history list shown in the last section.
 		provider.removeRecord((int) info.getId());
+		provider.close();
 		reloadOftenRecordList();
 
 	}

@@ -370,4 +370,10 @@ public class AdvancedPreference extends Activity implements View.OnClickListener
 	  //Baidu Mobile Statistic
         MobclickAgent.onPause(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		getSharedPreferences(ShareReferencesUtil.SPF_BROWER, 0).unregisterOnSharedPreferenceChangeListener(mPreferenceChangeListener);
+	}
 }

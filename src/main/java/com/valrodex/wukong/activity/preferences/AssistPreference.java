@@ -263,5 +263,11 @@ public class AssistPreference extends Activity implements View.OnClickListener, 
         super.onPause();
         MobclickAgent.onPause(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(mPreferenceChangeListener);
+    }
 	
 }

@@ -599,4 +599,10 @@ public class SecurityPreference extends Activity implements View.OnClickListener
         super.onPause();
         MobclickAgent.onPause(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getSharedPreferences(ShareReferencesUtil.SPF_BROWER, 0).unregisterOnSharedPreferenceChangeListener(mPreferenceChangeListener);
+    }
 }
