@@ -1764,7 +1764,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					}
 				}
 			} catch (Exception e) {
-
+				// the user who asked gets an answer; the check at start stays silent
+				if (!autoCheck) {
+					CommonUtil.showToast(MainActivity.this, R.string.toast_msg_network_unwork, 2000);
+				}
 			}
 			autoCheck = true; // 恢复自主检测
 		};

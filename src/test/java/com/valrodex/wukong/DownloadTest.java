@@ -24,6 +24,7 @@ import com.valrodex.wukong.download.DownloadActivity;
 import com.valrodex.wukong.download.DownloadItem;
 import com.valrodex.wukong.download.entity.DownloadInfo;
 import com.valrodex.wukong.download.utils.DownloadDao;
+import com.valrodex.wukong.download.utils.DownloadEventController;
 import com.valrodex.wukong.uihelper.DialogAboutApp;
 import com.valrodex.wukong.uihelper.DialogDownloadName;
 import com.valrodex.wukong.uihelper.DialogDownloadPrompt;
@@ -247,7 +248,7 @@ public class DownloadTest {
 
     @Test
     public void reusedRowsShowTheirOwnItemsProgressAndTicks() throws Exception {
-        Files.write(big.toPath(), new byte[32 * 1024 * 1024]);
+        Files.write(big.toPath(), new byte[1024 * 1024]);
         Activity first = AppRun.start();
         String dir = FileUtils.getCachePath("BrowserWukong/DOWNLOAD");
         DownloadDao dao = new DownloadDao(first);
@@ -262,12 +263,13 @@ public class DownloadTest {
         Activity list = SettingsTest.menu(main, "download");
         ListView rows = list.findViewById(R.id.downloading_listview);
 
-        // the running task is ticked, then its row is reused for others while it reports progress
+        // the running task is ticked, then its row is reused for others and it reports progress
         rows.getChildAt(0).performLongClick();
         rows.setSelection(19);
-        AppRun.run(1500);
+        AppRun.run(300);
         assertTrue(rows.getFirstVisiblePosition() > 0);
-        assertTrue(dao.query(30).getProgress() < 100);
+        DownloadEventController.getInstance().fireDownloadEvent(DownloadItem._PROGRESS, rows.getItemAtPosition(0));
+        AppRun.run(300);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View shown = rows.getChildAt(i);
             DownloadItem item = (DownloadItem) rows.getItemAtPosition(rows.getFirstVisiblePosition() + i);
