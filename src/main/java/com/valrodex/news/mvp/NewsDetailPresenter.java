@@ -81,8 +81,7 @@ public class NewsDetailPresenter implements INewsDetailPresenter {
 	private String readCache(String url) {
 		String cacheDir = FileUtil.getExternalCacheDirectPath();
 		String cacheFileName = StringUtil.getMD5Str(url);
-		String cacheStr = FileUtil.readStringFromPathFile(cacheDir, cacheFileName);
-		return cacheStr;
+		return FileUtil.readStringFromPathFile(cacheDir, cacheFileName);
 	}
 
 	private String prepareHtml(String data, final News model) {
@@ -92,7 +91,6 @@ public class NewsDetailPresenter implements INewsDetailPresenter {
 		data = data.replaceAll("style=\"", "style99=\"");
 
 		String utaCssAndJs = FileUtil.readRawFile(activity, R.raw.uta);
-		String html = utaCssAndJs.replace("[#UTA_CONTENT#]", data);
-		return html;
+		return utaCssAndJs.replace("[#UTA_CONTENT#]", data);
 	}
 }
