@@ -319,11 +319,11 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
         // Draws up to six recommendations at random. The loop stops at min(6, candidates), so a
         // short or empty list cannot make it spin forever.
         while (tRecNews.size() < Math.min(6, candidates.size())) {
-            // Picks a random index from 0 to size-1. With 11 items, total falls in [0, 10) and
+            // Picks a random index from 0 to size-1. With 11 items, random falls in [0, 10) and
             // rounds to 0..10. Index 0 and the last index are drawn about half as often as the
             // others.
-            double total = 0 + Math.random() * (mNewsModels.size() - 1);
-            int pos = (int) Math.round(total);
+            double random = 0 + Math.random() * (mNewsModels.size() - 1);
+            int pos = (int) Math.round(random);
             // Applies the same checks as the candidate filter, so every accepted item is a
             // distinct candidate.
             if (!tRecNews.contains(mNewsModels.get(pos))
@@ -575,9 +575,9 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 
                 sp_qq.setImageUrl(imagePath);
                 sp_qq.setShareType(Platform.SHARE_WEBPAGE);
-                Platform tQzone = ShareSDK.getPlatform(QQ.NAME);
-                tQzone.setPlatformActionListener(shareActionListener);
-                tQzone.share(sp_qq);
+                Platform qq = ShareSDK.getPlatform(QQ.NAME);
+                qq.setPlatformActionListener(shareActionListener);
+                qq.share(sp_qq);
                 break;
             }
             case 4: {
@@ -602,9 +602,9 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
                 sp_email.setText(title + " " + url); // 邮件内容
                 sp_email.setImageUrl(imagePath);
                 sp_email.setShareType(Platform.SHARE_IMAGE);
-                Platform tXXX = ShareSDK.getPlatform(Email.NAME);
-                tXXX.setPlatformActionListener(shareActionListener);
-                tXXX.share(sp_email);
+                Platform email = ShareSDK.getPlatform(Email.NAME);
+                email.setPlatformActionListener(shareActionListener);
+                email.share(sp_email);
                 break;
             }
             case 6: {
@@ -615,9 +615,9 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
                 sp_sms.setText(title + " " + url); // 短信内容
                 sp_sms.setImageUrl(imagePath);
                 sp_sms.setShareType(Platform.SHARE_IMAGE);
-                Platform tXXX = ShareSDK.getPlatform(ShortMessage.NAME);
-                tXXX.setPlatformActionListener(shareActionListener);
-                tXXX.share(sp_sms);
+                Platform shortMessage = ShareSDK.getPlatform(ShortMessage.NAME);
+                shortMessage.setPlatformActionListener(shareActionListener);
+                shortMessage.share(sp_sms);
                 break;
             }
             // Copying the link does not go through ShareSDK, so no result toast follows.
@@ -781,8 +781,8 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        int current = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        int current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // Back first leaves fullscreen video. Otherwise the video page is blanked to stop playback
         // and the activity finishes.
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
@@ -798,10 +798,10 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
         }
         // Volume keys step the music stream by one and show the system volume UI.
         if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
-            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, current + 1, AudioManager.FLAG_SHOW_UI);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, current + 1, AudioManager.FLAG_SHOW_UI);
         }
         if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
-            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, current - 1, AudioManager.FLAG_SHOW_UI);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, current - 1, AudioManager.FLAG_SHOW_UI);
         }
         // Every key is reported as handled, so none reaches default handling.
         return true;
