@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -119,7 +120,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 
         // The intent must carry "model" and "array". loadNewsDetail reads both without null
         // checks.
-        mNewsModel = (News) getIntent().getParcelableExtra("model");
+        mNewsModel = getIntent().getParcelableExtra("model");
         mNewsModels = getIntent().getParcelableArrayListExtra("array");
 
         initViews();
@@ -386,9 +387,9 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 
         mLayoutWebView.removeAllViews();
         mWebView = new WebView(this);
-        // -2 is WRAP_CONTENT, so the WebView takes the height of its content inside the scroll
+        // The height is WRAP_CONTENT, so the WebView takes the height of its content inside the scroll
         // view.
-        mLayoutWebView.addView(mWebView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, -2));
+        mLayoutWebView.addView(mWebView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setUserAgentString(
                 "Mozilla/5.0 (iPhone; CPU iPhone OS 8_0 like Mac OS X) AppleWebKit/601.1.46 (KHTML, like Gecko) Mobile/13E238");
@@ -471,7 +472,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
             AdView adView = new AdView(this);
             adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(getString(R.string.admob_banner));
-            RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             rllp.addRule(RelativeLayout.CENTER_HORIZONTAL);
             adLayout.addView(adView, rllp);
 
@@ -684,7 +685,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
         mVideoView = (FrameLayout) findViewById(R.id.video_view);
         mVideoWebView = (NoScrollWebView) findViewById(R.id.video_webview);
         // Transparent background, so the container shows through the video WebView.
-        mVideoWebView.setBackgroundColor(0);
+        mVideoWebView.setBackgroundColor(Color.TRANSPARENT);
         mVideoWebView.getBackground().setAlpha(0);
 
         WebSettings ws = mVideoWebView.getSettings();
@@ -835,7 +836,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
         public void onAdLoaded() {
             super.onAdLoaded();
             DebugLog.e(TAG, "onAdLoaded");
-            ((RelativeLayout) findViewById(R.id.layout_ad_oftop)).setVisibility(View.VISIBLE);
+            findViewById(R.id.layout_ad_oftop).setVisibility(View.VISIBLE);
         }
 
         @Override
