@@ -122,7 +122,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
         imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         ((TextView) findViewById(R.id.setting_title)).setText(getString(R.string.Share_Title));
-        ((TextView) findViewById(R.id.setting_back)).setOnClickListener(this);
+        findViewById(R.id.setting_back).setOnClickListener(this);
 
         contentEdt = (EditText) findViewById(R.id.share_content);
         numTv = (TextView) findViewById(R.id.share_num);
@@ -361,18 +361,18 @@ public class ShareActivity extends Activity implements View.OnClickListener {
         TencentOpenAPI.userInfo(access_token, "YOUR_QQ_APP_ID",
                 openid,
                 new Callback() {
-                    public void onSuccess(Object paramObject) {
-                        String string = paramObject.toString();
-                        String[] userinfos = string.split("\n");
+                    public void onSuccess(Object response) {
+                        String responseText = response.toString();
+                        String[] userinfos = responseText.split("\n");
                         String openName = userinfos[0].substring(9);
                         keepAccessToken(access_token, expires_in, null, openid, openName);
                     }
 
-                    public void onFail(int paramInt, String paramString) {
+                    public void onFail(int errorCode, String errorDetail) {
 
                     }
 
-                    public void onCancel(int paramInt) {
+                    public void onCancel(int errorCode) {
 
                     }
                 });
@@ -413,24 +413,24 @@ public class ShareActivity extends Activity implements View.OnClickListener {
         api.upload(content,
                 pic, lat, lon, new RequestListener() {
                     @Override
-                    public void onIOException(IOException arg0) {
+                    public void onIOException(IOException e) {
                         mHandler.sendEmptyMessage(-1);
                     }
 
                     @Override
-                    public void onError(WeiboException arg0) {
-                        if (arg0.getStatusCode() == 400) {
+                    public void onError(WeiboException e) {
+                        if (e.getStatusCode() == 400) {
                         }
                         mHandler.sendEmptyMessage(-1);
                     }
 
                     @Override
-                    public void onComplete4binary(ByteArrayOutputStream arg0) {
+                    public void onComplete4binary(ByteArrayOutputStream responseOS) {
 
                     }
 
                     @Override
-                    public void onComplete(String arg0) {
+                    public void onComplete(String response) {
                         mHandler.sendEmptyMessage(0);
                     }
                 });
@@ -466,15 +466,15 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 
         TencentOpenAPI.uploadPic(access_token, "YOUR_QQ_APP_ID",
                 openid, bundle, new Callback() {
-                    public void onSuccess(Object paramObject) {
+                    public void onSuccess(Object response) {
                         mHandler.sendEmptyMessage(0);
                     }
 
-                    public void onFail(int paramInt, String paramString) {
+                    public void onFail(int errorCode, String errorDetail) {
                         mHandler.sendEmptyMessage(-1);
                     }
 
-                    public void onCancel(int paramInt) {
+                    public void onCancel(int errorCode) {
                         mHandler.sendEmptyMessage(1);
                     }
                 });

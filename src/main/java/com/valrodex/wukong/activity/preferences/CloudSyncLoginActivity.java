@@ -402,19 +402,19 @@ public class CloudSyncLoginActivity extends Activity implements View.OnClickList
         TencentOpenAPI.userInfo(access_token, "YOUR_QQ_APP_ID", openid,
                 new com.valrodex.utils.oauth.tencentqq.http.Callback() {
             @Override
-            public void onSuccess(Object paramObject) {
+            public void onSuccess(Object response) {
                 // The nickname is on the first line, after a 9-character label
-                String paramString = paramObject.toString().split("\n")[0];
-                String username = paramString.substring(9);
+                String firstLine = response.toString().split("\n")[0];
+                String username = firstLine.substring(9);
                 keepAccessToken(access_token, expires_in, null, openid, username);
             }
 
             @Override
-            public void onFail(int paramInt, String paramString) {
+            public void onFail(int errorCode, String errorDetail) {
             }
 
             @Override
-            public void onCancel(int paramInt) {
+            public void onCancel(int errorCode) {
             }
         });
     }

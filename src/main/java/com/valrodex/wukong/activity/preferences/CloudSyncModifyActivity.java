@@ -156,11 +156,11 @@ public class CloudSyncModifyActivity extends Activity implements View.OnClickLis
 			bottomMenu.dismiss();
 			break;
 		case R.id.cloudsync_modify_selectpic_album: // 打開相冊
-			Intent intent1 = new Intent(
+			Intent albumIntent = new Intent(
 					Intent.ACTION_PICK, null);
-			intent1.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+			albumIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					"image/*");
-			startActivityForResult(intent1, RESULT_ALBUM);
+			startActivityForResult(albumIntent, RESULT_ALBUM);
 			bottomMenu.dismiss();
 			break;
 		case R.id.cloudsync_modify_selectpic_default: // 使用默認頭像
@@ -187,9 +187,9 @@ public class CloudSyncModifyActivity extends Activity implements View.OnClickLis
 	private void submitModify() {
 		String nickname = nickNameEdt.getText().toString();
 		String username = AccountEdt.getText().toString();
-		String pwd = originPwdEdt.getText().toString();
-		String pwd1 = newPwdEdt.getText().toString();
-		String pwd2 = newPwdAgainEdt.getText().toString();
+		String oldpwd = originPwdEdt.getText().toString();
+		String newpwd = newPwdEdt.getText().toString();
+		String newpwdAgain = newPwdAgainEdt.getText().toString();
 		if (nickname.trim().equals("")) {
 			CommonUtil.showToast(this,
 					getString(R.string.CloudSync_Nickname_Input),
@@ -202,22 +202,22 @@ public class CloudSyncModifyActivity extends Activity implements View.OnClickLis
 			AccountEdt.requestFocus();
 		} else {
 			boolean isChangePwd = false;
-			if (!pwd.trim().equals("") || !pwd1.trim().equals("")
-					|| !pwd2.trim().equals("")) {
+			if (!oldpwd.trim().equals("") || !newpwd.trim().equals("")
+					|| !newpwdAgain.trim().equals("")) {
 				isChangePwd = true;
-				if (pwd.trim().equals("")) {
+				if (oldpwd.trim().equals("")) {
 					CommonUtil.showToast(this, getString(R.string.CloudSync_Modify_Oldpwd_Input),2500);
 					originPwdEdt.requestFocus();
 					return;
-				} else if (pwd1.trim().equals("")) {
+				} else if (newpwd.trim().equals("")) {
 					CommonUtil.showToast(this, getString(R.string.CloudSync_Modify_Newpwd_Input),2500);
 					newPwdEdt.requestFocus();
 					return;
-				} else if (pwd2.trim().equals("")) {
+				} else if (newpwdAgain.trim().equals("")) {
 					CommonUtil.showToast(this, getString(R.string.CloudSync_Password_Input_Again),2500);
 					newPwdAgainEdt.requestFocus();
 					return;
-				} else if (!pwd1.equals(pwd2)) {
+				} else if (!newpwd.equals(newpwdAgain)) {
 					CommonUtil.showToast(this, getString(R.string.CloudSync_Toast_Input_Same_Password),2500);
 					newPwdAgainEdt.requestFocus();
 					return;
@@ -230,20 +230,18 @@ public class CloudSyncModifyActivity extends Activity implements View.OnClickLis
 			String ac = "modify";
 			int uid = spf.getInt("uid", -1);
 			String hash = spf.getString("hash", "");
-			String oldpwd = pwd;
-			String newpwd = pwd1;
 
 			StringBuilder params = new StringBuilder();
-			String sign,temp;
+			String sign,signSource;
 			if (isChangePwd) {
-				temp = app
+				signSource = app
 				+ hash
 				+ newpwd
 				+ nickname
 				+ oldpwd
 				+ uid
 				+ username;
-				sign = CommonUtil.getMD5Str(temp);
+				sign = CommonUtil.getMD5Str(signSource);
 				params.append("app=").append(app).append("&ac=").append(ac)
 				.append("&hash=").append(URLEncoder.encode(hash)).append("&newpwd=")
 				.append(URLEncoder.encode(newpwd)).append("&oldpwd=").append(URLEncoder.encode(oldpwd))
@@ -251,12 +249,12 @@ public class CloudSyncModifyActivity extends Activity implements View.OnClickLis
 				.append(URLEncoder.encode(nickname)).append("&username=").append(URLEncoder.encode(username))
 				.append("&sign=").append(sign);
 			} else {
-				temp=app + hash
+				signSource=app + hash
 				+ nickname
 				+ uid
 				+ username;
 
-				sign = CommonUtil.getMD5Str(temp);
+				sign = CommonUtil.getMD5Str(signSource);
 
 				params.append("app=").append(app).append("&ac=").append(ac)
 				.append("&hash=").append(URLEncoder.encode(hash)).append("&uid=")
@@ -323,8 +321,8 @@ public class CloudSyncModifyActivity extends Activity implements View.OnClickLis
 			}
 		};
 
-		public doModifyThread(String url) {
-			requestParam = url;
+		public doModifyThread(String params) {
+			requestParam = params;
 			new Thread(this).start();
 		}
 

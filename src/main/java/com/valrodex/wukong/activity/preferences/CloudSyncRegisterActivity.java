@@ -99,7 +99,7 @@ public class CloudSyncRegisterActivity extends Activity implements
 		String nickname = nickNameEdt.getText().toString();
 		String email = emailEdt.getText().toString();
 		String password = pwdEdt.getText().toString();
-		String password1 = pwdAgainEdt.getText().toString();
+		String passwordAgain = pwdAgainEdt.getText().toString();
 		if (username.trim().equals("")) {
 			CommonUtil.showToast(this,
 					getString(R.string.CloudSync_Account_Input),
@@ -119,12 +119,12 @@ public class CloudSyncRegisterActivity extends Activity implements
 					getString(R.string.CloudSync_Password_Input),
 					2500);
 			pwdEdt.requestFocus();
-		} else if (password1.trim().equals("")) {
+		} else if (passwordAgain.trim().equals("")) {
 			CommonUtil.showToast(this,
 					getString(R.string.CloudSync_Password_Input_Again),
 					2500);
 			pwdAgainEdt.requestFocus();
-		} else if (!password.equals(password1)) {
+		} else if (!password.equals(passwordAgain)) {
 			CommonUtil.showToast(this,
 					getString(R.string.CloudSync_Toast_Input_Same_Password),
 					2500);
@@ -135,12 +135,12 @@ public class CloudSyncRegisterActivity extends Activity implements
 			// 開始註冊，提式數據
 			String app = "wukong";
 			String ac = "register";
-			String temp = app
+			String signSource = app
 					+ email
 					+ nickname
 					+ password
 					+ username;
-			String sign = CommonUtil.getMD5Str(temp);
+			String sign = CommonUtil.getMD5Str(signSource);
 			StringBuilder params = new StringBuilder();
 			params.append("app=").append(app).append("&ac=").append(ac)
 					.append("&username=").append(URLEncoder.encode(username)).append("&nickname=")
@@ -206,8 +206,8 @@ public class CloudSyncRegisterActivity extends Activity implements
 			}
 		};
 
-		public doRegisterThread(String url) {
-			requestParam = url;
+		public doRegisterThread(String params) {
+			requestParam = params;
 			new Thread(this).start();
 		}
 
