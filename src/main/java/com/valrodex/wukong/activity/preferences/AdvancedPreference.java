@@ -33,16 +33,16 @@ public class AdvancedPreference extends Activity implements View.OnClickListener
 	private RadioButton defaultUABtn;
 	private RadioButton pcUABtn;
 	private RadioButton iphoneUABtn;
-	private Button cancelBtn1;
+	private Button uaCancelBtn;
 	//Adobe Flash
 	private RadioButton openalwayADTBtn;
 	private RadioButton openneedADTBtn;
 	private RadioButton closeADTBtn;
-	private Button cancelBtn2;
+	private Button adtCancelBtn;
 	//Bookmark Mode
 	private RadioButton androidBtn;
     private RadioButton internalBtn;
-	private Button cancelBtn3;
+	private Button bookmarkCancelBtn;
 	
 	/** Defined Component **/
 	private Button engineBtn;
@@ -101,7 +101,7 @@ public class AdvancedPreference extends Activity implements View.OnClickListener
 		((TextView) findViewById(R.id.setting_title)).setText(this.getString(R.string.Setting_Item_Advanced));
 		
 		//Set the back button
-		((TextView) findViewById(R.id.setting_back)).setOnClickListener(this);
+		findViewById(R.id.setting_back).setOnClickListener(this);
 
 		//Button init
 		engineBtn = ((Button) findViewById(R.id.setting_advanced_searchEngine));
@@ -208,10 +208,10 @@ public class AdvancedPreference extends Activity implements View.OnClickListener
 	 * The check change operation of button
 	 */
 	@Override
-	public void onCheckedChanged(CompoundButton wiperSwitch, boolean checkState) {
-		switch (wiperSwitch.getId()) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		switch (buttonView.getId()) {
 		case R.id.setting_advanced_javaScript:
-			getSharedPreferences(ShareReferencesUtil.SPF_BROWER, 0).edit().putBoolean(ShareReferencesUtil.SPF_BROWSER_ENABLE_JAVASCRIPT, checkState).commit();
+			getSharedPreferences(ShareReferencesUtil.SPF_BROWER, 0).edit().putBoolean(ShareReferencesUtil.SPF_BROWSER_ENABLE_JAVASCRIPT, isChecked).commit();
 			break;
 		default:
 			break;
@@ -256,12 +256,12 @@ public class AdvancedPreference extends Activity implements View.OnClickListener
 			defaultUABtn = (RadioButton) UAMenuView.findViewById(R.id.setting_advanced_ua_default);
 			pcUABtn = (RadioButton) UAMenuView.findViewById(R.id.setting_advanced_ua_pc);
 			iphoneUABtn = (RadioButton) UAMenuView.findViewById(R.id.setting_advanced_ua_iphone);
-			cancelBtn1 = (Button) UAMenuView.findViewById(R.id.setting_advanced_ua_cancel);
+			uaCancelBtn = (Button) UAMenuView.findViewById(R.id.setting_advanced_ua_cancel);
 			
 			defaultUABtn.setOnClickListener(this);
 			pcUABtn.setOnClickListener(this);
 			iphoneUABtn.setOnClickListener(this);
-			cancelBtn1.setOnClickListener(this);
+			uaCancelBtn.setOnClickListener(this);
 			
 			UAMenu.setContentView(UAMenuView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			Window window = UAMenu.getWindow();
@@ -296,12 +296,12 @@ public class AdvancedPreference extends Activity implements View.OnClickListener
 			openalwayADTBtn = (RadioButton) ADTMenuView.findViewById(R.id.setting_advanced_adt_openalway);
 			openneedADTBtn = (RadioButton) ADTMenuView.findViewById(R.id.setting_advanced_adt_openneed);
 			closeADTBtn = (RadioButton) ADTMenuView.findViewById(R.id.setting_advanced_adt_close);
-			cancelBtn2 = (Button) ADTMenuView.findViewById(R.id.setting_advanced_adt_cancel);
+			adtCancelBtn = (Button) ADTMenuView.findViewById(R.id.setting_advanced_adt_cancel);
 			
 			openalwayADTBtn.setOnClickListener(this);
 			openneedADTBtn.setOnClickListener(this);
 			closeADTBtn.setOnClickListener(this);
-			cancelBtn2.setOnClickListener(this);
+			adtCancelBtn.setOnClickListener(this);
 			
 			ADTMenu.setContentView(ADTMenuView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			Window window = ADTMenu.getWindow();
@@ -330,11 +330,11 @@ public class AdvancedPreference extends Activity implements View.OnClickListener
             BookmarkMenuView = getLayoutInflater().inflate(R.layout.setting_advanced_bottom_menu_bookmark, null);
             androidBtn = (RadioButton) BookmarkMenuView.findViewById(R.id.setting_advanced_bookmark_android);
             internalBtn = (RadioButton) BookmarkMenuView.findViewById(R.id.setting_advanced_bookmark_internal);
-            cancelBtn3 = (Button) BookmarkMenuView.findViewById(R.id.setting_advanced_bookmark_cancel);
+            bookmarkCancelBtn = (Button) BookmarkMenuView.findViewById(R.id.setting_advanced_bookmark_cancel);
             
             androidBtn.setOnClickListener(this);
             internalBtn.setOnClickListener(this);
-            cancelBtn3.setOnClickListener(this);
+            bookmarkCancelBtn.setOnClickListener(this);
             
             BookmarkMenu.setContentView(BookmarkMenuView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             Window window = BookmarkMenu.getWindow();
@@ -359,7 +359,7 @@ public class AdvancedPreference extends Activity implements View.OnClickListener
 	protected void onResume() {
 		super.onResume();
 		
-		//Baidu Mobile Statistic
+		//umeng analytics
         MobclickAgent.onResume(this);
 	}
 	
@@ -367,7 +367,7 @@ public class AdvancedPreference extends Activity implements View.OnClickListener
 	protected void onPause() {
 		super.onPause();
 		
-	  //Baidu Mobile Statistic
+	  //umeng analytics
         MobclickAgent.onPause(this);
 	}
 

@@ -58,7 +58,7 @@ public class AssistPreference extends Activity implements View.OnClickListener, 
 	
 	private void buildComponents() {
 		((TextView)findViewById(R.id.setting_title)).setText(getString(R.string.Setting_Item_Assist));
-		((TextView)findViewById(R.id.setting_back)).setOnClickListener(this);
+		findViewById(R.id.setting_back).setOnClickListener(this);
 		
 		versionName = (TextView)findViewById(R.id.setting_assist_versionname);
 		
@@ -80,9 +80,9 @@ public class AssistPreference extends Activity implements View.OnClickListener, 
 	
 	private void refreshUI() {
 		adBlockBtn.setChecked(false);
-		boolean mark = PreferenceManager.getDefaultSharedPreferences(this).
+		boolean adBlockEnabled = PreferenceManager.getDefaultSharedPreferences(this).
 				getBoolean("AdBlockerEnable", true);
-		if (mark) {
+		if (adBlockEnabled) {
 			adBlockBtn.setChecked(true);
 		}
 	}
@@ -115,30 +115,30 @@ public class AssistPreference extends Activity implements View.OnClickListener, 
 	}
 	
 	private void resetCommonTabs() {
-		View mView = LayoutInflater.from(this).inflate(R.layout.common_dialog_warn_yesno, null);
-		final Dialog mDialog = new Dialog(this, R.style.Common_Dialog_Theme);
-		mDialog.setCancelable(true);
-		mDialog.setContentView(mView);
+		View dialogView = LayoutInflater.from(this).inflate(R.layout.common_dialog_warn_yesno, null);
+		final Dialog dialog = new Dialog(this, R.style.Common_Dialog_Theme);
+		dialog.setCancelable(true);
+		dialog.setContentView(dialogView);
 		
-		((TextView)mView.findViewById(R.id.common_yesnodialog_title)).
+		((TextView)dialogView.findViewById(R.id.common_yesnodialog_title)).
 				setText(getString(R.string.Commons_Reset_CommonTabs));
-		((TextView)mView.findViewById(R.id.common_yesnodialog_msg)).
+		((TextView)dialogView.findViewById(R.id.common_yesnodialog_msg)).
 				setText(getString(R.string.Commons_NoUndoMessage));
 
-		((TextView)mView.findViewById(R.id.common_yesnodialog_yes)).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.common_yesnodialog_yes).setOnClickListener(new View.OnClickListener() {
 			@Override
             public void onClick(View v) {
-				mDialog.dismiss();
+				dialog.dismiss();
 				doResetCommonTabs();
             }
 		});
-		((TextView)mView.findViewById(R.id.common_yesnodialog_no)).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.common_yesnodialog_no).setOnClickListener(new View.OnClickListener() {
 			@Override
             public void onClick(View v) {
-				mDialog.dismiss();
+				dialog.dismiss();
             }
 		});
-		mDialog.show();
+		dialog.show();
 	}
 	
 	@Override
@@ -226,30 +226,30 @@ public class AssistPreference extends Activity implements View.OnClickListener, 
 	};
 	
 	private void checkUpdateNext(final String downloadUrl, String msg){
-		View mView = LayoutInflater.from(this).inflate(R.layout.common_dialog_warn_yesno, null);
-		final Dialog mDialog = new Dialog(this, R.style.Common_Dialog_Theme);
-		mDialog.setCancelable(true);
-		mDialog.setContentView(mView);
+		View dialogView = LayoutInflater.from(this).inflate(R.layout.common_dialog_warn_yesno, null);
+		final Dialog dialog = new Dialog(this, R.style.Common_Dialog_Theme);
+		dialog.setCancelable(true);
+		dialog.setContentView(dialogView);
 		
-		((TextView)mView.findViewById(R.id.common_yesnodialog_title)).
+		((TextView)dialogView.findViewById(R.id.common_yesnodialog_title)).
 				setText(getString(R.string.toast_found_newversion));
-		((TextView)mView.findViewById(R.id.common_yesnodialog_msg)).setText(msg);
+		((TextView)dialogView.findViewById(R.id.common_yesnodialog_msg)).setText(msg);
 
-		((TextView)mView.findViewById(R.id.common_yesnodialog_yes)).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.common_yesnodialog_yes).setOnClickListener(new View.OnClickListener() {
 			@Override
             public void onClick(View v) {
-				mDialog.dismiss();
+				dialog.dismiss();
 				sendBroadcast(new Intent(MainActivity.RECEIVER_OTHERACTIVITY).putExtra(MainActivity.RECEIVER_EXTRA, MainActivity.RECEIVER_EXTRA_UPDATE_APP)
 						.putExtra(MainActivity.RECEIVER_KEY_DOWNLOADLINK, downloadUrl).putExtra(MainActivity.RECEIVER_KEY_DOWNLOADNAME, DownloadUtils.getFileName(downloadUrl)));
             }
 		});
-		((TextView)mView.findViewById(R.id.common_yesnodialog_no)).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.common_yesnodialog_no).setOnClickListener(new View.OnClickListener() {
 			@Override
             public void onClick(View v) {
-				mDialog.dismiss();
+				dialog.dismiss();
             }
 		});
-		mDialog.show();
+		dialog.show();
 	}
 	
 	@Override

@@ -209,15 +209,15 @@ public class CloudSyncInfoActivity extends Activity implements View.OnClickListe
 			
 			String msg = (isChecked)? msgAuto: msgUndo;
 			
-			View mView = LayoutInflater.from(this).inflate(R.layout.common_dialog_warn_yesno, null);
-			final Dialog mDialog = new Dialog(this, R.style.Common_Dialog_Theme);
-			mDialog.setCancelable(false);
-			mDialog.setContentView(mView);
+			View dialogView = LayoutInflater.from(this).inflate(R.layout.common_dialog_warn_yesno, null);
+			final Dialog dialog = new Dialog(this, R.style.Common_Dialog_Theme);
+			dialog.setCancelable(false);
+			dialog.setContentView(dialogView);
 			
-			((TextView)mView.findViewById(R.id.common_yesnodialog_title)).setText(dialogTitle);
-			((TextView)mView.findViewById(R.id.common_yesnodialog_msg)).setText(msg);
+			((TextView)dialogView.findViewById(R.id.common_yesnodialog_title)).setText(dialogTitle);
+			((TextView)dialogView.findViewById(R.id.common_yesnodialog_msg)).setText(msg);
 
-			((TextView)mView.findViewById(R.id.common_yesnodialog_yes)).setOnClickListener(new View.OnClickListener() {
+			dialogView.findViewById(R.id.common_yesnodialog_yes).setOnClickListener(new View.OnClickListener() {
 				@Override
                 public void onClick(View v) {
 					spf.edit().putBoolean(
@@ -253,19 +253,19 @@ public class CloudSyncInfoActivity extends Activity implements View.OnClickListe
 						BookmarksProviderWrapper.undoAutoCloudSync(
 								getContentResolver(), bookmark);
 					}
-					mDialog.dismiss();
+					dialog.dismiss();
                 }
 			});
-			((TextView)mView.findViewById(R.id.common_yesnodialog_no)).setOnClickListener(new View.OnClickListener() {
+			dialogView.findViewById(R.id.common_yesnodialog_no).setOnClickListener(new View.OnClickListener() {
 				@Override
                 public void onClick(View v) {
 					undo = true;
 					buttonView.setChecked(!isChecked);
 					undo = false;
-					mDialog.dismiss();
+					dialog.dismiss();
                 }
 			});
-			mDialog.show();
+			dialog.show();
 		}
 	}
 	

@@ -78,7 +78,7 @@ public class CommonPreference extends Activity implements View.OnClickListener,C
 	private void buildComponents() {
 		((TextView) findViewById(R.id.setting_title))
 				.setText(getString(R.string.Setting_Item_Common));
-		((TextView) findViewById(R.id.setting_back)).setOnClickListener(this);
+		findViewById(R.id.setting_back).setOnClickListener(this);
 		searchUrl = (Button) findViewById(R.id.setting_common_searchurl);
 		zoom = (Button) findViewById(R.id.setting_common_zoom);
 
@@ -105,28 +105,28 @@ public class CommonPreference extends Activity implements View.OnClickListener,C
 		exitAndClearCache.setChecked(false);
 		exitAndClearHistory.setChecked(false);
 
-		SharedPreferences mSpf = PreferenceManager
+		SharedPreferences defaultPrefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		// The defaults here have to match the ones the rest of the app uses: images and the exit
 		// warning default to on, and clearing on exit defaults to off.
-		boolean mark0 = getSharedPreferences(ShareReferencesUtil.SPF_BROWER, 0)
+		boolean loadImages = getSharedPreferences(ShareReferencesUtil.SPF_BROWER, 0)
 				.getBoolean(ShareReferencesUtil.SPF_BROWSER_ENABLE_IMAGES, true);
-		boolean mark1 = mSpf.getBoolean("PrivacyWarnOnExit", true);
-		boolean mark2 = mSpf.getBoolean("PrivacyClearCacheOnExit", false);
-		boolean mark3 = mSpf.getBoolean("PrivacyClearHistoryOnExit", false);
+		boolean warnOnExit = defaultPrefs.getBoolean("PrivacyWarnOnExit", true);
+		boolean clearCacheOnExit = defaultPrefs.getBoolean("PrivacyClearCacheOnExit", false);
+		boolean clearHistoryOnExit = defaultPrefs.getBoolean("PrivacyClearHistoryOnExit", false);
 
-		if (mark0) {
+		if (loadImages) {
 			loadPic.setChecked(true);
 		}
 		// The exit-warning switch is inverted. It is checked when PrivacyWarnOnExit is false, and
 		// onCheckedChanged writes the negation back, so the two places must stay in step.
-		if (!mark1) {
+		if (!warnOnExit) {
 			exitWarn.setChecked(true);
 		}
-		if (mark2) {
+		if (clearCacheOnExit) {
 			exitAndClearCache.setChecked(true);
 		}
-		if (mark3) {
+		if (clearHistoryOnExit) {
 			exitAndClearHistory.setChecked(true);
 		}
 

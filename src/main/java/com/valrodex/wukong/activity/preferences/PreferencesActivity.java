@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrodex.wukong.R;
@@ -45,7 +44,7 @@ public class PreferencesActivity extends Activity implements View.OnClickListene
 		advancedBtn.setOnClickListener(this);
 		assistBtn.setOnClickListener(this);
 		
-		((TextView) findViewById(R.id.setting_back)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.setting_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				PreferencesActivity.this.finish();

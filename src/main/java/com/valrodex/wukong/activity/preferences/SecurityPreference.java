@@ -91,7 +91,7 @@ public class SecurityPreference extends Activity implements View.OnClickListener
     private void buildComponents(){
         ((TextView) this.findViewById(R.id.setting_title)).setText(this
                 .getString(R.string.Setting_Item_Security));
-        ((TextView) this.findViewById(R.id.setting_back))
+        this.findViewById(R.id.setting_back)
                 .setOnClickListener(this);
         
         //清除数据
@@ -572,10 +572,10 @@ public class SecurityPreference extends Activity implements View.OnClickListener
         ((TextView) view.findViewById(R.id.common_yesnodialog_msg))
                 .setText(context.getString(message));
 
-        ((TextView) view.findViewById(R.id.common_yesnodialog_yes))
+        view.findViewById(R.id.common_yesnodialog_yes)
                 .setOnClickListener(onYes);
 
-        ((TextView) view.findViewById(R.id.common_yesnodialog_no))
+        view.findViewById(R.id.common_yesnodialog_no)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(
