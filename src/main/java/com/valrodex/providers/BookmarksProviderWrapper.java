@@ -90,15 +90,13 @@ public class BookmarksProviderWrapper {
 			sortOrder = "title COLLATE NOCASE";
 			break;
 		}
-		Cursor cursorResult = resolver.query(BOOKMARKS_URI, mHistoryBookmarksProjection, whereClause, null, sortOrder);
-		return cursorResult;
+		return resolver.query(BOOKMARKS_URI, mHistoryBookmarksProjection, whereClause, null, sortOrder);
 	}
 	
 	public static Cursor selectHistory(ContentResolver resolver){
 		String whereClause = "bookmark = 0";
 		String sortOrder = "date DESC";
-		Cursor cursorResult = resolver.query(BOOKMARKS_URI, mHistoryBookmarksProjection, whereClause, null, sortOrder);
-		return cursorResult;
+		return resolver.query(BOOKMARKS_URI, mHistoryBookmarksProjection, whereClause, null, sortOrder);
 	}
 	
 	public static BookmarkItem getBookmarkItem(ContentResolver resolver, long id) {
@@ -129,8 +127,8 @@ public class BookmarksProviderWrapper {
 	public static long addRecord(Context context,int bookmark,String title,String uri,int localfav,int netsyncid,String day){
 		long result = -1;
 		// Existence is decided by url and bookmark kind only; the title is not compared.
-		long isExist = isRecordExist(context.getContentResolver(), bookmark, null, uri);
-		if(isExist == -1){
+		long existingId = isRecordExist(context.getContentResolver(), bookmark, null, uri);
+		if(existingId == -1){
 			ContentValues values = new ContentValues();
 			values.put("title", title);
 			values.put("url", uri);
@@ -154,7 +152,7 @@ public class BookmarksProviderWrapper {
 		}else{
 			// The existing row keeps its url because null is passed; title, date, created and
 			// netsync are refreshed.
-			result = updateRecord(context, bookmark, isExist, title,null,netsyncid, day);
+			result = updateRecord(context, bookmark, existingId, title,null,netsyncid, day);
 		}
 		return result;
 	}
@@ -316,14 +314,14 @@ public class BookmarksProviderWrapper {
 	 */
 	public static boolean toggleBookmark(Context context,String title,String uri){
 		boolean isAdd = false;
-		long isExist = isRecordExist(context.getContentResolver(), 1, null, uri);
-		if(isExist > -1){
+		long existingId = isRecordExist(context.getContentResolver(), 1, null, uri);
+		if(existingId > -1){
 			//delete
-			deleteRecord(context,1,isExist);
+			deleteRecord(context,1,existingId);
 		}else{
 			addRecord(context, 1, title, uri,0,-1, null);
 			//新增的时候不需要获取ID
-			syncAddOrUpdate(context, isExist, 1, title, uri);
+			syncAddOrUpdate(context, existingId, 1, title, uri);
 			
 			isAdd = true;
 		}
@@ -404,7 +402,7 @@ public class BookmarksProviderWrapper {
 		return id;
 	}
 	
-	public static void updateFavicon(Activity mActivity,String url,String origUrl,Bitmap favicon) {
+	public static void updateFavicon(Activity activity,String url,String origUrl,Bitmap favicon) {
 		String whereClause;
 		if(!url.equals(origUrl)){
 			whereClause = "url = " + quote(url) + " OR url = " + quote(origUrl);
@@ -426,7 +424,7 @@ public class BookmarksProviderWrapper {
 		// Any exception from the update is printed and swallowed, so a failed favicon write never
 		// reaches the caller.
 		try {
-			mActivity.getContentResolver().update(BOOKMARKS_URI,values,whereClause,null);
+			activity.getContentResolver().update(BOOKMARKS_URI,values,whereClause,null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
