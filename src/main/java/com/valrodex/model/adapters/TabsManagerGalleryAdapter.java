@@ -28,13 +28,13 @@ public class TabsManagerGalleryAdapter extends BaseAdapter implements
 	private int width, height;
 
 	// 构造方法
-	public TabsManagerGalleryAdapter(Context context, List<String> mTitles,
+	public TabsManagerGalleryAdapter(Context context, List<String> titles,
 			List<Bitmap> bitmaps) {
 		// The context must be a TabsManagerActivity, because close clicks call removeTab on it.
 		if (mActivity == null) {
 			mActivity = (TabsManagerActivity) context;
 		}
-		this.mTitles = mTitles;
+		this.mTitles = titles;
 		this.mBitmaps = bitmaps;
 		mInflater = LayoutInflater.from(context);
 		width = (int) context.getResources().getDimension(

@@ -53,7 +53,7 @@ public class TabViewPagerItemView extends LinearLayout {
             R.id.BookmarkRow_Url1
         };
 		// Each call builds a new adapter over the given cursor, replacing any earlier one.
-		BookmarksCursorAdapter mAdapter = new BookmarksCursorAdapter(mContext,
+		BookmarksCursorAdapter adapter = new BookmarksCursorAdapter(mContext,
 				null,
 				R.layout.history_bookmarks_listview_item1,
 				cursor, 
@@ -61,7 +61,7 @@ public class TabViewPagerItemView extends LinearLayout {
 				to,
 				CommonUtil.getFaviconSize(mContext),
 				listviewPosition);
-		mListView.setAdapter(mAdapter);
+		mListView.setAdapter(adapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {

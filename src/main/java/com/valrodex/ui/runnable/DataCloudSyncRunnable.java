@@ -351,7 +351,7 @@ public class DataCloudSyncRunnable implements Runnable{
 	 */
 	@Override
 	public void run() {
-		String TestUrl = "https://api.cloudsync.example/plugin/browser/favorite.php";
+		String syncUrl = "https://api.cloudsync.example/plugin/browser/favorite.php";
 		String params = "";
 		// Form body for the POST; values go URL-encoded to NetAccessUtil, title and link once
 		// more, as the server decodes them again.
@@ -389,7 +389,7 @@ public class DataCloudSyncRunnable implements Runnable{
 			}
 		}
 		NetAccessUtil mNetAccessUtil = NetAccessUtil.getInstance(mContext);
-		String result = mNetAccessUtil.doHttpPost(TestUrl, params);
+		String result = mNetAccessUtil.doHttpPost(syncUrl, params);
 		Message mMessage = new Message();
 		mMessage.obj = result;
 		// If result is null, handleMessage's toString throws and the catch path takes over.
@@ -415,12 +415,12 @@ public class DataCloudSyncRunnable implements Runnable{
     						for(int c = 0; c < SyncRecordsLength; c++){
     							JSONObject mRecord = mSyncRecords.getJSONObject(c);
     							
-    							int mNetSyncId = mRecord.getInt("id");
-    							String mTitle = mRecord.getString("title");
-    							String mUrl = mRecord.getString("link");
-    							String mUpdateTime = mRecord.getString("time");
-    							BookmarksProviderWrapper.addRecord(mContext, mBookmark, mTitle, mUrl, 0,
-    									mNetSyncId, mUpdateTime);
+    							int netSyncId = mRecord.getInt("id");
+    							String title = mRecord.getString("title");
+    							String url = mRecord.getString("link");
+    							String updateTime = mRecord.getString("time");
+    							BookmarksProviderWrapper.addRecord(mContext, mBookmark, title, url, 0,
+    									netSyncId, updateTime);
     						}
     					}
     					// A next_page value other than Y or N ends the list chain here, and the
@@ -454,13 +454,13 @@ public class DataCloudSyncRunnable implements Runnable{
     				if(mAc.equals(ACMODIFY) || mAc.equals(ACADD)){
     					JSONObject mSyncRecord = NetResult.getJSONObject("data");
 						
-						int mNetSyncId = mSyncRecord.getInt("id");
-						String mTitle = mSyncRecord.getString("title");
-						String mUrl = mSyncRecord.getString("link");
-						String mUpdateTime = mSyncRecord.getString("time");
+						int netSyncId = mSyncRecord.getInt("id");
+						String title = mSyncRecord.getString("title");
+						String url = mSyncRecord.getString("link");
+						String updateTime = mSyncRecord.getString("time");
 						
-						BookmarksProviderWrapper.addRecord(mContext, mBookmark, mTitle, mUrl, 0,
-								mNetSyncId, mUpdateTime);
+						BookmarksProviderWrapper.addRecord(mContext, mBookmark, title, url, 0,
+								netSyncId, updateTime);
 						//同步下一条记录
 						if(mAc.equals(ACADD)){
 							mNextRecord --;
@@ -513,8 +513,8 @@ public class DataCloudSyncRunnable implements Runnable{
     				// Code 1 deletes the local record with the id the server returns, then the add
     				// chain continues.
     				JSONObject mSyncRecord = NetResult.getJSONObject("data");
-    				int mNetSyncId = mSyncRecord.getInt("id");
-    				BookmarksProviderWrapper.deleteRecord(mContext, mNetSyncId);
+    				int netSyncId = mSyncRecord.getInt("id");
+    				BookmarksProviderWrapper.deleteRecord(mContext, netSyncId);
     				//同步下一条记录
     				mNextRecord --;
 					new DataCloudSyncRunnable(mContext,
@@ -536,11 +536,11 @@ public class DataCloudSyncRunnable implements Runnable{
     				}
     			}else if(resultCode == 2){
     				JSONObject mSyncRecord = NetResult.getJSONObject("data");
-    				int mNetSyncId = mSyncRecord.getInt("id");
+    				int netSyncId = mSyncRecord.getInt("id");
 					// Code 2 keeps the locally sent title and link, stored with the server's id
 					// and no update time.
 					BookmarksProviderWrapper.addRecord(mContext, mBookmark, mTitle, mLink, 0,
-							mNetSyncId, null);
+							netSyncId, null);
 					//同步下一条记录
     				mNextRecord --;
 					new DataCloudSyncRunnable(mContext,

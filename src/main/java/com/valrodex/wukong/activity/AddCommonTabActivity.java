@@ -65,16 +65,16 @@ public class AddCommonTabActivity extends Activity implements View.OnClickListen
         mBookmarksCursor = BookmarksProviderWrapper.selectBookmarks(getContentResolver(), PreferenceManager
                 .getDefaultSharedPreferences(this).getInt("BookmarksSortMode", 0));
         mHistoryCursor = BookmarksProviderWrapper.selectHistory(getContentResolver());
-        Map<Object, Object> map = new HashMap<Object, Object>();
-        map.put("cursor", mHistoryCursor);
-        map.put("title", getString(R.string.textview_history));
-        map.put("mark", "history");
-        mList.add(map);
-        Map<Object, Object> map1 = new HashMap<Object, Object>();
-        map1.put("cursor", mBookmarksCursor);
-        map1.put("title", getString(R.string.textview_favorite));
-        map1.put("mark", "bookmark");
-        mList.add(map1);
+        Map<Object, Object> historyPage = new HashMap<Object, Object>();
+        historyPage.put("cursor", mHistoryCursor);
+        historyPage.put("title", getString(R.string.textview_history));
+        historyPage.put("mark", "history");
+        mList.add(historyPage);
+        Map<Object, Object> bookmarksPage = new HashMap<Object, Object>();
+        bookmarksPage.put("cursor", mBookmarksCursor);
+        bookmarksPage.put("title", getString(R.string.textview_favorite));
+        bookmarksPage.put("mark", "bookmark");
+        mList.add(bookmarksPage);
     }
 
     private void buildComponents() {
@@ -131,10 +131,10 @@ public class AddCommonTabActivity extends Activity implements View.OnClickListen
                 break;
             case R.id.cloudsync_topbar_rightbtn:
                 Intent intent;
-                SharedPreferences mSpf = this.getSharedPreferences(StartPage.WUKONG_COMMON_SPF, 0);
+                SharedPreferences spf = this.getSharedPreferences(StartPage.WUKONG_COMMON_SPF, 0);
                 // A uid of -1, or no stored uid, opens the login screen. Any other value opens the
                 // account info screen.
-                int uid = mSpf.getInt("uid", -1);
+                int uid = spf.getInt("uid", -1);
                 if (uid != -1) {
                     intent = new Intent(this, CloudSyncInfoActivity.class);
                 } else {

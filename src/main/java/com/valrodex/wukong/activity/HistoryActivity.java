@@ -202,9 +202,9 @@ public class HistoryActivity extends Activity {
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean returnValue = true;
 		
-		AdapterView.AdapterContextMenuInfo MenuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// This may be null if the record is gone. Each case below handles that on its own.
-		BookmarkItem bookmarkItem = BookmarksProviderWrapper.getBookmarkItem(getContentResolver(), MenuInfo.id);
+		BookmarkItem bookmarkItem = BookmarksProviderWrapper.getBookmarkItem(getContentResolver(), info.id);
 		
 		switch (item.getItemId()) {
 			case MENU_OPEN_IN_TAB:
@@ -232,7 +232,7 @@ public class HistoryActivity extends Activity {
 			case MENU_DELETE_FROM_HISTORY:
 				// The toast is shown only when exactly one row was deleted. The list is refilled
 				// either way.
-				if (BookmarksProviderWrapper.deleteRecord(this, 0, MenuInfo.id) == 1) {
+				if (BookmarksProviderWrapper.deleteRecord(this, 0, info.id) == 1) {
 					CommonUtil.showToast(this, R.string.toast_history_delete, 2500);
 				}
 				fillData();
@@ -269,8 +269,8 @@ public class HistoryActivity extends Activity {
 				// This only opens the confirmation dialog. The actual clearing is started by
 				// doClearHistory.
 				if ("clear_history".equals(intent.getStringExtra("option"))) {
-					DialogUtils mDialogUtils = new DialogUtils(HistoryActivity.this, R.style.Common_Dialog_Theme);
-					mDialogUtils.initDeleteWarnDialog(0);//历史记录删除提示对话框
+					DialogUtils dialogUtils = new DialogUtils(HistoryActivity.this, R.style.Common_Dialog_Theme);
+					dialogUtils.initDeleteWarnDialog(DialogUtils.OPTION_CLEAR_HISTORY);//历史记录删除提示对话框
 				}
 			}
 			

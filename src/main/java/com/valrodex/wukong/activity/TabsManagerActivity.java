@@ -73,10 +73,10 @@ public class TabsManagerActivity extends Activity implements View.OnClickListene
         //Retrieve webview list from controller
         mWebViews = Controller.getInstance().getWebViews(); 
         //Retrieve bitmap of main page
-        RelativeLayout mMainpageLayout = Controller.getInstance().getMainPageLayout();
+        RelativeLayout mainpageLayout = Controller.getInstance().getMainPageLayout();
         // Taken once and reused for the home tab and as the fallback thumbnail, so it may appear
         // in mBitmaps several times.
-        mMainpageBitmap = Common.takeScreenShot(mMainpageLayout);
+        mMainpageBitmap = Common.takeScreenShot(mainpageLayout);
         
         //Click item callback function
         mGallery.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -85,9 +85,9 @@ public class TabsManagerActivity extends Activity implements View.OnClickListene
                 Intent intent = new Intent();
                 intent.putExtra("mothed", "open");
                 intent.putExtra("position", position);
-                // -1 is RESULT_OK. The gallery index matches the web view index, because
+                // The gallery index matches the web view index, because
                 // thumbnails are built in list order.
-                TabsManagerActivity.this.setResult(-1, intent);
+                TabsManagerActivity.this.setResult(RESULT_OK, intent);
                 managerAnim(false, 200);
             }   
         });
@@ -103,7 +103,7 @@ public class TabsManagerActivity extends Activity implements View.OnClickListene
                 Intent intent = new Intent();
                 intent.putExtra("mothed", "add");
                 intent.putExtra("position", mGallery.getSelectedItemPosition());
-                TabsManagerActivity.this.setResult(-1, intent);
+                TabsManagerActivity.this.setResult(RESULT_OK, intent);
                 managerAnim(false, 200);
                 break;
                 
@@ -206,7 +206,7 @@ public class TabsManagerActivity extends Activity implements View.OnClickListene
     protected void onResume() {
         super.onResume();
         
-        //Baidu Mobile Statistic
+        //umeng analytics
         MobclickAgent.onResume(this);
     }
     
@@ -214,7 +214,7 @@ public class TabsManagerActivity extends Activity implements View.OnClickListene
     protected void onPause() {
         super.onPause();
         
-      //Baidu Mobile Statistic
+      //umeng analytics
         MobclickAgent.onPause(this);
     }
 }
