@@ -32,7 +32,7 @@ public class HistoryBookmarksActivity extends TabActivity implements View.OnClic
 	 * On the history tab the state stays SCAN_CLEAR. On the bookmarks tab it toggles between
 	 * SCAN_EDIT and SCAN_FINISH with each press of the top-right button.
 	 */
-	private int SCAN_CUR = SCAN_CLEAR;//默认为清空历史记录
+	private int mCurrentScan = SCAN_CLEAR;//默认为清空历史记录
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -68,7 +68,7 @@ public class HistoryBookmarksActivity extends TabActivity implements View.OnClic
 		mTabHost.setCurrentTab(initPage);
 		if(initPage == 1){//如果提前请求过书签，则默认选中
 			mBookmarksBtn.setChecked(true);
-			SCAN_CUR = SCAN_EDIT;
+			mCurrentScan = SCAN_EDIT;
 			mOptionBtn.setText(getString(R.string.textview_edit));//这里,这时候点击右上角按钮后 应该是进入书签编辑模式
 		}
 	}
@@ -83,7 +83,7 @@ public class HistoryBookmarksActivity extends TabActivity implements View.OnClic
 			break;
 		case R.id.scanview_history:
 			mTabHost.setCurrentTabByTag("history");
-			SCAN_CUR = SCAN_CLEAR;//选中历史界面后，变更当前状态为清空历史状态
+			mCurrentScan = SCAN_CLEAR;//选中历史界面后，变更当前状态为清空历史状态
 			mOptionBtn.setText(getString(R.string.textview_clear_history));//这里,这时候点击右上角按钮后 应该是清空历史记录
 			
 			//通知BookmarkActivity，完成书签编辑（如果BookmarkActivity正处于编辑状态的话）
@@ -93,9 +93,9 @@ public class HistoryBookmarksActivity extends TabActivity implements View.OnClic
 			sendBroadcast(cancelEditIntent);
 			break;
 		case R.id.scanview_favorite:
-			if (SCAN_CUR == SCAN_FINISH) break; // already on the bookmarks, editing them
+			if (mCurrentScan == SCAN_FINISH) break; // already on the bookmarks, editing them
 			mTabHost.setCurrentTabByTag("bookmarks");
-			SCAN_CUR = SCAN_EDIT;//选中书签界面后，变更当前状态为编辑书签状态
+			mCurrentScan = SCAN_EDIT;//选中书签界面后，变更当前状态为编辑书签状态
 			mOptionBtn.setText(getString(R.string.textview_edit));//这里,这时候点击右上角按钮后 应该是进入书签编辑模式
 			break;
 		case R.id.scanview_righttop_option:
@@ -111,9 +111,9 @@ public class HistoryBookmarksActivity extends TabActivity implements View.OnClic
 	 */
 	private void optionClickEvent() {
 		Intent broadcastIntent = new Intent();
-		// SCAN_CUR only ever holds these three values, so an action is always set before the
+		// mCurrentScan only ever holds these three values, so an action is always set before the
 		// broadcast.
-		switch(SCAN_CUR){
+		switch(mCurrentScan){
 		case SCAN_CLEAR:
 			//清除历史记录
 			broadcastIntent.setAction("com.valrodex.receiver.history_option");
@@ -121,14 +121,14 @@ public class HistoryBookmarksActivity extends TabActivity implements View.OnClic
 			break;
 		case SCAN_EDIT:
 			 //编辑书签（进入书签编辑模式）
-			SCAN_CUR = SCAN_FINISH;//更改当前事件,为完成编辑
+			mCurrentScan = SCAN_FINISH;//更改当前事件,为完成编辑
 			broadcastIntent.setAction("com.valrodex.receiver.bookmarks_option");
 			mOptionBtn.setText(getString(R.string.textview_finish));//这里,这时候点击右上角按钮后 应该是退出编辑模式
 			broadcastIntent.putExtra("option", "edit_bookmarks");
 			break;
 		case SCAN_FINISH:
 			 //完成编辑（退出书签编辑模式）
-			SCAN_CUR = SCAN_EDIT;//更改当前事件,为编辑
+			mCurrentScan = SCAN_EDIT;//更改当前事件,为编辑
 			broadcastIntent.setAction("com.valrodex.receiver.bookmarks_option");
 			mOptionBtn.setText(getString(R.string.textview_edit));//这里,这时候点击右上角按钮后 应该是进入书签编辑模式
 			broadcastIntent.putExtra("option", "finished_edit_bookmarks");
