@@ -53,7 +53,7 @@ import localserver.LocalServer;
 public class DownloadTest {
 
     private static final File SERVED = new File("stubs/server/data/files");
-    private final File big = new File(SERVED, "i7-big.bin");
+    private final File big = new File(SERVED, "big.bin");
 
     @Before
     public void setUp() throws Exception {
@@ -127,29 +127,29 @@ public class DownloadTest {
 
         web.onDownloadStart(null, "", "", "", 0);
         assertEquals(main.getString(R.string.download_toast_downloadurl_isnull), ShadowToast.getTextOfLatestToast());
-        web.onDownloadStart("http://app.example/files/i7-big.bin", "", "", "application/octet-stream", data.length);
+        web.onDownloadStart("http://app.example/files/big.bin", "", "", "application/octet-stream", data.length);
         DialogDownloadName ask = SettingsTest.latest(DialogDownloadName.class);
         EditText name = ask.findViewById(R.id.download_custompath_name);
-        assertEquals("i7-big.bin", name.getText().toString());
+        assertEquals("big.bin", name.getText().toString());
         name.setText("  ");
         ask.findViewById(R.id.download_custompath_confirm).performClick();
         assertEquals(main.getString(R.string.download_custom_path_hint), ShadowToast.getTextOfLatestToast());
         assertTrue(ask.isShowing());
         // a file of that name is already there: the task gets "(0)" before the extension
-        File existing = new File(FileUtils.getCachePath("BrowserWukong/DOWNLOAD"), "i7-big.bin");
+        File existing = new File(FileUtils.getCachePath("BrowserWukong/DOWNLOAD"), "big.bin");
         Files.write(existing.toPath(), new byte[] {1});
-        name.setText("i7-big.bin");
+        name.setText("big.bin");
         ask.findViewById(R.id.download_custompath_confirm).performClick();
         assertFalse(ask.isShowing());
         DownloadItem item = Controller.getInstance().getDownloadList().get(0);
-        assertEquals("i7-big(0).bin", item.mDownloadInfo.getFilename());
+        assertEquals("big(0).bin", item.mDownloadInfo.getFilename());
         int id = item.mDownloadInfo.getTaskid();
 
         // the notification appears as the transfer starts; tapping it opens the list, tapping the row pauses
         until(() -> shadowOf(Controller.getInstance().getNotificationManager()).getNotification(id) != null, 10000);
         Notification n = shadowOf(Controller.getInstance().getNotificationManager()).getNotification(id);
         View shown = n.contentView.apply(main, null);
-        assertEquals("i7-big(0).bin", ((TextView) shown.findViewById(R.id.download_notification_title)).getText().toString());
+        assertEquals("big(0).bin", ((TextView) shown.findViewById(R.id.download_notification_title)).getText().toString());
         assertTrue(((TextView) shown.findViewById(R.id.download_notification_finished)).getText().toString().endsWith("/12.0MB"));
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         Activity list = Robolectric.buildActivity(DownloadActivity.class, open).setup().get();
@@ -198,7 +198,7 @@ public class DownloadTest {
     public void aDownloadThatFailsToStartShowsItAndATapStartsItAgain() throws Exception {
         MainActivity main = AppRun.startMain();
         shadowOf(Controller.getInstance().getCurrentWebView()).getDownloadListener()
-                .onDownloadStart("http://app.example/files/i7-big.bin", "", "", "application/octet-stream", 0);
+                .onDownloadStart("http://app.example/files/big.bin", "", "", "application/octet-stream", 0);
         SettingsTest.latest(DialogDownloadName.class).findViewById(R.id.download_custompath_confirm).performClick();
         DownloadInfo info = Controller.getInstance().getDownloadList().get(0).mDownloadInfo;
         String failed = main.getString(R.string.download_toast_failure);
@@ -253,7 +253,7 @@ public class DownloadTest {
         String dir = FileUtils.getCachePath("BrowserWukong/DOWNLOAD");
         DownloadDao dao = new DownloadDao(first);
         DownloadInfo running = task(dir, "running.bin", 30, 0, 0, big.length());
-        running.setPath("http://app.example/files/i7-big.bin");
+        running.setPath("http://app.example/files/big.bin");
         dao.insert(running);
         for (int i = 1; i < 20; i++) dao.insert(task(dir, "done" + i + ".apk", 30 + i, 10, 2, 10));
         MainActivity main = AppRun.startMainFrom(first);
