@@ -151,7 +151,7 @@ public class SettingActivity extends BaseActivity {
     };
 
     private void setEngine() {
-        nEngineChoiceDialog.preparetUIAndShow();
+        nEngineChoiceDialog.prepareUIAndShow();
     }
 
     private void setDownloadPath() {}

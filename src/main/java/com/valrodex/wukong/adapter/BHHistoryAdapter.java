@@ -77,18 +77,18 @@ public class BHHistoryAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
-		View vclassroom = LayoutInflater.from(mContext).inflate(
+		View classBar = LayoutInflater.from(mContext).inflate(
 				R.layout.bookmarhistory_history_classbar, null);
-		TextView title = (TextView) vclassroom
+		TextView title = (TextView) classBar
 				.findViewById(R.id.history_classbar_title);
 		title.setText(getGroup(groupPosition).toString());
-		ImageView arrower = (ImageView) vclassroom
+		ImageView arrower = (ImageView) classBar
 				.findViewById(R.id.history_classbar_arrower);
 		arrower.setImageResource(isExpanded ? R.drawable.arrower_white_top
 				: R.drawable.arrower_white_bottom);
 		// Group rows are tagged -1, while child rows carry their BookmarkInfo in the tag.
-		vclassroom.setTag(-1);
-		return vclassroom;
+		classBar.setTag(-1);
+		return classBar;
 	}
 
 	@Override

@@ -69,10 +69,10 @@ public class BHPagerAdapter extends PagerAdapter {
     private boolean editBookmark = false;
     private boolean editHistory = false;
 
-    public BHPagerAdapter(Context awayContext, List<View> viewList,
+    public BHPagerAdapter(Context context, List<View> viewList,
                           BookmarksDao bookmarksDao) {
         this.mViewList = viewList;
-        this.mContext = awayContext;
+        this.mContext = context;
         this.mBookmarksDao = bookmarksDao;
         mInflater = LayoutInflater.from(mContext);
 
@@ -339,21 +339,21 @@ public class BHPagerAdapter extends PagerAdapter {
     public void responseClearHistoryRecord() {
         for (int i = 0; i < historyInfoList.size(); ++i) {
             for (int j = 0; j < historyInfoList.get(i).size(); ++j) {
-                BookmarkInfo temp = historyInfoList.get(i).get(j);
-                if (temp.getBookmark() == 3) {
-                    temp.setTitle(temp.getExtratitle());
-                    temp.setBookmark(1);
-                    if (temp.getCreate() <= 0) {
+                BookmarkInfo info = historyInfoList.get(i).get(j);
+                if (info.getBookmark() == 3) {
+                    info.setTitle(info.getExtratitle());
+                    info.setBookmark(1);
+                    if (info.getCreate() <= 0) {
                         // if create or date param equal zero, change it to
                         // current time
-                        temp.setCreate(CommonUtil.getTimestampNow(0));
+                        info.setCreate(CommonUtil.getTimestampNow(0));
                     }
-                    if (temp.getDate() <= 0) {
+                    if (info.getDate() <= 0) {
                         // if create or date param equal zero, change it to
                         // current time
-                        temp.setDate(CommonUtil.getTimestampNow(0));
+                        info.setDate(CommonUtil.getTimestampNow(0));
                     }
-                    mBookmarksDao.updateBookmarkType(temp,
+                    mBookmarksDao.updateBookmarkType(info,
                             2, true);
                 }
             }
@@ -370,12 +370,12 @@ public class BHPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void destroyItem(View arg0, int arg1, Object arg2) {
-        ((ViewPager) arg0).removeView(mViewList.get(arg1));
+    public void destroyItem(View container, int position, Object object) {
+        ((ViewPager) container).removeView(mViewList.get(position));
     }
 
     @Override
-    public void finishUpdate(View arg0) {
+    public void finishUpdate(View container) {
 
     }
 
@@ -411,12 +411,12 @@ public class BHPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-        return arg0 == arg1;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
     @Override
-    public void restoreState(Parcelable arg0, ClassLoader arg1) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
 
     }
 
@@ -429,7 +429,7 @@ public class BHPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void startUpdate(View arg0) {
+    public void startUpdate(View container) {
     }
 
     /**
@@ -513,10 +513,10 @@ public class BHPagerAdapter extends PagerAdapter {
 
                 @Override
                 public void onClick(View view) {
-                    BookmarkInfo temp = (BookmarkInfo) view.getTag();
+                    BookmarkInfo info = (BookmarkInfo) view.getTag();
                     // Goes through onDeleteBookmark, so the table used depends on showBookmark and
                     // showHistory, not on this list.
-                    BHPagerAdapter.this.setRecordInfo(temp);
+                    BHPagerAdapter.this.setRecordInfo(info);
                     BHPagerAdapter.this.onDeleteBookmark();
                 }
             });

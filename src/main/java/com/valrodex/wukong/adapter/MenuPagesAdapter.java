@@ -39,12 +39,12 @@ public class MenuPagesAdapter extends PagerAdapter {
     }
 
     @Override
-    public void destroyItem(View arg0, int arg1, Object arg2) {
-        ((ViewPager) arg0).removeView(mViewList.get(arg1));
+    public void destroyItem(View container, int position, Object object) {
+        ((ViewPager) container).removeView(mViewList.get(position));
     }
 
     @Override
-    public void finishUpdate(View arg0) {
+    public void finishUpdate(View container) {
 
     }
 
@@ -67,12 +67,12 @@ public class MenuPagesAdapter extends PagerAdapter {
         TypedArray arrTypeIcon = mContext.getResources().obtainTypedArray(R.array.bottommenu_pages_icon);
         String[] arrTitle = mContext.getResources().getStringArray(arrTypeTitle.getResourceId(position,-1));
         String[] ids = Constant.SYSMENU_IDS[position];
-        TypedArray arrType = mContext.getResources().obtainTypedArray(arrTypeIcon.getResourceId(position,-1));
+        TypedArray arrPageIcons = mContext.getResources().obtainTypedArray(arrTypeIcon.getResourceId(position,-1));
 
         List<Integer> arrIcon = new ArrayList<Integer>();
         // One icon is read per title. A missing icon entry gives -1.
         for (int i = 0; i < arrTitle.length; i++) {
-            arrIcon.add(arrType.getResourceId(i, -1));
+            arrIcon.add(arrPageIcons.getResourceId(i, -1));
         }
         MenuPagesItemAdapter adapter = new MenuPagesItemAdapter(mContext,arrTitle,arrIcon,ids,position);
         GridView gv = (GridView)view.findViewById(R.id.bottom_menu_page_gridview);
@@ -87,7 +87,7 @@ public class MenuPagesAdapter extends PagerAdapter {
             }
         });
         // The typed arrays are released only after every value has been read out of them.
-        arrType.recycle();
+        arrPageIcons.recycle();
         arrTypeTitle.recycle();
         arrTypeIcon.recycle();
         return mViewList.get(position);
@@ -160,20 +160,20 @@ public class MenuPagesAdapter extends PagerAdapter {
                     mActivity.resMenuFeedback();
                 } else if (id.equals("aboutus")) {
                     // 关于我们
-                    Intent danceIntent = new Intent(mActivity, AboutUsActivity.class);
-                    mActivity.startActivity(danceIntent);
+                    Intent intent = new Intent(mActivity, AboutUsActivity.class);
+                    mActivity.startActivity(intent);
                 }
             }
         }, 300);
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-        return arg0 == arg1;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
     @Override
-    public void restoreState(Parcelable arg0, ClassLoader arg1) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
 
     }
 
@@ -183,7 +183,7 @@ public class MenuPagesAdapter extends PagerAdapter {
     }
 
     @Override
-    public void startUpdate(View arg0) {
+    public void startUpdate(View container) {
 
     }
 

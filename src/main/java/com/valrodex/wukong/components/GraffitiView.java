@@ -98,8 +98,8 @@ public class GraffitiView extends View {
     }
 
     public void setTakeScreen() {
-        Bitmap newb = Controller.getInstance().getGraffitiBg();
-        Drawable drawable = new BitmapDrawable(newb);
+        Bitmap background = Controller.getInstance().getGraffitiBg();
+        Drawable drawable = new BitmapDrawable(background);
         setBackgroundDrawable(drawable);
     }
 

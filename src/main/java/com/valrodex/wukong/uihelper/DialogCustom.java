@@ -20,7 +20,7 @@ import java.io.File;
 public class DialogCustom extends Dialog implements View.OnClickListener {
 	private MainActivity mActivity;
 	private View mView;
-	private Button mBtn0, mBtn1, mBtn2, mBtn3;
+	private Button mBtnOpenInBackground, mBtnOpenLink, mBtnCopyOrSave, mBtnViewOrFontSize;
 
 	private int mMark = WVLONGCLICK_LINK;
 	private String mPicUrl = "";
@@ -35,16 +35,16 @@ public class DialogCustom extends Dialog implements View.OnClickListener {
 
 	private void buildComponents() {
 		mView = getLayoutInflater().inflate(R.layout.dialog_longclick_custom, null);
-		mBtn0 = (Button) mView.findViewById(R.id.custom_dialog_item0);
-		mBtn1 = (Button) mView.findViewById(R.id.custom_dialog_item1);
-		mBtn2 = (Button) mView.findViewById(R.id.custom_dialog_item2);
-		mBtn3 = (Button) mView.findViewById(R.id.custom_dialog_item3);
+		mBtnOpenInBackground = (Button) mView.findViewById(R.id.custom_dialog_item0);
+		mBtnOpenLink = (Button) mView.findViewById(R.id.custom_dialog_item1);
+		mBtnCopyOrSave = (Button) mView.findViewById(R.id.custom_dialog_item2);
+		mBtnViewOrFontSize = (Button) mView.findViewById(R.id.custom_dialog_item3);
 
 		// dialog监听
-		mBtn0.setOnClickListener(this);
-		mBtn1.setOnClickListener(this);
-		mBtn2.setOnClickListener(this);
-		mBtn3.setOnClickListener(this);
+		mBtnOpenInBackground.setOnClickListener(this);
+		mBtnOpenLink.setOnClickListener(this);
+		mBtnCopyOrSave.setOnClickListener(this);
+		mBtnViewOrFontSize.setOnClickListener(this);
 		setContentView(mView);
 		setCanceledOnTouchOutside(true); // 外面可点击取消
 	}
@@ -66,36 +66,36 @@ public class DialogCustom extends Dialog implements View.OnClickListener {
 
 		// 根据条件调整dialog的ui
 		if (CommonUtil.urlIsValid(url)) { // 排除非http：： ...
-			mBtn0.setVisibility(View.VISIBLE);
-			mBtn1.setVisibility(View.VISIBLE);
-			mBtn2.setVisibility(View.VISIBLE);
+			mBtnOpenInBackground.setVisibility(View.VISIBLE);
+			mBtnOpenLink.setVisibility(View.VISIBLE);
+			mBtnCopyOrSave.setVisibility(View.VISIBLE);
 			// Any mark but LINK, including OTHER with a valid url, gets the picture labels.
 			if (mark == WVLONGCLICK_LINK) { // 长按链接
-				mBtn2.setText(mActivity.getString(R.string.customdialog_itemtext_copylink)); // 复制URL
-				mBtn3.setText(mActivity.getString(R.string.customdialog_itemtext_selectandcopy));
+				mBtnCopyOrSave.setText(mActivity.getString(R.string.customdialog_itemtext_copylink)); // 复制URL
+				mBtnViewOrFontSize.setText(mActivity.getString(R.string.customdialog_itemtext_selectandcopy));
 			} else { // 可保存的图片
-				mBtn2.setText(mActivity.getString(R.string.customdialog_itemtext_savepic));
-				mBtn3.setText(mActivity.getString(R.string.customdialog_itemtext_scanpic));
+				mBtnCopyOrSave.setText(mActivity.getString(R.string.customdialog_itemtext_savepic));
+				mBtnViewOrFontSize.setText(mActivity.getString(R.string.customdialog_itemtext_scanpic));
 			}
 
 			// The fourth button is shown only for pictures; for links it is hidden though its
 			// label is set.
 			if (mMark == WVLONGCLICK_PIC) {
-				mBtn3.setVisibility(View.VISIBLE);
+				mBtnViewOrFontSize.setVisibility(View.VISIBLE);
 			} else {
-				mBtn3.setVisibility(View.GONE);
+				mBtnViewOrFontSize.setVisibility(View.GONE);
 			}
 			
 		} else { // 长按一般位置
 			mMark = WVLONGCLICK_OTHER;
-			mBtn0.setVisibility(View.GONE);
-			mBtn1.setVisibility(View.GONE);
-			mBtn2.setVisibility(View.VISIBLE);
+			mBtnOpenInBackground.setVisibility(View.GONE);
+			mBtnOpenLink.setVisibility(View.GONE);
+			mBtnCopyOrSave.setVisibility(View.VISIBLE);
 			// Labels and visibility are reset on every call because the same dialog is reused
 			// across long presses.
-			mBtn2.setText(mActivity.getString(R.string.customdialog_itemtext_selectandcopy));
-			mBtn3.setText(mActivity.getString(R.string.customdialog_itemtext_fontsize));
-			mBtn3.setVisibility(View.VISIBLE);
+			mBtnCopyOrSave.setText(mActivity.getString(R.string.customdialog_itemtext_selectandcopy));
+			mBtnViewOrFontSize.setText(mActivity.getString(R.string.customdialog_itemtext_fontsize));
+			mBtnViewOrFontSize.setVisibility(View.VISIBLE);
 		}
 
 		show(); // 最后显示

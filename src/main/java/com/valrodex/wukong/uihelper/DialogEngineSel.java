@@ -52,16 +52,16 @@ public class DialogEngineSel extends PopupWindow {
 		mTitles = mContext.getResources().getStringArray(arrTypeTitle.getResourceId(mark, -1));
 		mLinks = mContext.getResources().getStringArray(arrTypeLink.getResourceId(mark, -1));
 
-		TypedArray arrType = mContext.getResources().obtainTypedArray(arrTypeIcon.getResourceId(mark, -1));
+		TypedArray arrPageIcons = mContext.getResources().obtainTypedArray(arrTypeIcon.getResourceId(mark, -1));
 		mIcons = new ArrayList<Integer>();
 		// Icon count follows the title count; a missing icon entry is stored as -1.
 		for(int i = 0; i < mTitles.length; i++) {
-			mIcons.add(Integer.valueOf(arrType.getResourceId(i, -1)));
+			mIcons.add(Integer.valueOf(arrPageIcons.getResourceId(i, -1)));
 		}
 		SearchEngineAdapter adapter = new SearchEngineAdapter(mContext, mTitles, mIcons, this, mark);
 		mGridView.setAdapter(adapter);
 		// Recycled only after titles, links and icons are copied out.
-		arrType.recycle();
+		arrPageIcons.recycle();
 		arrTypeTitle.recycle();
 		arrTypeIcon.recycle();
 		arrTypeLink.recycle();

@@ -54,19 +54,19 @@ public class DialogEngineSet extends Dialog implements View.OnClickListener {
         mRbtSoso.setOnClickListener(this);
         
         // 设置菜单对话框的宽度
-        int val = 0;
+        int dialogWidth = 0;
         int displayW = mActivity.windowW;
         int displayH = mActivity.windowH;
         LinearLayout.LayoutParams paramsDialog;
         // The width is the shorter screen side, so it stays the same in both orientations. For
         // example, 720x1280 and 1280x720 both give 720.
         if (displayW > displayH) {
-            val = displayH;
+            dialogWidth = displayH;
         } else {
-            val = displayW;
+            dialogWidth = displayW;
         }
         
-        paramsDialog = new LinearLayout.LayoutParams(val, LinearLayout.LayoutParams.WRAP_CONTENT);
+        paramsDialog = new LinearLayout.LayoutParams(dialogWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
         setContentView(mView, paramsDialog);
         
         Window dialogWindow = getWindow();
@@ -86,7 +86,7 @@ public class DialogEngineSet extends Dialog implements View.OnClickListener {
     }
     
     // 根据当前保存的搜索引擎选中对应项并显示
-    public void preparetUIAndShow() {
+    public void prepareUIAndShow() {
         // The stored value is a full search URL prefix, compared case-insensitively. If it matches
         // none of the four, this method checks no button.
         String engine = Controller.getInstance().getBrowerSPF().getDefaultEngine("browserEngine");
@@ -107,7 +107,7 @@ public class DialogEngineSet extends Dialog implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.searchengine_choice_baidu:
                 // Each saved prefix must equal, ignoring case, the one tested in
-                // preparetUIAndShow, or reopening the dialog checks nothing.
+                // prepareUIAndShow, or reopening the dialog checks nothing.
                 Controller.getInstance().getBrowerSPF().saveShareRefString("browserEngine", "http://m.baidu.com/s?word=");
                 mActivity.onResponseEngineChoice(mActivity.getString(R.string.preference_searchengine_baidu));
                 break;

@@ -69,16 +69,16 @@ public class DialogExit extends Dialog implements View.OnClickListener {
         mBtnCancel.setOnClickListener(this);
         
         // 设置菜单对话框的宽度
-        int val = 0;
+        int dialogWidth = 0;
         LinearLayout.LayoutParams paramsDialog;
         int displayW = mActivity.windowW;
         int displayH = mActivity.windowH;
         if (displayW > displayH) {
-            val = displayH;
+            dialogWidth = displayH;
         } else {
-            val = displayW;
+            dialogWidth = displayW;
         }
-        paramsDialog = new LinearLayout.LayoutParams(val, LinearLayout.LayoutParams.WRAP_CONTENT);
+        paramsDialog = new LinearLayout.LayoutParams(dialogWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
         setContentView(mView, paramsDialog);
         
         Window dialogWindow = getWindow();

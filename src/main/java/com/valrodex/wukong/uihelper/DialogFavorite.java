@@ -125,8 +125,8 @@ public class DialogFavorite extends PopupWindow implements
 			// This changes mInfo itself, so later actions see type 0 until prepareData runs again.
 			mInfo.setExtratitle(mInfo.getTitle());
 			mInfo.setBookmark(0);
-			long recordId_0 = mBookmarksDao.isExistByUrl(mInfo, false);
-			if (recordId_0 > -1) {
+			long homeTabId = mBookmarksDao.isExistByUrl(mInfo, false);
+			if (homeTabId > -1) {
 				CommonUtil.showToast(mContext, R.string.add_navtabs_wran_fail,
 						2000);
 			} else {

@@ -71,16 +71,16 @@ public class DialogFontSize extends Dialog implements View.OnClickListener {
 			break;
 		}
 		// 设置菜单对话框的宽度
-		int val = 0;
+		int dialogWidth = 0;
 		int displayW = mActivity.windowW;
 		int displayH = mActivity.windowH;
 		if (displayW > displayH) {
-			val = displayH;
+			dialogWidth = displayH;
 		} else {
 			// The width is the shorter screen side. For example, 720x1280 gives 720.
-			val = displayW;
+			dialogWidth = displayW;
 		}
-		setContentView(mView, new LinearLayout.LayoutParams(val,
+		setContentView(mView, new LinearLayout.LayoutParams(dialogWidth,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		Window dialogWindow = getWindow();

@@ -167,9 +167,9 @@ public class DialogGraffitiSetting {
 				R.dimen.width_graffiti_preview);
 		Bitmap bitmapBg = Bitmap.createBitmap(defaultWidth, defaultWidth,
 				Bitmap.Config.ARGB_8888);
-		Bitmap bitmap2 = Bitmap.createBitmap(bitmapBg.getWidth(),
+		Bitmap preview = Bitmap.createBitmap(bitmapBg.getWidth(),
 				bitmapBg.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap2);
+		Canvas canvas = new Canvas(preview);
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.FILL);
 		paint.setAntiAlias(true);
@@ -184,7 +184,7 @@ public class DialogGraffitiSetting {
 		// the background disk.
 		canvas.drawCircle(defaultWidth / 2, defaultWidth / 2, progress / 2,
 				paint);
-		img.setImageBitmap(bitmap2);
+		img.setImageBitmap(preview);
 	}
 
 	public void setPenSetting(boolean set) {

@@ -41,7 +41,7 @@ public class HelpHomepageAD {
 	private ImageLoader			mImageLoader;
 	
 	public Timer					mTimer;
-	private int					random;
+	private int					mAdvanceCount;
 	private final static int	CHANGE_VP		= 0;
 	
 	private static String[] mEventId;
@@ -119,12 +119,12 @@ public class HelpHomepageAD {
 		if (mAdInfos.size() > 0) {
 			// The disabled dot marks the current page through its selector.
 			mPoints[mCurrentPage].setEnabled(false);
-			mViewPager.setAdapter(new MyViewPagerAdapter());
+			mViewPager.setAdapter(new AdPagerAdapter());
 			// Only one timer is ever started, even if prepareUI runs again.
 			if (mTimer == null) {
 				mTimer = new Timer(true);
 				// A daemon timer: the first advance comes after 5 s, then every 5 s.
-				mTimer.schedule(new MyTask(), 5000L, 5000L);
+				mTimer.schedule(new AdvanceTask(), 5000L, 5000L);
 			}
 		}
 		
@@ -152,7 +152,7 @@ public class HelpHomepageAD {
 			public void onPageScrollStateChanged(int index) {
 			}
 
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
@@ -167,27 +167,27 @@ public class HelpHomepageAD {
 
 				mCurrentPage = index;// 改变当前的位置
 				// Syncing the counter makes auto-advance continue from a page the user swiped to.
-				random = mCurrentPage;
+				mAdvanceCount = mCurrentPage;
 			}
 		});
 	}
 	
-	private class MyTask extends TimerTask {
+	private class AdvanceTask extends TimerTask {
 
 		@Override
 		public void run() {
 			// This runs on the timer thread, so it only posts the next index; the view is changed
 			// in the handler.
-			random = random + 1;
+			mAdvanceCount = mAdvanceCount + 1;
 			Message msg = Message.obtain();
 			msg.what = CHANGE_VP;
-			msg.arg1 = random;
+			msg.arg1 = mAdvanceCount;
 			handler.sendMessage(msg);
 		}
 	}
 	
-	private class MyViewPagerAdapter extends PagerAdapter {
-		public MyViewPagerAdapter() {
+	private class AdPagerAdapter extends PagerAdapter {
+		public AdPagerAdapter() {
 		}
 
 		@Override

@@ -40,7 +40,7 @@ public class HelpHomepageMain {
 	public View mView;
 	private MainActivity mActivity;
 	private LayoutInflater mInflater;
-	private CustomGridView mGVCatPort;// 推荐
+	private CustomGridView mRecommendGridView;// 推荐
 	private LinearLayout mLayoutBottom;// 分类
 	private boolean mIslandscape;
 
@@ -184,14 +184,14 @@ public class HelpHomepageMain {
 	 * 重新加载推荐
 	 */
 	public void reloadRecommend() {
-		mGVCatPort = (CustomGridView) mView
+		mRecommendGridView = (CustomGridView) mView
 				.findViewById(R.id.homepage_main_recommend_gridview);
 		List<BookmarkInfo> topInfos = Controller.getInstance()
 				.getHomepageRecommend();
 		// Three is the portrait column count; resetByOrientation switches between 3 and 4.
-		mGVCatPort.setNumColumns(3);
+		mRecommendGridView.setNumColumns(3);
 		mAdapter = new RecommendGvAdapter(mActivity, topInfos);
-		mGVCatPort.setAdapter(mAdapter);
+		mRecommendGridView.setAdapter(mAdapter);
 	}
 
 	/**
@@ -279,11 +279,11 @@ public class HelpHomepageMain {
 			mClassLayouts.add(view);
 
 			// 分割线
-			View extendlink = view.findViewById(R.id.pageleft_bottomitem_line);
-			mClassBarLines.add(extendlink);
+			View divider = view.findViewById(R.id.pageleft_bottomitem_line);
+			mClassBarLines.add(divider);
 			// The last section has no divider below it.
 			if (i == len - 1) {
-				extendlink.setVisibility(View.GONE);
+				divider.setVisibility(View.GONE);
 			}
 			// bar头
 			LinearLayout extendbar = (LinearLayout) view
@@ -360,7 +360,7 @@ public class HelpHomepageMain {
 		mIslandscape = land;
 
 		// Four columns in landscape, three in portrait.
-		mGVCatPort.setNumColumns(land ? 4 : 3);
+		mRecommendGridView.setNumColumns(land ? 4 : 3);
 
 		resetAnchor();
 	}

@@ -50,7 +50,7 @@ public class HomepageMainNews implements View.OnClickListener, INewsListView{
     private List<News> mModelAll = new ArrayList<News>();
     private int mCurrentPage = 1;
 
-    private MAdapter mAdapter;
+    private NewsAdapter mAdapter;
 
     private INewsListPresenter mINewsListPresenter;
 
@@ -64,7 +64,7 @@ public class HomepageMainNews implements View.OnClickListener, INewsListView{
         mImageLoader = new ImageLoader(mActivity, R.drawable.default_guanggao);
 
         mListView = (ListView) mView.findViewById(R.id.newsLayout_listView);
-        mAdapter = new MAdapter();
+        mAdapter = new NewsAdapter();
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -171,7 +171,7 @@ public class HomepageMainNews implements View.OnClickListener, INewsListView{
         mAdapter.notifyDataSetChanged();
     }
 
-    protected class MAdapter extends BaseAdapter {
+    protected class NewsAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
