@@ -526,8 +526,8 @@ public class BHPagerAdapter extends PagerAdapter {
                 public void onClick(View view) {
                     // Taps are ignored in edit mode.
                     if (!BHPagerAdapter.this.isEditBookmark()) {
-                        recordInfo = (BookmarkInfo) ((ImageButton) view
-                                .findViewById(R.id.bookmark_item_remove))
+                        recordInfo = (BookmarkInfo) view
+                                .findViewById(R.id.bookmark_item_remove)
                                 .getTag();
                         BHPagerAdapter.this.onOpenWebsiteAndTurn();
                     }
@@ -542,8 +542,8 @@ public class BHPagerAdapter extends PagerAdapter {
                     if (!BHPagerAdapter.this.isEditBookmark()) {
                         ((BookmarkHistoryActivity) mContext)
                                 .enableScrollViewPager(false);
-                        recordInfo = (BookmarkInfo) ((ImageButton) view
-                                .findViewById(R.id.bookmark_item_remove))
+                        recordInfo = (BookmarkInfo) view
+                                .findViewById(R.id.bookmark_item_remove)
                                 .getTag();
                         longClickPopup.showAtLocation(view, Gravity.CENTER, 0,
                                 0);

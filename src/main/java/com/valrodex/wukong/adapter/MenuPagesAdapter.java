@@ -98,7 +98,7 @@ public class MenuPagesAdapter extends PagerAdapter {
      */
     public void clickEvent(final String id) {
         // 隐藏底部菜单
-        ((MainActivity) mContext).unDisplayBottomMenu();
+        mActivity.unDisplayBottomMenu();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

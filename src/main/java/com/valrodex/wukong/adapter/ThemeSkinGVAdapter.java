@@ -54,7 +54,7 @@ public class ThemeSkinGVAdapter extends BaseAdapter {
     public void setEdit(boolean edit) {
         this.edit = edit;
 
-        ((ThemeActivity) mContext).resetUIByEditState(edit);
+        mParent.resetUIByEditState(edit);
 
 
         // Entering edit mode looks up the applied skin by its saved path, so that skin gets no
@@ -73,7 +73,7 @@ public class ThemeSkinGVAdapter extends BaseAdapter {
                 }
             }
 
-            ((ThemeActivity) mContext).scanChoiceSkinByIndex(choiceIndex);
+            mParent.scanChoiceSkinByIndex(choiceIndex);
 
         } else {
             notifyDataSetChanged();
@@ -174,7 +174,7 @@ public class ThemeSkinGVAdapter extends BaseAdapter {
                     进入自定义皮肤选择
                  */
                 if (pos == mParent.mInfos.size() - 1) {
-                    ((ThemeActivity) mContext).mChoiceDialog.prepareUIAndShow();
+                    mParent.mChoiceDialog.prepareUIAndShow();
                     return;
                 }
 
@@ -185,7 +185,7 @@ public class ThemeSkinGVAdapter extends BaseAdapter {
                     // Tapping the skin already in use does nothing. In edit mode, taps on skins
                     // are ignored.
                     if (choiceIndex != pos) {
-                        ((ThemeActivity) mContext).scanChoiceSkinByIndex(pos);
+                        mParent.scanChoiceSkinByIndex(pos);
                     }
                 }
             }
@@ -215,7 +215,7 @@ public class ThemeSkinGVAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 int pos = Integer.valueOf(v.getTag().toString());
-                ((ThemeActivity) mContext).removeSkin(pos);
+                mParent.removeSkin(pos);
             }
         });
 

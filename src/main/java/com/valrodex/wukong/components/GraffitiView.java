@@ -9,7 +9,6 @@ import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.graphics.Xfermode;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -128,8 +127,7 @@ public class GraffitiView extends View {
             mPaint.setStrokeWidth(mEraserWidth);
             // This replaces the SRC_IN mode set above. CLEAR makes pixels under the stroke
             // transparent whatever the colour.
-            Xfermode xFermode = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
-            mPaint.setXfermode(xFermode);
+            mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         } else {
             // 画笔 : 前景
             mPaint.setAlpha(1);

@@ -112,10 +112,10 @@ public class DialogFavorite extends PopupWindow implements
 			if (mRecordId > -1) {
 				// 已存在
 				mBookmarksDao.deleteBookmark(mInfo, true);
-				((MainActivity) mContext).responseByAddBookmark(false);
+				mActivity.responseByAddBookmark(false);
 			} else {
 				createBookmarkMethod();
-				((MainActivity) mContext).responseByAddBookmark(true);
+				mActivity.responseByAddBookmark(true);
 			}
 			break;
 		case R.id.collect_choice_edit: // 编辑书签
@@ -134,11 +134,11 @@ public class DialogFavorite extends PopupWindow implements
 				CommonUtil.showToast(mContext,
 						R.string.add_navtabs_wran_success, 2000);
 			}
-			((MainActivity) mContext).responseByAddHomeTab();
+			mActivity.responseByAddHomeTab();
 			break;
 		case R.id.collect_choice_interlist: // 收藏夹
 			Intent intent = new Intent(mContext, BookmarkHistoryActivity.class);
-			((MainActivity) mContext).startActivityForResult(intent, 0);
+			mActivity.startActivityForResult(intent, 0);
 			break;
 		default:
 			break;

@@ -41,7 +41,7 @@ public class DialogSkinChoiceMethod extends Dialog implements View.OnClickListen
 		mMethodChoice.setOnClickListener(this);
 		int displayW = Controller.getInstance().getWindowW();
 		int displayH = Controller.getInstance().getWindowH();
-		int menuWidth = (int) (displayW);
+		int menuWidth = displayW;
 		// The width is capped at the shorter screen side, so a 1280x720 landscape window gives
 		// 720.
 		if (displayW > displayH)

@@ -46,7 +46,7 @@ public class DialogUpdateConfirm extends Dialog implements View.OnClickListener 
 		// 设置弹出窗口
 		int displayW = Controller.getInstance().getWindowW();
 		int displayH = Controller.getInstance().getWindowH();
-		int menuWidth = (int) (displayW);
+		int menuWidth = displayW;
 		if (displayW > displayH)
 			menuWidth = displayH;
 		setContentView(mView, new LinearLayout.LayoutParams(menuWidth, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -193,7 +193,7 @@ public class HelpHomepageAD {
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			try {
-				((ViewPager) container).removeView(mImgs[position]);
+				container.removeView(mImgs[position]);
 			} catch (Exception e) {
 
 			}
@@ -201,7 +201,7 @@ public class HelpHomepageAD {
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			((ViewPager) container).addView(mImgs[position], 0);
+			container.addView(mImgs[position], 0);
 			return mImgs[position];
 		}
 

@@ -254,7 +254,6 @@ public class HelpHomepageMain {
 						mActivity, infos);
 				gridView.setAdapter(adapter);
 			} else {// 最后一条为历史记录
-				oftenInfos = new ArrayList<BookmarkInfo>();
 				OftenVisitProvider provider = new OftenVisitProvider(mActivity);
 				oftenInfos = provider.selectThemeInfos();
 				provider.close();

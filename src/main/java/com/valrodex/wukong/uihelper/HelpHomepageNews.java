@@ -118,8 +118,7 @@ public class HelpHomepageNews implements ViewPager.OnPageChangeListener {
 		public Fragment getItem(int position) {
 			// Returns the prebuilt instance for each position instead of creating a new one, so
 			// mArrFragment and the pager share the same fragments.
-			NewsFragment fragment = mArrFragment.get(position);
-			return fragment;
+			return mArrFragment.get(position);
 		}
 
 		@Override

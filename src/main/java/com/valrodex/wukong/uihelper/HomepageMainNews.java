@@ -59,7 +59,7 @@ public class HomepageMainNews implements View.OnClickListener, INewsListView{
         mView = view;
         // Splits the height left under the title bar evenly into six rows; a 700 px layout with a
         // 100 px title gives (700 - 100) / 6 = 100 px per row.
-        mItemHeight = (int) ((heightOfLayout - activity.getResources().getDimension(R.dimen.newslayout_title_height)) / (float)numOfPage);
+        mItemHeight = (int) ((heightOfLayout - activity.getResources().getDimension(R.dimen.newslayout_title_height)) / numOfPage);
         mInflater = LayoutInflater.from(mActivity);
         mImageLoader = new ImageLoader(mActivity, R.drawable.default_guanggao);
 
