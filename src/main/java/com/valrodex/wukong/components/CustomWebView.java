@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import com.valrodex.wukong.controllers.Controller;
+import com.valrodex.wukong.utils.ShareReferencesUtil;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -131,16 +132,16 @@ public class CustomWebView extends WebView {
     private WebSettings.TextSize getTextSize(int mark) {
         WebSettings.TextSize ts = WebSettings.TextSize.NORMAL;
         switch (mark) {
-            case 0:
+            case ShareReferencesUtil.FONTSIZE_SMALLER:
                 ts = WebSettings.TextSize.SMALLER;
                 break;
-            case 1:
+            case ShareReferencesUtil.FONTSIZE_NORMAL:
                 ts = WebSettings.TextSize.NORMAL;
                 break;
-            case 2:
+            case ShareReferencesUtil.FONTSIZE_LARGER:
                 ts = WebSettings.TextSize.LARGER;
                 break;
-            case 3:
+            case ShareReferencesUtil.FONTSIZE_LARGEST:
                 ts = WebSettings.TextSize.LARGEST;
                 break;
             default:
@@ -307,7 +308,7 @@ public class CustomWebView extends WebView {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_2_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
-            case 0x205:
+            case MotionEvent.ACTION_POINTER_3_DOWN:
                 if (event.getPointerCount() > 1) {
                     this.getSettings().setBuiltInZoomControls(true);
                     this.getSettings().setSupportZoom(true);
@@ -319,7 +320,7 @@ public class CustomWebView extends WebView {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_POINTER_2_UP:
-            case 0x206:
+            case MotionEvent.ACTION_POINTER_3_UP:
                 this.getSettings().setBuiltInZoomControls(false);
                 this.getSettings().setSupportZoom(false);
                 break;

@@ -66,7 +66,7 @@ public class DialogDownloadPrompt extends Dialog implements View.OnClickListener
 		// Tasks are restored from the database only when the controller holds no items. Otherwise
 		// the existing list is reused and the dialog is not shown.
 		if(Controller.getInstance().getDownloadList().size() <=0){
-			List<DownloadInfo> downloadings = new DownloadDao(mContext).queryList(0);
+			List<DownloadInfo> downloadings = new DownloadDao(mContext).queryList(DownloadDao.DOWNLOAD_MARK_ING);
 
 			// The dialog shows only if queryList(0) returns rows. The restore loop below runs
 			// either way.
@@ -74,7 +74,7 @@ public class DialogDownloadPrompt extends Dialog implements View.OnClickListener
 				show();
 			}
 
-			List<DownloadInfo> downloads = new DownloadDao(mContext).queryList(-1);
+			List<DownloadInfo> downloads = new DownloadDao(mContext).queryList(DownloadDao.DOWNLOAD_MARK_ALL);
 			for(DownloadInfo info:downloads){
 				// A record with a null path is skipped; the later records are still restored.
 				if (info.getPath() != null) {

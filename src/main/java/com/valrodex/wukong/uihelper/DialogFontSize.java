@@ -12,6 +12,7 @@ import android.widget.RadioButton;
 import com.valrodex.wukong.MainActivity;
 import com.valrodex.wukong.R;
 import com.valrodex.wukong.controllers.Controller;
+import com.valrodex.wukong.utils.ShareReferencesUtil;
 
 /**
  * @Title 网页字体大小设置框
@@ -55,16 +56,16 @@ public class DialogFontSize extends Dialog implements View.OnClickListener {
 		// checks nothing. The value is read only here, at construction.
 		int check = Controller.getInstance().getBrowerSPF().getFontSize("browserFontSize");
 		switch (check) {
-		case 0:
+		case ShareReferencesUtil.FONTSIZE_SMALLER:
 			mSmaller.setChecked(true);
 			break;
-		case 1:
+		case ShareReferencesUtil.FONTSIZE_NORMAL:
 			mNormal.setChecked(true);
 			break;
-		case 2:
+		case ShareReferencesUtil.FONTSIZE_LARGER:
 			mLarger.setChecked(true);
 			break;
-		case 3:
+		case ShareReferencesUtil.FONTSIZE_LARGEST:
 			mLargest.setChecked(true);
 			break;
 		default:
@@ -104,16 +105,16 @@ public class DialogFontSize extends Dialog implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// The normal button and any unlisted id both save 1.
-		int value = 1;
+		int value = ShareReferencesUtil.FONTSIZE_NORMAL;
 		switch (v.getId()) {
 		case R.id.dialog_fontsize_smaller:
-			value = 0;
+			value = ShareReferencesUtil.FONTSIZE_SMALLER;
 			break;
 		case R.id.dialog_fontsize_larger:
-			value = 2;
+			value = ShareReferencesUtil.FONTSIZE_LARGER;
 			break;
 		case R.id.dialog_fontsize_largest:
-			value = 3;
+			value = ShareReferencesUtil.FONTSIZE_LARGEST;
 			break;
 		default:
 			break;
