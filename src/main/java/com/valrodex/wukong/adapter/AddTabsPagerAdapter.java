@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import com.valrodex.wukong.AddAppsActivity;
 import com.valrodex.wukong.provider.BookmarksDao;
+import com.valrodex.wukong.provider.WuKongBrowserContentProvider;
 
 import java.util.List;
 
@@ -23,7 +24,8 @@ public class AddTabsPagerAdapter extends MainVpAdapter {
             // layout_addapps_pagechild is a bare ListView.
             ListView listView = (ListView) viewList.get(i);
             listView.setAdapter(new AddTabsLVAdapter(context,
-                    dao.selectRecordListByBookmark(i == 0 ? 1 : 2, true), 0));
+                    dao.selectRecordListByBookmark(i == 0 ? WuKongBrowserContentProvider.TYPE_BOOKMARK
+                            : WuKongBrowserContentProvider.TYPE_HISTORY, true), 0));
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {

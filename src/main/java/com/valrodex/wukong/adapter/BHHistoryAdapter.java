@@ -15,6 +15,7 @@ import com.valrodex.wukong.BookmarkHistoryActivity;
 import com.valrodex.wukong.R;
 import com.valrodex.wukong.model.BookmarkInfo;
 import com.valrodex.wukong.provider.BookmarksDao;
+import com.valrodex.wukong.provider.WuKongBrowserContentProvider;
 import com.valrodex.wukong.utils.CommonUtil;
 
 import java.util.List;
@@ -120,9 +121,9 @@ public class BHHistoryAdapter extends BaseExpandableListAdapter {
 		// value keeps the layout's default image.
 		ibtnFavorite.setVisibility(View.VISIBLE);
 		// 初始化收藏状态
-		if (itemInfo.getBookmark() == 2) {
+		if (itemInfo.getBookmark() == WuKongBrowserContentProvider.TYPE_HISTORY) {
 			ibtnFavorite.setImageResource(R.drawable.set_0_2);
-		} else if (itemInfo.getBookmark() == 3) {
+		} else if (itemInfo.getBookmark() == WuKongBrowserContentProvider.TYPE_COMMON) {
 			ibtnFavorite.setImageResource(R.drawable.set_0_1);
 		}
 
@@ -189,13 +190,13 @@ public class BHHistoryAdapter extends BaseExpandableListAdapter {
 				}
 
 				// 如果当前状态为收藏的，点击一下，转变为未收藏的
-				if (info.getBookmark() == 2) {
+				if (info.getBookmark() == WuKongBrowserContentProvider.TYPE_HISTORY) {
 					ibtnFavorite.setImageResource(R.drawable.set_0_1);
 					ibtnFavorite.setAnimation(CommonUtil.setAlphaAnim(0.5f,
 							1.0f, 300));
 					// The value 1 is set before isExistByUrl runs, so the lookup sees the entry in
 					// that state; it ends at 3 below.
-					info.setBookmark(1);
+					info.setBookmark(WuKongBrowserContentProvider.TYPE_BOOKMARK);
 					// 先查询是否有此历史记录
 					long recordId = mBookmarksDao.isExistByUrl(info, true);
 					// 如果存在记录，删除历史记录。
@@ -207,13 +208,14 @@ public class BHHistoryAdapter extends BaseExpandableListAdapter {
 						// 为了保留历史记录的标题，将历史记录表的title转移至书签表的备份列
 						info.setExtratitle(bookmarkInfo.getTitle());
 						
-						mBookmarksDao.deleteRecord(1, recordId, true, 1);
+						mBookmarksDao.deleteRecord(WuKongBrowserContentProvider.TYPE_BOOKMARK, recordId, true,
+								WuKongBrowserContentProvider.TYPE_BOOKMARK);
 					}
 					// 将状态回复至私有。
-					info.setBookmark(3);
+					info.setBookmark(WuKongBrowserContentProvider.TYPE_COMMON);
 					// 更新为书签状态
-					mBookmarksDao.updateBookmarkType(info, 2, true);
-				} else if (info.getBookmark() == 3) {
+					mBookmarksDao.updateBookmarkType(info, WuKongBrowserContentProvider.TYPE_HISTORY, true);
+				} else if (info.getBookmark() == WuKongBrowserContentProvider.TYPE_COMMON) {
 					// 如果是未收藏的点一下，转变成已收藏的
 					Log.e("公共转私有", "私有历史记录");
 					// State 3 turns into 2; the current title is kept in extratitle before
@@ -221,12 +223,12 @@ public class BHHistoryAdapter extends BaseExpandableListAdapter {
 					ibtnFavorite.setImageResource(R.drawable.set_0_2);
 					ibtnFavorite.setAnimation(CommonUtil.setAlphaAnim(0.5f,
 							1.0f, 300));
-					info.setBookmark(2);
+					info.setBookmark(WuKongBrowserContentProvider.TYPE_HISTORY);
 					// 为了保留历史记录的标题，将历史记录表的title转移至书签表的备份列
 					info.setExtratitle(info.getTitle());
 					
 					// 更新为历史记录状态
-					mBookmarksDao.updateBookmarkType(info, 3, true);
+					mBookmarksDao.updateBookmarkType(info, WuKongBrowserContentProvider.TYPE_COMMON, true);
 				}
 				// The entry has moved between lists, so both the bookmark list and the history
 				// list are reloaded.

@@ -23,6 +23,7 @@ import com.valrodex.wukong.BookmarkHistoryActivity;
 import com.valrodex.wukong.R;
 import com.valrodex.wukong.model.BookmarkInfo;
 import com.valrodex.wukong.provider.BookmarksDao;
+import com.valrodex.wukong.provider.WuKongBrowserContentProvider;
 import com.valrodex.wukong.utils.CommonUtil;
 
 import java.util.List;
@@ -90,7 +91,7 @@ public class BHPagerAdapter extends PagerAdapter {
                 R.string.history_classbar_longago);
         // These list objects are handed to the row adapters in instantiateItem. The reload methods
         // clear and refill them in place so the adapters keep seeing the same lists.
-        bookmarkInfos = mBookmarksDao.selectRecordListByBookmark(1, true);
+        bookmarkInfos = mBookmarksDao.selectRecordListByBookmark(WuKongBrowserContentProvider.TYPE_BOOKMARK, true);
         historyInfoList = mBookmarksDao.selectHistoryByTimeInterval();
 
         // Must run before setShowBookmark or setShowHistory, which change btnDelete and btnEdit.
@@ -280,7 +281,7 @@ public class BHPagerAdapter extends PagerAdapter {
         } else if (isShowHistory()) {
             recordInfo.setExtratitle(recordInfo.getTitle());
         }
-        recordInfo.setBookmark(0);
+        recordInfo.setBookmark(WuKongBrowserContentProvider.TYPE_HOMETAB);
         // A result above -1 means the URL is already present. A toast shows and nothing is
         // inserted.
         if (mBookmarksDao.isExistByUrl(recordInfo, false) > -1) {
@@ -296,7 +297,7 @@ public class BHPagerAdapter extends PagerAdapter {
                 // if create or date param equal zero, change it to current time
                 recordInfo.setDate(CommonUtil.getTimestampNow(0));
             }
-            mBookmarksDao.insertRecord(recordInfo, true, 0);
+            mBookmarksDao.insertRecord(recordInfo, true, WuKongBrowserContentProvider.TYPE_HOMETAB);
             CommonUtil.showToast(mContext, R.string.add_navtabs_wran_success,
                     2000);
         }
@@ -322,7 +323,7 @@ public class BHPagerAdapter extends PagerAdapter {
 
     public void responseReloadBookmarkList() {
         bookmarkInfos.clear();
-        bookmarkInfos.addAll(mBookmarksDao.selectRecordListByBookmark(1, true));
+        bookmarkInfos.addAll(mBookmarksDao.selectRecordListByBookmark(WuKongBrowserContentProvider.TYPE_BOOKMARK, true));
         bookmarkAdapter.notifyDataSetChanged();
     }
 
@@ -340,9 +341,9 @@ public class BHPagerAdapter extends PagerAdapter {
         for (int i = 0; i < historyInfoList.size(); ++i) {
             for (int j = 0; j < historyInfoList.get(i).size(); ++j) {
                 BookmarkInfo info = historyInfoList.get(i).get(j);
-                if (info.getBookmark() == 3) {
+                if (info.getBookmark() == WuKongBrowserContentProvider.TYPE_COMMON) {
                     info.setTitle(info.getExtratitle());
-                    info.setBookmark(1);
+                    info.setBookmark(WuKongBrowserContentProvider.TYPE_BOOKMARK);
                     if (info.getCreate() <= 0) {
                         // if create or date param equal zero, change it to
                         // current time
@@ -354,13 +355,13 @@ public class BHPagerAdapter extends PagerAdapter {
                         info.setDate(CommonUtil.getTimestampNow(0));
                     }
                     mBookmarksDao.updateBookmarkType(info,
-                            2, true);
+                            WuKongBrowserContentProvider.TYPE_HISTORY, true);
                 }
             }
         }
 
-        mBookmarksDao.deleteRecord(2, -1, true,
-                2);
+        mBookmarksDao.deleteRecord(WuKongBrowserContentProvider.TYPE_HISTORY, -1, true,
+                WuKongBrowserContentProvider.TYPE_HISTORY);
         this.responseReloadHistoryList();
     }
 

@@ -15,6 +15,7 @@ import com.valrodex.wukong.R;
 import com.valrodex.wukong.controllers.Controller;
 import com.valrodex.wukong.model.BookmarkInfo;
 import com.valrodex.wukong.provider.BookmarksDao;
+import com.valrodex.wukong.provider.WuKongBrowserContentProvider;
 import com.valrodex.wukong.utils.CommonUtil;
 
 /**
@@ -68,7 +69,7 @@ public class DialogAddBookmark extends Dialog implements View.OnClickListener {
 			this.addBookmarkActivity = (AddBookmarkActivity) mContext;
 		}
 		// A bookmark value of 0 means the home tab; any other value is treated as a bookmark.
-		mTvMsg.setText(curRecord.getBookmark() == 0 ? mContext
+		mTvMsg.setText(curRecord.getBookmark() == WuKongBrowserContentProvider.TYPE_HOMETAB ? mContext
 				.getString(R.string.addbookmark_dialog_exist_hometab) : mContext
 				.getString(R.string.addbookmark_dialog_exist_bookmark));
 		mInfo = curRecord;
@@ -97,11 +98,11 @@ public class DialogAddBookmark extends Dialog implements View.OnClickListener {
 			mInfo.setDate(CommonUtil.getTimestampNow(0));
 		}
 		// Any nonzero bookmark value is passed as 1.
-		mBookmarksDao.updateRecord(mInfo, true, mInfo.getBookmark() == 0 ? 0
-				: 1);
+		mBookmarksDao.updateRecord(mInfo, true, mInfo.getBookmark() == WuKongBrowserContentProvider.TYPE_HOMETAB
+				? WuKongBrowserContentProvider.TYPE_HOMETAB : WuKongBrowserContentProvider.TYPE_BOOKMARK);
 		CommonUtil.showToast(
 				mContext,
-				mInfo.getBookmark() == 0 ? R.string.addbookmark_dialog_success_hometab
+				mInfo.getBookmark() == WuKongBrowserContentProvider.TYPE_HOMETAB ? R.string.addbookmark_dialog_success_hometab
 						: R.string.addbookmark_dialog_success_bookmark, 2000);
 		// Only a confirm reaches this callback; cancel just dismisses.
 		addBookmarkActivity.responseConfirm(); // 回调

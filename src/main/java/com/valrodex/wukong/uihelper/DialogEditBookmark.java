@@ -17,6 +17,7 @@ import com.valrodex.wukong.R;
 import com.valrodex.wukong.controllers.Controller;
 import com.valrodex.wukong.model.BookmarkInfo;
 import com.valrodex.wukong.provider.BookmarksDao;
+import com.valrodex.wukong.provider.WuKongBrowserContentProvider;
 import com.valrodex.wukong.utils.CommonUtil;
 
 /**
@@ -172,7 +173,7 @@ public class DialogEditBookmark extends Dialog implements View.OnClickListener {
 			mInfo.setDate(CommonUtil.getTimestampNow(0));
 		}
 		// Only types 1 and 3 are handled. Any other type saves nothing and reloads nothing.
-		if(mInfo.getBookmark() == 1) {
+		if(mInfo.getBookmark() == WuKongBrowserContentProvider.TYPE_BOOKMARK) {
 			mInfo.setTitle(title);
 			mInfo.setExtratitle(title);
 			// Duplicates are checked only when the link changed (ignoring case), so saving the
@@ -197,13 +198,13 @@ public class DialogEditBookmark extends Dialog implements View.OnClickListener {
 					break;
 				default: break;
 			}
-        } else if(mInfo.getBookmark() == 3) {
+        } else if(mInfo.getBookmark() == WuKongBrowserContentProvider.TYPE_COMMON) {
         	    String originUrl = mInfo.getUrl();
 				// Same link: only extratitle changes, via updateRecord.
 				if(mInfo.getUrl().equalsIgnoreCase(link)) {
 					mInfo.setExtratitle(title);
 					mInfo.setUrl(link);
-					mBookmarksDao.updateRecord(mInfo, true, 1);
+					mBookmarksDao.updateRecord(mInfo, true, WuKongBrowserContentProvider.TYPE_BOOKMARK);
 				} else {
 					// The old title moves to extratitle before the title is overwritten, so this
 					// order matters.
@@ -212,7 +213,7 @@ public class DialogEditBookmark extends Dialog implements View.OnClickListener {
 					if(!link.equalsIgnoreCase(mInfo.getUrl())) {
 						// Type and link are set before the lookup, so isExistByUrl gets the values
 						// the inserted row will carry.
-						mInfo.setBookmark(1);
+						mInfo.setBookmark(WuKongBrowserContentProvider.TYPE_BOOKMARK);
 						mInfo.setUrl(link);
 						if(mBookmarksDao.isExistByUrl(mInfo, false) > -1) {
 							theSameLinkRecordExist();
@@ -223,10 +224,10 @@ public class DialogEditBookmark extends Dialog implements View.OnClickListener {
 					// The same object is used for both writes. The old link and type 2 go to
 					// updateBookmarkType first, then the new link and type 1 go to insertBookmark.
 					mInfo.setUrl(originUrl);
-					mInfo.setBookmark(2);
-					mBookmarksDao.updateBookmarkType(mInfo, 3, true);
+					mInfo.setBookmark(WuKongBrowserContentProvider.TYPE_HISTORY);
+					mBookmarksDao.updateBookmarkType(mInfo, WuKongBrowserContentProvider.TYPE_COMMON, true);
 					mInfo.setUrl(link);
-					mInfo.setBookmark(1);
+					mInfo.setBookmark(WuKongBrowserContentProvider.TYPE_BOOKMARK);
 					mBookmarksDao.insertBookmark(mInfo, true);
 				}
 				CommonUtil.hideSystemKeyBoard(mContext, mEdtTitle);
@@ -247,7 +248,7 @@ public class DialogEditBookmark extends Dialog implements View.OnClickListener {
 		if(mInfo.getDate() <= 0) {
 			mInfo.setDate(CommonUtil.getTimestampNow(0));
 		}
-		mInfo.setBookmark(1);
+		mInfo.setBookmark(WuKongBrowserContentProvider.TYPE_BOOKMARK);
 		mInfo.setUrl(link);
 		mInfo.setTitle(title);
 		// Any value above -1 is the id of a matching row.

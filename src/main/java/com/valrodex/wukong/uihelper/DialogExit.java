@@ -15,6 +15,7 @@ import com.valrodex.wukong.components.CustomWebView;
 import com.valrodex.wukong.controllers.Controller;
 import com.valrodex.wukong.model.BookmarkInfo;
 import com.valrodex.wukong.provider.BookmarksDao;
+import com.valrodex.wukong.provider.WuKongBrowserContentProvider;
 import com.valrodex.wukong.utils.CommonUtil;
 
 import java.util.List;
@@ -131,7 +132,7 @@ public class DialogExit extends Dialog implements View.OnClickListener {
             wv.clearHistory();
         }
         // 清除历史数据库表各个页面标识记录
-        List<BookmarkInfo> historys = mBookmarksDao.selectRecordListByBookmark(2, false);
+        List<BookmarkInfo> historys = mBookmarksDao.selectRecordListByBookmark(WuKongBrowserContentProvider.TYPE_HISTORY, false);
         // An empty list skips the loop.
         int len = historys.size();
         BookmarkInfo info;
@@ -139,9 +140,9 @@ public class DialogExit extends Dialog implements View.OnClickListener {
             info = historys.get(i);
             // Only type 3 records are rewritten. The title comes back from extratitle, the type
             // becomes 1, and the record is saved with type 2.
-            if (info.getBookmark() == 3) {
+            if (info.getBookmark() == WuKongBrowserContentProvider.TYPE_COMMON) {
                 info.setTitle(info.getExtratitle());
-                info.setBookmark(1);
+                info.setBookmark(WuKongBrowserContentProvider.TYPE_BOOKMARK);
                 // A time of zero or less counts as unset and is replaced with the current time.
                 if (info.getCreate() <= 0) {
                     info.setCreate(CommonUtil.getTimestampNow(0));
@@ -149,12 +150,13 @@ public class DialogExit extends Dialog implements View.OnClickListener {
                 if (info.getDate() <= 0) {
                     info.setDate(CommonUtil.getTimestampNow(0));
                 }
-                mBookmarksDao.updateBookmarkType(info, 2, true);
+                mBookmarksDao.updateBookmarkType(info, WuKongBrowserContentProvider.TYPE_HISTORY, true);
             }
         }
         
         // 删除历史表中所有记录
-        mBookmarksDao.deleteRecord(2, -1, true, 2);
+        mBookmarksDao.deleteRecord(WuKongBrowserContentProvider.TYPE_HISTORY, -1, true,
+                WuKongBrowserContentProvider.TYPE_HISTORY);
         
         // 执行默认退出逻辑
         mActivity.responseExit();

@@ -14,6 +14,7 @@ import com.valrodex.wukong.MainActivity;
 import com.valrodex.wukong.R;
 import com.valrodex.wukong.model.BookmarkInfo;
 import com.valrodex.wukong.provider.BookmarksDao;
+import com.valrodex.wukong.provider.WuKongBrowserContentProvider;
 import com.valrodex.wukong.utils.CommonUtil;
 
 /**
@@ -99,7 +100,7 @@ public class DialogFavorite extends PopupWindow implements
 				.findViewById(R.id.collect_choice_bookmark_mark);
 		// The edit dialog is created once and reused for every edit.
 		mEditBookmarkDialog = new DialogEditBookmark(mContext,
-				R.style.StyleCommonDialogTheme, mBookmarksDao, 0);
+				R.style.StyleCommonDialogTheme, mBookmarksDao, DialogEditBookmark.MARK_MAINEDIT);
 
 	}
 
@@ -124,13 +125,13 @@ public class DialogFavorite extends PopupWindow implements
 		case R.id.collect_choice_hometab: // 加入常用
 			// This changes mInfo itself, so later actions see type 0 until prepareData runs again.
 			mInfo.setExtratitle(mInfo.getTitle());
-			mInfo.setBookmark(0);
+			mInfo.setBookmark(WuKongBrowserContentProvider.TYPE_HOMETAB);
 			long homeTabId = mBookmarksDao.isExistByUrl(mInfo, false);
 			if (homeTabId > -1) {
 				CommonUtil.showToast(mContext, R.string.add_navtabs_wran_fail,
 						2000);
 			} else {
-				mBookmarksDao.insertRecord(mInfo, true, 0);
+				mBookmarksDao.insertRecord(mInfo, true, WuKongBrowserContentProvider.TYPE_HOMETAB);
 				CommonUtil.showToast(mContext,
 						R.string.add_navtabs_wran_success, 2000);
 			}
@@ -138,7 +139,7 @@ public class DialogFavorite extends PopupWindow implements
 			break;
 		case R.id.collect_choice_interlist: // 收藏夹
 			Intent intent = new Intent(mContext, BookmarkHistoryActivity.class);
-			mActivity.startActivityForResult(intent, 0);
+			mActivity.startActivityForResult(intent, MainActivity.REQUEST_BOOKMARKHISTORY);
 			break;
 		default:
 			break;
@@ -154,7 +155,7 @@ public class DialogFavorite extends PopupWindow implements
 	 * @param link
 	 */
 	public void prepareData(String title, String link) {
-		mInfo = new BookmarkInfo(title, link, 1);
+		mInfo = new BookmarkInfo(title, link, WuKongBrowserContentProvider.TYPE_BOOKMARK);
 		// A value above -1 is an existing record id. mInfo is then replaced by the stored record,
 		// so delete and edit act on the saved row.
 		mRecordId = mBookmarksDao.isExistByUrl(mInfo, true);
@@ -187,7 +188,7 @@ public class DialogFavorite extends PopupWindow implements
 		if (mInfo.getDate() <= 0) {
 			mInfo.setDate(CommonUtil.getTimestampNow(0));
 		}
-		mInfo.setBookmark(1);
+		mInfo.setBookmark(WuKongBrowserContentProvider.TYPE_BOOKMARK);
 		// A null or whitespace-only title falls back to the URL. For example, a title of "  "
 		// saves the URL as the title.
 		mInfo.setTitle((mInfo.getTitle() != null ? (mInfo.getTitle().trim()

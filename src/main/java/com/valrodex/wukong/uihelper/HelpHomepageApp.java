@@ -9,6 +9,7 @@ import com.valrodex.wukong.adapter.AppGridViewAdapter;
 import com.valrodex.wukong.controllers.Controller;
 import com.valrodex.wukong.model.BookmarkInfo;
 import com.valrodex.wukong.provider.BookmarksDao;
+import com.valrodex.wukong.provider.WuKongBrowserContentProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +54,7 @@ public class HelpHomepageApp {
 	public List<BookmarkInfo> getDatas() {
 		List<BookmarkInfo> infos = new ArrayList<BookmarkInfo>();
 		infos.addAll(Controller.getInstance().getHomepageAppSite());
-		List<BookmarkInfo> defInfos = mBookmarksDao.selectRecordListByBookmark(0, false);
+		List<BookmarkInfo> defInfos = mBookmarksDao.selectRecordListByBookmark(WuKongBrowserContentProvider.TYPE_HOMETAB, false);
 		infos.addAll(defInfos);
 		BookmarkInfo info = new BookmarkInfo();
 		info.setTitle("");
@@ -79,7 +80,8 @@ public class HelpHomepageApp {
 	public void removeItem(int position) {
 		// Position indexes the combined list, so recommended sites and the placeholder come before
 		// or after bookmarks. Deletion goes by the item's id.
-		mBookmarksDao.deleteRecord(0, mInfos.get(position).getId(), true, 0);
+		mBookmarksDao.deleteRecord(WuKongBrowserContentProvider.TYPE_HOMETAB, mInfos.get(position).getId(), true,
+				WuKongBrowserContentProvider.TYPE_HOMETAB);
 		resetList();
 	}
 	
