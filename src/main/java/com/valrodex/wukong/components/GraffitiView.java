@@ -65,7 +65,7 @@ public class GraffitiView extends View {
         public Paint paint;// 画笔
     }
 
-    private DrawPath dp;
+    private DrawPath mDrawPath;
     /**
      * Static, so every instance shares it. Each constructor replaces it with an empty list, so a
      * new GraffitiView drops the undo history of existing ones.
@@ -217,12 +217,12 @@ public class GraffitiView extends View {
         if (mIsEraser) {
             // 橡皮擦
             mSurfaceCanvas.drawPath(mPath, mPaint);
-            tempMap.put("eraser", dp);
+            tempMap.put("eraser", mDrawPath);
             Log.e("记录", "type = eraser");
         } else {
             // 画笔
             mFlootCanvas.drawPath(mPath, mPaint);
-            tempMap.put("pen", dp);
+            tempMap.put("pen", mDrawPath);
             Log.e("记录", "type = pen");
         }
 
@@ -241,12 +241,12 @@ public class GraffitiView extends View {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // dp captures the current mPaint, so each stroke records the tool active at
+                // mDrawPath captures the current mPaint, so each stroke records the tool active at
                 // touch-down.
                 mPath = new Path();
-                dp = new DrawPath();
-                dp.path = mPath;
-                dp.paint = mPaint;
+                mDrawPath = new DrawPath();
+                mDrawPath.path = mPath;
+                mDrawPath.paint = mPaint;
 
                 onTouchDown(mEventPoint);
 
