@@ -23,6 +23,7 @@ import com.valrodex.wukong.BookmarkHistoryActivity;
 import com.valrodex.wukong.R;
 import com.valrodex.wukong.model.BookmarkInfo;
 import com.valrodex.wukong.provider.BookmarksDao;
+import com.valrodex.wukong.provider.WuKongBrowserContentProvider;
 import com.valrodex.wukong.utils.CommonUtil;
 
 import java.util.List;
@@ -69,10 +70,10 @@ public class BHPagerAdapter extends PagerAdapter {
     private boolean editBookmark = false;
     private boolean editHistory = false;
 
-    public BHPagerAdapter(Context awayContext, List<View> viewList,
+    public BHPagerAdapter(Context context, List<View> viewList,
                           BookmarksDao bookmarksDao) {
         this.mViewList = viewList;
-        this.mContext = awayContext;
+        this.mContext = context;
         this.mBookmarksDao = bookmarksDao;
         mInflater = LayoutInflater.from(mContext);
 
@@ -90,7 +91,7 @@ public class BHPagerAdapter extends PagerAdapter {
                 R.string.history_classbar_longago);
         // These list objects are handed to the row adapters in instantiateItem. The reload methods
         // clear and refill them in place so the adapters keep seeing the same lists.
-        bookmarkInfos = mBookmarksDao.selectRecordListByBookmark(1, true);
+        bookmarkInfos = mBookmarksDao.selectRecordListByBookmark(WuKongBrowserContentProvider.TYPE_BOOKMARK, true);
         historyInfoList = mBookmarksDao.selectHistoryByTimeInterval();
 
         // Must run before setShowBookmark or setShowHistory, which change btnDelete and btnEdit.
@@ -280,7 +281,7 @@ public class BHPagerAdapter extends PagerAdapter {
         } else if (isShowHistory()) {
             recordInfo.setExtratitle(recordInfo.getTitle());
         }
-        recordInfo.setBookmark(0);
+        recordInfo.setBookmark(WuKongBrowserContentProvider.TYPE_HOMETAB);
         // A result above -1 means the URL is already present. A toast shows and nothing is
         // inserted.
         if (mBookmarksDao.isExistByUrl(recordInfo, false) > -1) {
@@ -296,7 +297,7 @@ public class BHPagerAdapter extends PagerAdapter {
                 // if create or date param equal zero, change it to current time
                 recordInfo.setDate(CommonUtil.getTimestampNow(0));
             }
-            mBookmarksDao.insertRecord(recordInfo, true, 0);
+            mBookmarksDao.insertRecord(recordInfo, true, WuKongBrowserContentProvider.TYPE_HOMETAB);
             CommonUtil.showToast(mContext, R.string.add_navtabs_wran_success,
                     2000);
         }
@@ -322,7 +323,7 @@ public class BHPagerAdapter extends PagerAdapter {
 
     public void responseReloadBookmarkList() {
         bookmarkInfos.clear();
-        bookmarkInfos.addAll(mBookmarksDao.selectRecordListByBookmark(1, true));
+        bookmarkInfos.addAll(mBookmarksDao.selectRecordListByBookmark(WuKongBrowserContentProvider.TYPE_BOOKMARK, true));
         bookmarkAdapter.notifyDataSetChanged();
     }
 
@@ -339,28 +340,28 @@ public class BHPagerAdapter extends PagerAdapter {
     public void responseClearHistoryRecord() {
         for (int i = 0; i < historyInfoList.size(); ++i) {
             for (int j = 0; j < historyInfoList.get(i).size(); ++j) {
-                BookmarkInfo temp = historyInfoList.get(i).get(j);
-                if (temp.getBookmark() == 3) {
-                    temp.setTitle(temp.getExtratitle());
-                    temp.setBookmark(1);
-                    if (temp.getCreate() <= 0) {
+                BookmarkInfo info = historyInfoList.get(i).get(j);
+                if (info.getBookmark() == WuKongBrowserContentProvider.TYPE_COMMON) {
+                    info.setTitle(info.getExtratitle());
+                    info.setBookmark(WuKongBrowserContentProvider.TYPE_BOOKMARK);
+                    if (info.getCreate() <= 0) {
                         // if create or date param equal zero, change it to
                         // current time
-                        temp.setCreate(CommonUtil.getTimestampNow(0));
+                        info.setCreate(CommonUtil.getTimestampNow(0));
                     }
-                    if (temp.getDate() <= 0) {
+                    if (info.getDate() <= 0) {
                         // if create or date param equal zero, change it to
                         // current time
-                        temp.setDate(CommonUtil.getTimestampNow(0));
+                        info.setDate(CommonUtil.getTimestampNow(0));
                     }
-                    mBookmarksDao.updateBookmarkType(temp,
-                            2, true);
+                    mBookmarksDao.updateBookmarkType(info,
+                            WuKongBrowserContentProvider.TYPE_HISTORY, true);
                 }
             }
         }
 
-        mBookmarksDao.deleteRecord(2, -1, true,
-                2);
+        mBookmarksDao.deleteRecord(WuKongBrowserContentProvider.TYPE_HISTORY, -1, true,
+                WuKongBrowserContentProvider.TYPE_HISTORY);
         this.responseReloadHistoryList();
     }
 
@@ -370,12 +371,12 @@ public class BHPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void destroyItem(View arg0, int arg1, Object arg2) {
-        ((ViewPager) arg0).removeView(mViewList.get(arg1));
+    public void destroyItem(View container, int position, Object object) {
+        ((ViewPager) container).removeView(mViewList.get(position));
     }
 
     @Override
-    public void finishUpdate(View arg0) {
+    public void finishUpdate(View container) {
 
     }
 
@@ -411,12 +412,12 @@ public class BHPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-        return arg0 == arg1;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
     @Override
-    public void restoreState(Parcelable arg0, ClassLoader arg1) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
 
     }
 
@@ -429,7 +430,7 @@ public class BHPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void startUpdate(View arg0) {
+    public void startUpdate(View container) {
     }
 
     /**
@@ -513,10 +514,10 @@ public class BHPagerAdapter extends PagerAdapter {
 
                 @Override
                 public void onClick(View view) {
-                    BookmarkInfo temp = (BookmarkInfo) view.getTag();
+                    BookmarkInfo info = (BookmarkInfo) view.getTag();
                     // Goes through onDeleteBookmark, so the table used depends on showBookmark and
                     // showHistory, not on this list.
-                    BHPagerAdapter.this.setRecordInfo(temp);
+                    BHPagerAdapter.this.setRecordInfo(info);
                     BHPagerAdapter.this.onDeleteBookmark();
                 }
             });
@@ -526,8 +527,8 @@ public class BHPagerAdapter extends PagerAdapter {
                 public void onClick(View view) {
                     // Taps are ignored in edit mode.
                     if (!BHPagerAdapter.this.isEditBookmark()) {
-                        recordInfo = (BookmarkInfo) ((ImageButton) view
-                                .findViewById(R.id.bookmark_item_remove))
+                        recordInfo = (BookmarkInfo) view
+                                .findViewById(R.id.bookmark_item_remove)
                                 .getTag();
                         BHPagerAdapter.this.onOpenWebsiteAndTurn();
                     }
@@ -542,8 +543,8 @@ public class BHPagerAdapter extends PagerAdapter {
                     if (!BHPagerAdapter.this.isEditBookmark()) {
                         ((BookmarkHistoryActivity) mContext)
                                 .enableScrollViewPager(false);
-                        recordInfo = (BookmarkInfo) ((ImageButton) view
-                                .findViewById(R.id.bookmark_item_remove))
+                        recordInfo = (BookmarkInfo) view
+                                .findViewById(R.id.bookmark_item_remove)
                                 .getTag();
                         longClickPopup.showAtLocation(view, Gravity.CENTER, 0,
                                 0);

@@ -50,7 +50,7 @@ public class HomepageMainNews implements View.OnClickListener, INewsListView{
     private List<News> mModelAll = new ArrayList<News>();
     private int mCurrentPage = 1;
 
-    private MAdapter mAdapter;
+    private NewsAdapter mAdapter;
 
     private INewsListPresenter mINewsListPresenter;
 
@@ -59,12 +59,12 @@ public class HomepageMainNews implements View.OnClickListener, INewsListView{
         mView = view;
         // Splits the height left under the title bar evenly into six rows; a 700 px layout with a
         // 100 px title gives (700 - 100) / 6 = 100 px per row.
-        mItemHeight = (int) ((heightOfLayout - activity.getResources().getDimension(R.dimen.newslayout_title_height)) / (float)numOfPage);
+        mItemHeight = (int) ((heightOfLayout - activity.getResources().getDimension(R.dimen.newslayout_title_height)) / numOfPage);
         mInflater = LayoutInflater.from(mActivity);
         mImageLoader = new ImageLoader(mActivity, R.drawable.default_guanggao);
 
         mListView = (ListView) mView.findViewById(R.id.newsLayout_listView);
-        mAdapter = new MAdapter();
+        mAdapter = new NewsAdapter();
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -171,7 +171,7 @@ public class HomepageMainNews implements View.OnClickListener, INewsListView{
         mAdapter.notifyDataSetChanged();
     }
 
-    protected class MAdapter extends BaseAdapter {
+    protected class NewsAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
