@@ -50,8 +50,8 @@ public class ControllerSyncRunnable {
                 // 获取请求中传递的数据封装结果
                 JSONObject jsonObject = new JSONObject(msg.obj.toString());
                 
-                int mResultCode = jsonObject.getInt("error"); // 请求错误代码
-                if (mResultCode == 0) {
+                int resultCode = jsonObject.getInt("error"); // 请求错误代码
+                if (resultCode == 0) {
                     JSONArray jsonArray = jsonObject.getJSONArray("data");
                     if (jsonArray != null && jsonArray.length() > 0) {
                         // 保存服务器端记录列表
@@ -136,14 +136,14 @@ public class ControllerSyncRunnable {
             getSyncDataList();
         } else {
             // 过滤出需要同步的记录
-            filterNeedSyncRecords1();
+            filterNeedSyncRecords();
         }
     }
     
     /**
      * 具体筛选需要同步记录的过程
      */
-    private void filterNeedSyncRecords1() {
+    private void filterNeedSyncRecords() {
         mLocalRecords = new ArrayList<BookmarkInfo>();
         mAddRecords = new ArrayList<BookmarkInfo>();
         mModifyRecords = new ArrayList<BookmarkInfo>();
@@ -208,9 +208,9 @@ public class ControllerSyncRunnable {
             final BookmarkInfo syncInfo = iterSync.next();
             
             isExistModify = false;
-            final Iterator<BookmarkInfo> iterLocal2 = mLocalRecords.iterator();
-            while(iterLocal2.hasNext()) {
-                final BookmarkInfo localInfo = iterLocal2.next();
+            final Iterator<BookmarkInfo> iterReloaded = mLocalRecords.iterator();
+            while(iterReloaded.hasNext()) {
+                final BookmarkInfo localInfo = iterReloaded.next();
                 
                 if (getSyncIdByInfoAndBookmarkType(syncInfo) == getSyncIdByInfoAndBookmarkType(localInfo)) {
                     isExistModify = true;
