@@ -11,6 +11,7 @@ import com.valrodex.wukong.controllers.Controller;
 import com.valrodex.wukong.interfaces.IBookmarksDao;
 import com.valrodex.wukong.model.BookmarkInfo;
 import com.valrodex.wukong.runnable.CommonSyncRunnable;
+import com.valrodex.wukong.runnable.SyncRunnable;
 import com.valrodex.wukong.utils.CommonUtil;
 
 import java.util.ArrayList;
@@ -80,11 +81,9 @@ public class BookmarksDao implements IBookmarksDao {
 	    	mSortOrder = "title COLLATE NOCASE";
 	    }
 	    
-	    Cursor c = this.mContentResolver.query(BOOKMARKS_URI, 
+	    return this.mContentResolver.query(BOOKMARKS_URI, 
 	    		mSelColumns, 
 	    		mSelection, null, mSortOrder);
-	    
-		return c;
 	}
 
 	/**
@@ -505,7 +504,7 @@ public class BookmarksDao implements IBookmarksDao {
 
 	@Override
 	public long isExistByUrl(BookmarkInfo info, boolean isDefault) {
-		long syncId = -1;
+		long recId = -1;
 		// 查找URL时，增加同步条件
 		String whereStr = "url = ?"
 				+ " AND sync_uid = "
@@ -532,14 +531,14 @@ public class BookmarksDao implements IBookmarksDao {
 		if (cursor != null) {
 	        boolean hasData = cursor.moveToFirst();
 	        if (hasData) {
-				syncId = cursor.getLong(cursor
+				recId = cursor.getLong(cursor
 						.getColumnIndex("_id"));
 	        }
 	        
 			cursor.close();			
 		}
 
-		return syncId;
+		return recId;
 	}
 	
 	@Override
@@ -642,7 +641,7 @@ public class BookmarksDao implements IBookmarksDao {
 		String selection = whereStr + " AND sync_uid = " + Controller.getInstance().getSyncUid() ;			
 
 		Cursor cursor = this.mContentResolver.query(
-				BOOKMARKS_URI, mSelColumns, selection.toString(),
+				BOOKMARKS_URI, mSelColumns, selection,
 				null, orderBy);
 		
 		lstInfo.addAll( getBookmarkInfosByCursor( cursor ) );
@@ -667,7 +666,7 @@ public class BookmarksDao implements IBookmarksDao {
 		String selection = whereStr + " AND sync_uid = " + Controller.getInstance().getSyncUid() ;
 
 		Cursor cursor = this.mContentResolver.query(
-				BOOKMARKS_URI, mSelColumns, selection.toString(),
+				BOOKMARKS_URI, mSelColumns, selection,
 				null, orderBy);
 		
 		lstInfo.addAll( getBookmarkInfosByCursor( cursor ) );
@@ -689,21 +688,21 @@ public class BookmarksDao implements IBookmarksDao {
 			// 历史记录为null判断条件
 			if (CommonUtil.canSyncHistory(this.mContext)) {
 				// 同步历史记录
-				runnable.deleteRecord("history", info, 0);
+				runnable.deleteRecord(SyncRunnable.TYPE_HISTORYS, info, 0);
 			}
 		} else if( info.getBookmark() == 1 ) {
 			// 书签
 			if (CommonUtil.canSyncBookmark(this.mContext)) {
 				switch ( syncMethod ) {
 					case METHOD_ADD:
-						runnable.addRecordBy("favorite", info, 0);
+						runnable.addRecordBy(SyncRunnable.TYPE_FAVORITE, info, 0);
 						break;
 					case METHOD_ALTER:
-						runnable.modifyRecordBy("favorite", info, 0);
+						runnable.modifyRecordBy(SyncRunnable.TYPE_FAVORITE, info, 0);
 						break;
 					case METHOD_DELETE:
 						// 同步书签
-						runnable.deleteRecord("favorite", info, 0);
+						runnable.deleteRecord(SyncRunnable.TYPE_FAVORITE, info, 0);
 						break;
 				}
 			}
@@ -712,14 +711,14 @@ public class BookmarksDao implements IBookmarksDao {
 			if (CommonUtil.canSyncHistory(this.mContext)) {
 				switch ( syncMethod ) {
 					case METHOD_ADD:
-						runnable.addRecordBy("history", info, 0);
+						runnable.addRecordBy(SyncRunnable.TYPE_HISTORYS, info, 0);
 						break;
 					case METHOD_ALTER:
-						runnable.modifyRecordBy("history", info, 0);
+						runnable.modifyRecordBy(SyncRunnable.TYPE_HISTORYS, info, 0);
 						break;
 					case METHOD_DELETE:
 						// 同步历史记录
-						runnable.deleteRecord("history", info, 0);
+						runnable.deleteRecord(SyncRunnable.TYPE_HISTORYS, info, 0);
 						break;
 				}
 			}
@@ -728,14 +727,14 @@ public class BookmarksDao implements IBookmarksDao {
 			if (CommonUtil.canSyncHomeTabs(this.mContext)) {
 				switch ( syncMethod ) {
 					case METHOD_ADD:
-						runnable.addRecordBy("home", info, 0);
+						runnable.addRecordBy(SyncRunnable.TYPE_HOMETABS, info, 0);
 						break;
 					case METHOD_ALTER:
-						runnable.modifyRecordBy("home", info, 0);
+						runnable.modifyRecordBy(SyncRunnable.TYPE_HOMETABS, info, 0);
 						break;
 					case METHOD_DELETE:
 						// 同步首页图标
-						runnable.deleteRecord("home", info, 0);
+						runnable.deleteRecord(SyncRunnable.TYPE_HOMETABS, info, 0);
 						break;
 				}				
 			}
@@ -771,10 +770,8 @@ public class BookmarksDao implements IBookmarksDao {
 		}
 		
 		String orderBy = "date DESC";
-		Cursor cursor = contentResolver.query(BOOKMARKS_URI, mSelColumns, selection,
+		return contentResolver.query(BOOKMARKS_URI, mSelColumns, selection,
 				null, orderBy);
-		
-		return cursor;
 	}
 	
 	// cursor 转换为 lst 信息
