@@ -290,7 +290,7 @@ public class BookmarksTest {
         assertNotNull(rowOf(dao, SITE, 2));
         assertEquals(2, dao.selectRecordListByBookmark(2, true).size());
         assertEquals(3, rowOf(dao, NEWS, 3).getBookmark());
-        List<BookmarkInfo> often = new com.valrodex.wukong.provider.OftenVisitProvider(main).selectThemeInfos();
+        List<BookmarkInfo> often = new com.valrodex.wukong.provider.OftenVisitProvider(main).selectOftenVisits();
         assertEquals(SITE, often.get(0).getUrl());
         assertTrue(often.get(0).getVisits() > often.get(1).getVisits());
     }

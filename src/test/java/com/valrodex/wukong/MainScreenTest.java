@@ -206,7 +206,7 @@ public class MainScreenTest {
         assertEquals(2, tabs());
         oftenCell.performLongClick();
         popup().getContentView().findViewById(R.id.dialog_longclick_mainpage_remove_often).performClick();
-        assertTrue(new OftenVisitProvider(main).selectThemeInfos().isEmpty());
+        assertTrue(new OftenVisitProvider(main).selectOftenVisits().isEmpty());
         cell(recommend, 1).findViewById(R.id.lefttop_img).performLongClick();
         assertEquals(View.GONE, popup().getContentView().findViewById(R.id.dialog_longclick_mainpage_remove_often).getVisibility());
         popup().getContentView().findViewById(R.id.dialog_longclick_mainpage_openbynew).performClick();
@@ -262,7 +262,7 @@ public class MainScreenTest {
         assertEquals(View.GONE, bar.getVisibility());
         assertEquals(w.getTitle(), url.getText().toString());
         assertEquals(PAGE, new BookmarksDao(main).selectRecordListByBookmark(2, false).get(0).getUrl());
-        assertEquals(PAGE, new OftenVisitProvider(main).selectThemeInfos().get(0).getUrl());
+        assertEquals(PAGE, new OftenVisitProvider(main).selectOftenVisits().get(0).getUrl());
         // a tab loading in the background leaves the bar alone and records its own page
         longPressInPage(WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://video.example.com/");
         dialogItem(R.id.custom_dialog_item0);
@@ -270,7 +270,7 @@ public class MainScreenTest {
         shadowOf(bg).getWebChromeClient().onProgressChanged(bg, 30);
         assertEquals(View.GONE, bar.getVisibility());
         shadowOf(bg).getWebChromeClient().onReceivedTitle(bg, "Video");
-        assertEquals(2, new OftenVisitProvider(main).selectThemeInfos().size());
+        assertEquals(2, new OftenVisitProvider(main).selectOftenVisits().size());
 
         ViewFlipper flipper = view(R.id.mainpage_centercontent_viewflipper);
         shadowOf(w).setCanGoBack(true);
@@ -297,7 +297,7 @@ public class MainScreenTest {
         // no records while recording is off
         Controller.getInstance().setModeRecord(false);
         openPage("http://music.example.com/");
-        assertEquals(2, new OftenVisitProvider(main).selectThemeInfos().size());
+        assertEquals(2, new OftenVisitProvider(main).selectOftenVisits().size());
     }
 
     @Test

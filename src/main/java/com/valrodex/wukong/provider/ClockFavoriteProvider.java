@@ -105,25 +105,25 @@ public class ClockFavoriteProvider extends SQLiteOpenHelper {
 	 * this title and link, keeps its id, and false is returned.
 	 */
 	public boolean insertRecord(ClockFavoriteInfo cfi) {
-		boolean islink = false;
-		ClockFavoriteInfo delInfo = this.selectRecordByTime(cfi.getTime());
+		boolean isInserted = false;
+		ClockFavoriteInfo storedInfo = this.selectRecordByTime(cfi.getTime());
 		ContentValues values = new ContentValues();
-		if (delInfo != null) {
-			values.put(CLOCK_ID, delInfo.getId());
+		if (storedInfo != null) {
+			values.put(CLOCK_ID, storedInfo.getId());
 			values.put(CLOCK_TITLE, cfi.getTitle());
 			values.put(CLOCK_LINK, cfi.getLink());
 			values.put(CLOCK_TIME, cfi.getTime());
 			this.getWritableDatabase().update(TABLE_NAME, values,
 					CLOCK_ID + " =? ",
-					new String[] { String.valueOf(delInfo.getId()) });
+					new String[] { String.valueOf(storedInfo.getId()) });
 		} else {
 			values.put(CLOCK_TITLE, cfi.getTitle());
 			values.put(CLOCK_LINK, cfi.getLink());
 			values.put(CLOCK_TIME, cfi.getTime());
 			this.getWritableDatabase().insert(TABLE_NAME, null, values);
-			islink = true;
+			isInserted = true;
 		}
-		return islink;
+		return isInserted;
 	}
 
 	/**

@@ -22,7 +22,7 @@ public class OftenVisitProvider extends SQLiteOpenHelper {
 	private static final String TABLE_NAME = "tb_visit";
 
 	/**
-	 * Upper bound on how many rows selectThemeInfos returns.
+	 * Upper bound on how many rows selectOftenVisits returns.
 	 */
 	private final int COUNT = 10;
 
@@ -62,7 +62,7 @@ public class OftenVisitProvider extends SQLiteOpenHelper {
 	 * Returns up to COUNT entries, highest visit count first, or an empty list when nothing is
 	 * stored.
 	 */
-	public List<BookmarkInfo> selectThemeInfos() {
+	public List<BookmarkInfo> selectOftenVisits() {
 		List<BookmarkInfo> bis = new ArrayList<BookmarkInfo>();
 		Cursor c = this.getReadableDatabase().rawQuery(
 				"SELECT * FROM " + TABLE_NAME + " ORDER BY " + VISIT_TIME
@@ -119,18 +119,18 @@ public class OftenVisitProvider extends SQLiteOpenHelper {
 	 * TYPE_OFTENVISIT with the caller's own visit count.
 	 */
 	public void insertRecord(BookmarkInfo record) {
-		BookmarkInfo delInfo = this.selectRecordByUrl(record.getUrl());
+		BookmarkInfo storedInfo = this.selectRecordByUrl(record.getUrl());
 		ContentValues values = new ContentValues();
-		if (delInfo != null) {
+		if (storedInfo != null) {
 			// This writes into the caller's record, so afterwards it holds the stored title and
 			// the new count.
-			record.setTitle(delInfo.getTitle());
-			record.setVisits(delInfo.getVisits() + 1);
+			record.setTitle(storedInfo.getTitle());
+			record.setVisits(storedInfo.getVisits() + 1);
 			values.put(VISIT_TITLE, record.getTitle());
 			values.put(VISIT_TIME, record.getVisits());
 			this.getWritableDatabase().update(TABLE_NAME, values,
 					VISIT_ID + " =? ",
-					new String[] { String.valueOf(delInfo.getId()) });
+					new String[] { String.valueOf(storedInfo.getId()) });
 		} else {
 			values.put(VISIT_TYPE, WuKongBrowserContentProvider.TYPE_OFTENVISIT);
 			values.put(VISIT_TITLE, record.getTitle());

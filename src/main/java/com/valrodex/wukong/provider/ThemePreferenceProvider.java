@@ -98,10 +98,9 @@ public class ThemePreferenceProvider extends SQLiteOpenHelper {
 	 * count removed.
 	 */
 	public int deleteSkin(int id) {
-		int deleteCount = id < 0 ? this.getWritableDatabase()
+		return id < 0 ? this.getWritableDatabase()
 				.delete(TABLE_NAME, null, null) : this.getWritableDatabase()
 				.delete(TABLE_NAME, SKIN_ID + " =? ",
 						new String[] { String.valueOf(id) });
-		return deleteCount;
 	}
 }

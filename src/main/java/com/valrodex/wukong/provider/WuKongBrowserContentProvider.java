@@ -178,10 +178,10 @@ public class WuKongBrowserContentProvider extends ContentProvider {
 			// insert returns -1 on failure and autoincrement ids start at 1, so any value above 0
 			// is a real row.
 			if (rowID > 0) {
-				Uri OrderURI = ContentUris.withAppendedId(
+				Uri bookmarkUri = ContentUris.withAppendedId(
 						BookmarksDao.INTERNAL_BOOKMARKS_URI, rowID);
-				mContext.getContentResolver().notifyChange(OrderURI, null);
-				return OrderURI;
+				mContext.getContentResolver().notifyChange(bookmarkUri, null);
+				return bookmarkUri;
 			}
 
 			throw new SQLException("Failed to insert row into " + uri);

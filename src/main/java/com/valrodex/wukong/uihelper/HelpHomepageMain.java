@@ -256,7 +256,7 @@ public class HelpHomepageMain {
 			} else {// 最后一条为历史记录
 				oftenInfos = new ArrayList<BookmarkInfo>();
 				OftenVisitProvider provider = new OftenVisitProvider(mActivity);
-				oftenInfos = provider.selectThemeInfos();
+				oftenInfos = provider.selectOftenVisits();
 				provider.close();
 				// An odd count gets one blank entry (bookmark -1) so the two-column grid ends on a
 				// full row, e.g. 5 records become 6.
@@ -437,7 +437,7 @@ public class HelpHomepageMain {
 	public void reloadOftenRecordList() {
 
 		OftenVisitProvider provider = new OftenVisitProvider(mActivity);
-		List<BookmarkInfo> infos = provider.selectThemeInfos();
+		List<BookmarkInfo> infos = provider.selectOftenVisits();
 		provider.close();
 		if (oftenInfos == null)
 			oftenInfos = new ArrayList<BookmarkInfo>();
