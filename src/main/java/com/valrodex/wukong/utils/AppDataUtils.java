@@ -60,18 +60,18 @@ public class AppDataUtils {
 
         // 判断系统皮肤是否下载到本地 若无则系统初始化皮肤
         ThemePreferenceProvider mThemeProvider = new ThemePreferenceProvider(mContext);
-        String fileName = Controller.getInstance().getSystemSPF().getDefaultSkinLocalPath("system_default_skin_localpath");
+        String fileName = Controller.getInstance().getSystemSPF().getDefaultSkinLocalPath(ShareReferencesUtil.SPF_DEFAULTSKIN_LOCALPATH);
         FileCache fileCache = new FileCache(mContext, false);
         File file = fileCache.getFile(fileName);
         // Full skin setup runs when the stored default skin file is missing or the init flag was
         // never set; otherwise the stored file is only loaded.
-        if (!file.exists() || !Controller.getInstance().getSystemSPF().getShareRefBoolean("system_skin_init")) {
+        if (!file.exists() || !Controller.getInstance().getSystemSPF().getShareRefBoolean(ShareReferencesUtil.SPF_SYSTEM_SKIN_INIT)) {
 
             // 删除未存入数据库的皮肤
             mThemeProvider.deleteSkin(-1);
 
             // 将黑夜模式关闭
-            Controller.getInstance().getSystemSPF().saveShareRefBoolean("mode_night", false);
+            Controller.getInstance().getSystemSPF().saveShareRefBoolean(ShareReferencesUtil.SPF_MODE_NIGHT, false);
 
             // 设置白天模式皮肤缓存文件与数据库
             ThemeInfo dayTheme = new ThemeInfo();
@@ -115,14 +115,14 @@ public class AppDataUtils {
             FileUtils.saveBitmap2file(mContext, nightBitmap, url, false);
 
             // 设置皮肤初始化标识
-            Controller.getInstance().getSystemSPF().saveShareRefBoolean("system_skin_init", true);
+            Controller.getInstance().getSystemSPF().saveShareRefBoolean(ShareReferencesUtil.SPF_SYSTEM_SKIN_INIT, true);
 
-            Controller.getInstance().getSystemSPF().saveShareRefString("system_default_skin_localpath", "http://default_skin_day_show");
+            Controller.getInstance().getSystemSPF().saveShareRefString(ShareReferencesUtil.SPF_DEFAULTSKIN_LOCALPATH, "http://default_skin_day_show");
         } else {
 
             // Same preference key as at the top, so this reads the file whose existence was just
             // checked.
-            String href = Controller.getInstance().getSystemSPF().getDefaultSkinLocalPath("system_default_skin_localpath");
+            String href = Controller.getInstance().getSystemSPF().getDefaultSkinLocalPath(ShareReferencesUtil.SPF_DEFAULTSKIN_LOCALPATH);
             Bitmap bitmap = FileUtils.file2Bitmap(mContext, fileCache.getFile(href));
             Controller.getInstance().setDefaultskin(bitmap);
         }
@@ -145,8 +145,7 @@ public class AppDataUtils {
                 // use, so a download replaces the bundled or earlier copy.
                 String cachedFileName = CommonUtil.getMD5Str("http://admin.browser.example" + url.substring(url.lastIndexOf('/'))) + ".json";
                 try {
-                    String httpUrl = url;
-                    HttpGet httpGet = new HttpGet(httpUrl);
+                    HttpGet httpGet = new HttpGet(url);
                     HttpClient httpClient = new DefaultHttpClient();
                     HttpParams httpParameters = httpClient.getParams();
                     // 5 s to connect and 10 s between reads.
@@ -517,7 +516,7 @@ public class AppDataUtils {
 
         // Runs once per install. It seeds the cache with bundled copies under the same names
         // downloads use, so the home page has data before the first fetch.
-        if (!Controller.getInstance().getSystemSPF().getShareRefBoolean("system_cate_init")) {
+        if (!Controller.getInstance().getSystemSPF().getShareRefBoolean(ShareReferencesUtil.SPF_SYSTEM_CATE_INIT)) {
 
             FileUtils.copyRawToCacheFile(mContext, R.raw.launch_img, CommonUtil.getMD5Str("http://admin.browser.example/launch_img.php") + ".json");
             FileUtils.copyRawToCacheFile(mContext, R.raw.home_ad, CommonUtil.getMD5Str("http://admin.browser.example/home_ad.php") + ".json");
@@ -525,7 +524,7 @@ public class AppDataUtils {
             FileUtils.copyRawToCacheFile(mContext, R.raw.home_cate_list, CommonUtil.getMD5Str("http://admin.browser.example/home_cate_list.php") + ".json");
             FileUtils.copyRawToCacheFile(mContext, R.raw.home_icon_site, CommonUtil.getMD5Str("http://admin.browser.example/home_icon_site.php") + ".json");
 
-            Controller.getInstance().getSystemSPF().saveShareRefBoolean("system_cate_init", true);
+            Controller.getInstance().getSystemSPF().saveShareRefBoolean(ShareReferencesUtil.SPF_SYSTEM_CATE_INIT, true);
         }
     }
 

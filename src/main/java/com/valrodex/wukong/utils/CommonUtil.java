@@ -208,10 +208,10 @@ public class CommonUtil {
 	 */
 	public static boolean canSync(Context context) {
 		ShareReferencesUtil spf = Controller.getInstance().getSyncSPF();
-		if (spf == null || spf.getSyncUid("uid") < 0 || spf.getShareRefString("hash").length() <= 0) {
+		if (spf == null || spf.getSyncUid(ShareReferencesUtil.SYNC_UID) < 0 || spf.getShareRefString(ShareReferencesUtil.SYNC_HASH).length() <= 0) {
 			return false;
 		}
-		if (spf.getShareRefBoolean("auto_on_wifi")) {
+		if (spf.getShareRefBoolean(ShareReferencesUtil.SYNC_ONWIFI)) {
 			int state = NetAccessUtil.getInstance(context).checkNetworkState();
 			return state == 2 || state == 3;
 		}
@@ -219,15 +219,15 @@ public class CommonUtil {
 	}
 
 	public static boolean canSyncHistory(Context context) {
-		return canSync(context) && Controller.getInstance().getSyncSPF().getShareRefBoolean("auto_history");
+		return canSync(context) && Controller.getInstance().getSyncSPF().getShareRefBoolean(ShareReferencesUtil.SYNC_HISTORY);
 	}
 
 	public static boolean canSyncBookmark(Context context) {
-		return canSync(context) && Controller.getInstance().getSyncSPF().getShareRefBoolean("auto_bookmark");
+		return canSync(context) && Controller.getInstance().getSyncSPF().getShareRefBoolean(ShareReferencesUtil.SYNC_BOOKMARK);
 	}
 
 	public static boolean canSyncHomeTabs(Context context) {
-		return canSync(context) && Controller.getInstance().getSyncSPF().getShareRefBoolean("auto_hometab");
+		return canSync(context) && Controller.getInstance().getSyncSPF().getShareRefBoolean(ShareReferencesUtil.SYNC_HOMETAB);
 	}
 
 	/**

@@ -84,16 +84,16 @@ public class NetAccessUtil {
 	public static boolean isNetAccessEnable(Context ctx) {
 		// Only "no active network" or "not connected" gives false; a roaming connection still
 		// counts as available.
-		boolean b = true;
+		boolean isEnable = true;
 		ConnectivityManager connectivityManager = (ConnectivityManager) ctx
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
 		if (netInfo == null || !netInfo.isConnected()) { // 连接未建立
-			b = false;
+			isEnable = false;
 		} else if (netInfo.isRoaming()) {
 			// 漫游网络中
 		}
-		return b;
+		return isEnable;
 	}
 
 	/**
@@ -425,16 +425,16 @@ public class NetAccessUtil {
 		// private files directory.
 		String cachePathString = CommonUtil.getMD5Str(urlStr)
 				+ ".img";
-		ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		int len = -1;
 		try {
 				FileInputStream fis = context.openFileInput(cachePathString);
 				byte[] buffer = new byte[1024];
 				while ((len = fis.read(buffer)) != -1) {
-					baos2.write(buffer, 0, len);
+					baos.write(buffer, 0, len);
 				}
 				fis.close();
-				InputStream is = new ByteArrayInputStream(baos2.toByteArray());
+				InputStream is = new ByteArrayInputStream(baos.toByteArray());
 				drawable = Drawable.createFromStream(is, null);
 		} catch (Exception e) {
 			// Any failure reading the cache, including a missing file, falls through to a
@@ -444,17 +444,17 @@ public class NetAccessUtil {
 				InputStream is = url.openStream();
 				byte[] buffer = new byte[1024];
 				while ((len = is.read(buffer)) != -1) {
-					baos2.write(buffer, 0, len);
+					baos.write(buffer, 0, len);
 				}
 				is.close();
 				//
-				is = new ByteArrayInputStream(baos2.toByteArray());
+				is = new ByteArrayInputStream(baos.toByteArray());
 				// The downloaded bytes are cached before decoding; bytes that do not decode to an
 				// image are removed again, so a later call downloads anew. Any download failure
 				// returns null.
 				FileOutputStream fos = context.openFileOutput(cachePathString,
 						Context.MODE_PRIVATE);
-				fos.write(baos2.toByteArray());
+				fos.write(baos.toByteArray());
 				fos.flush();
 				fos.close();
 				drawable = Drawable.createFromStream(is, null);

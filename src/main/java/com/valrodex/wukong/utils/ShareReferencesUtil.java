@@ -201,10 +201,9 @@ public class ShareReferencesUtil {
 	 * @param value
 	 */
 	public void saveShareRefString(String key, String value) {
-		SharedPreferences sp = mSPF ;
 		// commit() writes synchronously on the calling thread, and its success result is
 		// discarded; the other save methods do the same.
-		sp.edit().putString(key, value).commit();
+		mSPF.edit().putString(key, value).commit();
 	}
 
 	/**
