@@ -268,7 +268,7 @@ public class DownloadTest {
         rows.setSelection(19);
         AppRun.run(300);
         assertTrue(rows.getFirstVisiblePosition() > 0);
-        DownloadEventController.getInstance().fireDownloadEvent(DownloadItem._PROGRESS, rows.getItemAtPosition(0));
+        DownloadEventController.getInstance().fireDownloadEvent(DownloadItem.DOWNLOAD_PROGRESS, rows.getItemAtPosition(0));
         AppRun.run(300);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View shown = rows.getChildAt(i);

@@ -260,8 +260,7 @@ public class DownloadActivity extends BaseActivity implements IDownloadEventsLis
 	 * next notify. A new adapter starts with empty row-view maps.
 	 */
 	private void resumeDownloadList() {
-		List<DownloadItem> downloadItems = new ArrayList<DownloadItem>();
-		downloadItems = Controller.getInstance().getDownloadList();
+		List<DownloadItem> downloadItems = Controller.getInstance().getDownloadList();
 		mAdapter = new DownloadAdapter(this, downloadItems);
 
 		mListView.setAdapter(mAdapter);
@@ -273,22 +272,22 @@ public class DownloadActivity extends BaseActivity implements IDownloadEventsLis
 
 		Message msg = Message.obtain();
 
-		if (action.equals("DOWNLOAD_PROGRESS")) {
+		if (action.equals(DownloadItem.DOWNLOAD_PROGRESS)) {
 			// 更新UI
 			msg.what = HANDLE_DOWNLOAD_PROGRESS;
 			msg.obj = object;
 			mDownloadHandler.sendMessage(msg);
 
-		} else if (action.equals("DOWNLOAD_PAUSE") || action.equals("DOWNLOAD_RESUME")) {
+		} else if (action.equals(DownloadItem.DOWNLOAD_PAUSE) || action.equals(DownloadItem.DOWNLOAD_RESUME)) {
 			// 同时暂停或者继续
 			// NOTHING
-		} else if (action.equals("DOWNLOAD_FINISHED")) {
+		} else if (action.equals(DownloadItem.DOWNLOAD_FINISHED)) {
 			msg.what = HANDLE_DOWNLOAD_FINISHED;
 			msg.obj = object;
 			mDownloadHandler.sendMessage(msg);
-		} else if (action.equals("DOWNLOAD_RESETLIST")) {
+		} else if (action.equals(DownloadItem.DOWNLOAD_RESETLIST)) {
 			resumeDownloadList();
-		} else if (action.equals("DOWNLOAD_REMOVE")) {
+		} else if (action.equals(DownloadItem.DOWNLOAD_REMOVE)) {
 			// NOTHING
 		}
 
@@ -324,19 +323,19 @@ public class DownloadActivity extends BaseActivity implements IDownloadEventsLis
 				break;
 
 			case HANDLE_DOWNLOAD_FINISHED:
-				DownloadItem temp = (DownloadItem) msg.obj;
-				DownloadInfo temp2 = temp.mDownloadInfo;
+				DownloadItem finishedItem = (DownloadItem) msg.obj;
+				DownloadInfo finishedInfo = finishedItem.mDownloadInfo;
 
-				TextView tvTitle2 = mAdapter.getDownloadTitle().get(temp);
-				TextView tvFinished2 = mAdapter.getDownloadFinished().get(temp);
-				TextView tvSpeed2 = mAdapter.getDownloadSpeed().get(temp);
-				ProgressBar progressBar2 = mAdapter.getDownloadProgress().get(temp);
+				TextView tvFinishedTitle = mAdapter.getDownloadTitle().get(finishedItem);
+				TextView tvFinishedDone = mAdapter.getDownloadFinished().get(finishedItem);
+				TextView tvFinishedSpeed = mAdapter.getDownloadSpeed().get(finishedItem);
+				ProgressBar finishedProgressBar = mAdapter.getDownloadProgress().get(finishedItem);
 
-				if (temp2 != null && tvTitle2 != null) {
-					tvTitle2.setText(temp2.getFilename());
-					tvFinished2.setText(temp2.getFinished());
-					tvSpeed2.setText(temp2.getSpeed());
-					progressBar2.setProgress(temp2.getProgress());
+				if (finishedInfo != null && tvFinishedTitle != null) {
+					tvFinishedTitle.setText(finishedInfo.getFilename());
+					tvFinishedDone.setText(finishedInfo.getFinished());
+					tvFinishedSpeed.setText(finishedInfo.getSpeed());
+					finishedProgressBar.setProgress(finishedInfo.getProgress());
 				}
 				
 				// A full rebind lets rows refresh what a progress update does not, such as the

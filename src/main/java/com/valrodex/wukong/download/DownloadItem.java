@@ -46,13 +46,13 @@ public class DownloadItem {
 	private static final int STATE_PAUSE = 2;
 	private static final int STATE_FINISH = 3;
 
-	public static final String _START = "DOWNLOAD_START";
-	public static final String _PROGRESS = "DOWNLOAD_PROGRESS";
-	public static final String _RESUME = "DOWNLOAD_RESUME";
-	public static final String _PAUSE = "DOWNLOAD_PAUSE";
-	public static final String _FINISHED = "DOWNLOAD_FINISHED";
-	public static final String _REMOVE = "DOWNLOAD_REMOVE";
-	public static final String _RESETLIST = "DOWNLOAD_RESETLIST";
+	public static final String DOWNLOAD_START = "DOWNLOAD_START";
+	public static final String DOWNLOAD_PROGRESS = "DOWNLOAD_PROGRESS";
+	public static final String DOWNLOAD_RESUME = "DOWNLOAD_RESUME";
+	public static final String DOWNLOAD_PAUSE = "DOWNLOAD_PAUSE";
+	public static final String DOWNLOAD_FINISHED = "DOWNLOAD_FINISHED";
+	public static final String DOWNLOAD_REMOVE = "DOWNLOAD_REMOVE";
+	public static final String DOWNLOAD_RESETLIST = "DOWNLOAD_RESETLIST";
 
 	public DownloadItem(Context context, DownloadInfo downloadInfo) {
 		mContext = context;
@@ -146,7 +146,7 @@ public class DownloadItem {
 		if ((System.currentTimeMillis() - recordTime) >= 1200) {// 每1.2秒刷新一次界面
 			if (!mDownloadInfo.isPause()) {
 				mDownloadInfo.setSpeed(getDownloadSpeed(mDownloadInfo.getFiledone()));
-				DownloadEventController.getInstance().fireDownloadEvent(_PROGRESS, DownloadItem.this);
+				DownloadEventController.getInstance().fireDownloadEvent(DOWNLOAD_PROGRESS, DownloadItem.this);
 				updateNotification(STATE_DURING);
 			}
 		}
@@ -156,7 +156,7 @@ public class DownloadItem {
 	 * 暂停下载
 	 */
 	public void pauseDownload() {
-		DownloadEventController.getInstance().fireDownloadEvent(_PAUSE, DownloadItem.this);
+		DownloadEventController.getInstance().fireDownloadEvent(DOWNLOAD_PAUSE, DownloadItem.this);
 		mDownloadInfo.setPause(true);
 		// Until the size request has answered there is no transfer to pause
 		if (mDownloadEvent != null) {
@@ -169,12 +169,12 @@ public class DownloadItem {
 	 * 继续下载,尚未开始时重新开始下载
 	 */
 	public void resumeDownload() {
-		DownloadEventController.getInstance().fireDownloadEvent(_RESUME, DownloadItem.this);
+		DownloadEventController.getInstance().fireDownloadEvent(DOWNLOAD_RESUME, DownloadItem.this);
 		mDownloadInfo.setPause(false);
 		if (mDownloadEvent == null) {
 			try {
 				startDownload();
-				mDownloadInfo.setTaskstate(0);
+				mDownloadInfo.setTaskstate(DownloadDao.DOWNLOAD_MARK_ING);
 				DownloadDao mDownloadDao = new DownloadDao(mContext);
 				mDownloadDao.updateTaskState(mDownloadInfo);
 			} catch (Exception e) {
@@ -189,7 +189,7 @@ public class DownloadItem {
 	 * 下载完成,apk文件则直接打开
 	 */
 	public void finishedDownload() {
-		DownloadEventController.getInstance().fireDownloadEvent(_FINISHED,DownloadItem.this);
+		DownloadEventController.getInstance().fireDownloadEvent(DOWNLOAD_FINISHED,DownloadItem.this);
 		updateNotification(STATE_FINISH);
 		String filePath = mDownloadInfo.getLocalpath();
 		if(filePath.endsWith(".apk")){
@@ -202,7 +202,7 @@ public class DownloadItem {
 	 */
 	public void failedDownload() {
 		mDownloadEvent = null;
-		DownloadEventController.getInstance().fireDownloadEvent(_PROGRESS, DownloadItem.this);
+		DownloadEventController.getInstance().fireDownloadEvent(DOWNLOAD_PROGRESS, DownloadItem.this);
 		updateNotification(STATE_PAUSE);
 	}
 
@@ -210,7 +210,7 @@ public class DownloadItem {
 	 * 删除下载
 	 */
 	public void removeDownload() {
-		DownloadEventController.getInstance().fireDownloadEvent(_REMOVE,DownloadItem.this);
+		DownloadEventController.getInstance().fireDownloadEvent(DOWNLOAD_REMOVE,DownloadItem.this);
 		updateNotification(STATE_PAUSE);
 		try {
 			mDownloadInfo.setPause(true);

@@ -54,7 +54,7 @@ public class DownloadEvent implements Runnable {
 					+ DownloadUtils.bytes2kb(mDownloadItem.mDownloadInfo.getFilesize()));
 			mDownloadItem.mDownloadInfo.setProgress(0);
 			mDownloadItem.mDownloadInfo.setFiledone(0L);
-			mDownloadItem.mDownloadInfo.setTaskstate(0);
+			mDownloadItem.mDownloadInfo.setTaskstate(DownloadDao.DOWNLOAD_MARK_ING);
 			mDownloadItem.mDownloadInfo.setTasktime(DownloadUtils
 					.getDownloadTime());
 			mDownloadDao.insert(mDownloadItem.mDownloadInfo);
@@ -158,7 +158,7 @@ public class DownloadEvent implements Runnable {
 	 * 完成下载
 	 */
 	public void finishedDownload() {
-		mDownloadItem.mDownloadInfo.setTaskstate(2);
+		mDownloadItem.mDownloadInfo.setTaskstate(DownloadDao.DOWNLOAD_MARK_ED);
 		mDownloadItem.mDownloadInfo.setTasktime(DownloadUtils.getDownloadTime());
 		mDownloadItem.mDownloadInfo.setFinished(DownloadUtils.bytes2kb(mDownloadItem.mDownloadInfo.getFilesize()));
 		mDownloadItem.mDownloadInfo.setSpeed(mContext.getString(R.string.download_topbartext_ed));
@@ -172,7 +172,7 @@ public class DownloadEvent implements Runnable {
 	 */
 	public void pauseDownload() {
 		mDownloadItem.mDownloadInfo.setPause(true);
-		mDownloadItem.mDownloadInfo.setTaskstate(1);
+		mDownloadItem.mDownloadInfo.setTaskstate(DownloadDao.DOWNLOAD_MARK_PAUSE);
 		mDownloadItem.mDownloadInfo.setTasktime(DownloadUtils.getDownloadTime());
 		mDownloadItem.mDownloadInfo.setSpeed(mContext.getString(R.string.download_tvtext_pause));
 		mDownloadDao.update(mDownloadItem.mDownloadInfo);
@@ -183,7 +183,7 @@ public class DownloadEvent implements Runnable {
 	 */
 	public void resumeDownload() {
 		mDownloadItem.mDownloadInfo.setPause(false);
-		mDownloadItem.mDownloadInfo.setTaskstate(0);
+		mDownloadItem.mDownloadInfo.setTaskstate(DownloadDao.DOWNLOAD_MARK_ING);
 		mDownloadItem.mDownloadInfo.setTasktime(DownloadUtils
 				.getDownloadTime());
 		mDownloadDao.update(mDownloadItem.mDownloadInfo);

@@ -94,7 +94,7 @@ public class DownloadDao {
 	 * @return List<DownloadInfo>
 	 */
 	public List<DownloadInfo> queryList(int state) {
-		List<DownloadInfo> pathList = new ArrayList<DownloadInfo>();
+		List<DownloadInfo> infoList = new ArrayList<DownloadInfo>();
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		Cursor cursor = null;
 
@@ -119,10 +119,10 @@ public class DownloadDao {
 			downloadInfo.setFilename(cursor.getString(cursor.getColumnIndex(DownloadDBOpenHelper.FILENAME)));
 			downloadInfo.setFinished(cursor.getString(cursor.getColumnIndex(DownloadDBOpenHelper.FINISHED)));
 			downloadInfo.setProgress(cursor.getInt(cursor.getColumnIndex(DownloadDBOpenHelper.PROGRESS)));
-			pathList.add(downloadInfo);
+			infoList.add(downloadInfo);
 		}
 		cursor.close();
-		return pathList;
+		return infoList;
 	}
 
 	/**

@@ -31,8 +31,7 @@ public class DownloadUtils {
 		Random random = new Random();
 		// nextInt(9999999) gives 0..9999998, the modulo by 9999999 leaves it unchanged, and +1
 		// shifts it to 1..9999999.
-		int s = random.nextInt(max) % (max - min + 1) + min;
-		return s;
+		return random.nextInt(max) % (max - min + 1) + min;
 	}
 
 	/**
