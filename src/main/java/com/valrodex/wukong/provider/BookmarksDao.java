@@ -187,16 +187,16 @@ public class BookmarksDao implements IBookmarksDao {
 			//查找是否已存在相同地址的书签，有则改为双向标签，否则更新历史
 			info.setBookmark(1);
 			// Searching as bookmark 1 also finds rows that are already 3.
-			long selectRecove = this.isExistByUrl( info, true );
+			long bookmarkRecId = this.isExistByUrl( info, true );
 
-			if (selectRecove > -1) {
-				BookmarkInfo mInfo = selectByRecordId( selectRecove );
-				mInfo.setExtratitle( info.getTitle() );
-				mInfo.setBookmark( 3 );
-				mInfo.setSyncid_history( info.getSyncid_history() );
-				mInfo.setCreate( info.getCreate() );
-				mInfo.setDate( info.getDate() );
-				this.updateBookmarkType(mInfo, 1, isSync);
+			if (bookmarkRecId > -1) {
+				BookmarkInfo bookmarkInfo = selectByRecordId( bookmarkRecId );
+				bookmarkInfo.setExtratitle( info.getTitle() );
+				bookmarkInfo.setBookmark( 3 );
+				bookmarkInfo.setSyncid_history( info.getSyncid_history() );
+				bookmarkInfo.setCreate( info.getCreate() );
+				bookmarkInfo.setDate( info.getDate() );
+				this.updateBookmarkType(bookmarkInfo, 1, isSync);
 			} else {
 				info.setBookmark( 2 );
 				info.setExtratitle( info.getTitle() );
@@ -219,15 +219,15 @@ public class BookmarksDao implements IBookmarksDao {
 		} else {
 			//直接下一步在历史表中进行判断，如果有，则改为双向标签，否则插入书签
 			info.setBookmark(2);
-			long selectRecove = this.isExistByUrl( info, true );
-			if (selectRecove > -1) {
-				BookmarkInfo mInfo = selectByRecordId( selectRecove );
-				mInfo.setExtratitle( info.getTitle() );
-				mInfo.setBookmark( 3 );
-				mInfo.setSyncid_bookmark( info.getSyncid_bookmark() );
-				mInfo.setCreate( info.getCreate() );
-				mInfo.setDate( info.getDate() );
-				this.updateBookmarkType(mInfo, 2, isSync);
+			long historyRecId = this.isExistByUrl( info, true );
+			if (historyRecId > -1) {
+				BookmarkInfo historyInfo = selectByRecordId( historyRecId );
+				historyInfo.setExtratitle( info.getTitle() );
+				historyInfo.setBookmark( 3 );
+				historyInfo.setSyncid_bookmark( info.getSyncid_bookmark() );
+				historyInfo.setCreate( info.getCreate() );
+				historyInfo.setDate( info.getDate() );
+				this.updateBookmarkType(historyInfo, 2, isSync);
 			} else {
 				info.setBookmark( 1 );
 				info.setExtratitle( info.getTitle() );
@@ -240,20 +240,20 @@ public class BookmarksDao implements IBookmarksDao {
 	 * A bookmark-only row takes the new title, URL and times. A history row or a row of 3 keeps
 	 * its title, gets the new title only in title_extra, and becomes 3.
 	 */
-	public void updateBookmark(BookmarkInfo mInfo, long recId, boolean isSync) {
+	public void updateBookmark(BookmarkInfo newInfo, long recId, boolean isSync) {
 		BookmarkInfo info = selectByRecordId( recId );
 		if (info.getBookmark() == 1) {
-			info.setTitle( mInfo.getTitle() );
-			info.setExtratitle( mInfo.getTitle() );
-			info.setUrl( mInfo.getUrl() );
-			info.setCreate( mInfo.getCreate() );
-			info.setDate( mInfo.getDate() );
+			info.setTitle( newInfo.getTitle() );
+			info.setExtratitle( newInfo.getTitle() );
+			info.setUrl( newInfo.getUrl() );
+			info.setCreate( newInfo.getCreate() );
+			info.setDate( newInfo.getDate() );
 			this.updateRecord(info, isSync, 1);			
 		} else if (info.getBookmark() == 2 || info.getBookmark() == 3 ) {
-			info.setExtratitle( mInfo.getTitle() );
-			info.setUrl( mInfo.getUrl() );
-			info.setCreate( mInfo.getCreate() );
-			info.setDate( mInfo.getDate() );
+			info.setExtratitle( newInfo.getTitle() );
+			info.setUrl( newInfo.getUrl() );
+			info.setCreate( newInfo.getCreate() );
+			info.setDate( newInfo.getDate() );
 			info.setBookmark( 3 );
 			this.updateBookmarkType(info, 2, isSync );
 		}
