@@ -11,6 +11,7 @@ import com.valrodex.wukong.controllers.Controller;
 import com.valrodex.wukong.interfaces.IBookmarksDao;
 import com.valrodex.wukong.model.BookmarkInfo;
 import com.valrodex.wukong.runnable.CommonSyncRunnable;
+import com.valrodex.wukong.runnable.SyncRunnable;
 import com.valrodex.wukong.utils.CommonUtil;
 
 import java.util.ArrayList;
@@ -80,11 +81,9 @@ public class BookmarksDao implements IBookmarksDao {
 	    	mSortOrder = "title COLLATE NOCASE";
 	    }
 	    
-	    Cursor c = this.mContentResolver.query(BOOKMARKS_URI, 
+	    return this.mContentResolver.query(BOOKMARKS_URI, 
 	    		mSelColumns, 
 	    		mSelection, null, mSortOrder);
-	    
-		return c;
 	}
 
 	/**
@@ -188,16 +187,16 @@ public class BookmarksDao implements IBookmarksDao {
 			//查找是否已存在相同地址的书签，有则改为双向标签，否则更新历史
 			info.setBookmark(1);
 			// Searching as bookmark 1 also finds rows that are already 3.
-			long selectRecove = this.isExistByUrl( info, true );
+			long bookmarkRecId = this.isExistByUrl( info, true );
 
-			if (selectRecove > -1) {
-				BookmarkInfo mInfo = selectByRecordId( selectRecove );
-				mInfo.setExtratitle( info.getTitle() );
-				mInfo.setBookmark( 3 );
-				mInfo.setSyncid_history( info.getSyncid_history() );
-				mInfo.setCreate( info.getCreate() );
-				mInfo.setDate( info.getDate() );
-				this.updateBookmarkType(mInfo, 1, isSync);
+			if (bookmarkRecId > -1) {
+				BookmarkInfo bookmarkInfo = selectByRecordId( bookmarkRecId );
+				bookmarkInfo.setExtratitle( info.getTitle() );
+				bookmarkInfo.setBookmark( 3 );
+				bookmarkInfo.setSyncid_history( info.getSyncid_history() );
+				bookmarkInfo.setCreate( info.getCreate() );
+				bookmarkInfo.setDate( info.getDate() );
+				this.updateBookmarkType(bookmarkInfo, 1, isSync);
 			} else {
 				info.setBookmark( 2 );
 				info.setExtratitle( info.getTitle() );
@@ -220,15 +219,15 @@ public class BookmarksDao implements IBookmarksDao {
 		} else {
 			//直接下一步在历史表中进行判断，如果有，则改为双向标签，否则插入书签
 			info.setBookmark(2);
-			long selectRecove = this.isExistByUrl( info, true );
-			if (selectRecove > -1) {
-				BookmarkInfo mInfo = selectByRecordId( selectRecove );
-				mInfo.setExtratitle( info.getTitle() );
-				mInfo.setBookmark( 3 );
-				mInfo.setSyncid_bookmark( info.getSyncid_bookmark() );
-				mInfo.setCreate( info.getCreate() );
-				mInfo.setDate( info.getDate() );
-				this.updateBookmarkType(mInfo, 2, isSync);
+			long historyRecId = this.isExistByUrl( info, true );
+			if (historyRecId > -1) {
+				BookmarkInfo historyInfo = selectByRecordId( historyRecId );
+				historyInfo.setExtratitle( info.getTitle() );
+				historyInfo.setBookmark( 3 );
+				historyInfo.setSyncid_bookmark( info.getSyncid_bookmark() );
+				historyInfo.setCreate( info.getCreate() );
+				historyInfo.setDate( info.getDate() );
+				this.updateBookmarkType(historyInfo, 2, isSync);
 			} else {
 				info.setBookmark( 1 );
 				info.setExtratitle( info.getTitle() );
@@ -241,20 +240,20 @@ public class BookmarksDao implements IBookmarksDao {
 	 * A bookmark-only row takes the new title, URL and times. A history row or a row of 3 keeps
 	 * its title, gets the new title only in title_extra, and becomes 3.
 	 */
-	public void updateBookmark(BookmarkInfo mInfo, long recId, boolean isSync) {
+	public void updateBookmark(BookmarkInfo newInfo, long recId, boolean isSync) {
 		BookmarkInfo info = selectByRecordId( recId );
 		if (info.getBookmark() == 1) {
-			info.setTitle( mInfo.getTitle() );
-			info.setExtratitle( mInfo.getTitle() );
-			info.setUrl( mInfo.getUrl() );
-			info.setCreate( mInfo.getCreate() );
-			info.setDate( mInfo.getDate() );
+			info.setTitle( newInfo.getTitle() );
+			info.setExtratitle( newInfo.getTitle() );
+			info.setUrl( newInfo.getUrl() );
+			info.setCreate( newInfo.getCreate() );
+			info.setDate( newInfo.getDate() );
 			this.updateRecord(info, isSync, 1);			
 		} else if (info.getBookmark() == 2 || info.getBookmark() == 3 ) {
-			info.setExtratitle( mInfo.getTitle() );
-			info.setUrl( mInfo.getUrl() );
-			info.setCreate( mInfo.getCreate() );
-			info.setDate( mInfo.getDate() );
+			info.setExtratitle( newInfo.getTitle() );
+			info.setUrl( newInfo.getUrl() );
+			info.setCreate( newInfo.getCreate() );
+			info.setDate( newInfo.getDate() );
 			info.setBookmark( 3 );
 			this.updateBookmarkType(info, 2, isSync );
 		}
@@ -505,7 +504,7 @@ public class BookmarksDao implements IBookmarksDao {
 
 	@Override
 	public long isExistByUrl(BookmarkInfo info, boolean isDefault) {
-		long syncId = -1;
+		long recId = -1;
 		// 查找URL时，增加同步条件
 		String whereStr = "url = ?"
 				+ " AND sync_uid = "
@@ -532,14 +531,14 @@ public class BookmarksDao implements IBookmarksDao {
 		if (cursor != null) {
 	        boolean hasData = cursor.moveToFirst();
 	        if (hasData) {
-				syncId = cursor.getLong(cursor
+				recId = cursor.getLong(cursor
 						.getColumnIndex("_id"));
 	        }
 	        
 			cursor.close();			
 		}
 
-		return syncId;
+		return recId;
 	}
 	
 	@Override
@@ -642,7 +641,7 @@ public class BookmarksDao implements IBookmarksDao {
 		String selection = whereStr + " AND sync_uid = " + Controller.getInstance().getSyncUid() ;			
 
 		Cursor cursor = this.mContentResolver.query(
-				BOOKMARKS_URI, mSelColumns, selection.toString(),
+				BOOKMARKS_URI, mSelColumns, selection,
 				null, orderBy);
 		
 		lstInfo.addAll( getBookmarkInfosByCursor( cursor ) );
@@ -667,7 +666,7 @@ public class BookmarksDao implements IBookmarksDao {
 		String selection = whereStr + " AND sync_uid = " + Controller.getInstance().getSyncUid() ;
 
 		Cursor cursor = this.mContentResolver.query(
-				BOOKMARKS_URI, mSelColumns, selection.toString(),
+				BOOKMARKS_URI, mSelColumns, selection,
 				null, orderBy);
 		
 		lstInfo.addAll( getBookmarkInfosByCursor( cursor ) );
@@ -689,21 +688,21 @@ public class BookmarksDao implements IBookmarksDao {
 			// 历史记录为null判断条件
 			if (CommonUtil.canSyncHistory(this.mContext)) {
 				// 同步历史记录
-				runnable.deleteRecord("history", info, 0);
+				runnable.deleteRecord(SyncRunnable.TYPE_HISTORYS, info, 0);
 			}
 		} else if( info.getBookmark() == 1 ) {
 			// 书签
 			if (CommonUtil.canSyncBookmark(this.mContext)) {
 				switch ( syncMethod ) {
 					case METHOD_ADD:
-						runnable.addRecordBy("favorite", info, 0);
+						runnable.addRecordBy(SyncRunnable.TYPE_FAVORITE, info, 0);
 						break;
 					case METHOD_ALTER:
-						runnable.modifyRecordBy("favorite", info, 0);
+						runnable.modifyRecordBy(SyncRunnable.TYPE_FAVORITE, info, 0);
 						break;
 					case METHOD_DELETE:
 						// 同步书签
-						runnable.deleteRecord("favorite", info, 0);
+						runnable.deleteRecord(SyncRunnable.TYPE_FAVORITE, info, 0);
 						break;
 				}
 			}
@@ -712,14 +711,14 @@ public class BookmarksDao implements IBookmarksDao {
 			if (CommonUtil.canSyncHistory(this.mContext)) {
 				switch ( syncMethod ) {
 					case METHOD_ADD:
-						runnable.addRecordBy("history", info, 0);
+						runnable.addRecordBy(SyncRunnable.TYPE_HISTORYS, info, 0);
 						break;
 					case METHOD_ALTER:
-						runnable.modifyRecordBy("history", info, 0);
+						runnable.modifyRecordBy(SyncRunnable.TYPE_HISTORYS, info, 0);
 						break;
 					case METHOD_DELETE:
 						// 同步历史记录
-						runnable.deleteRecord("history", info, 0);
+						runnable.deleteRecord(SyncRunnable.TYPE_HISTORYS, info, 0);
 						break;
 				}
 			}
@@ -728,14 +727,14 @@ public class BookmarksDao implements IBookmarksDao {
 			if (CommonUtil.canSyncHomeTabs(this.mContext)) {
 				switch ( syncMethod ) {
 					case METHOD_ADD:
-						runnable.addRecordBy("home", info, 0);
+						runnable.addRecordBy(SyncRunnable.TYPE_HOMETABS, info, 0);
 						break;
 					case METHOD_ALTER:
-						runnable.modifyRecordBy("home", info, 0);
+						runnable.modifyRecordBy(SyncRunnable.TYPE_HOMETABS, info, 0);
 						break;
 					case METHOD_DELETE:
 						// 同步首页图标
-						runnable.deleteRecord("home", info, 0);
+						runnable.deleteRecord(SyncRunnable.TYPE_HOMETABS, info, 0);
 						break;
 				}				
 			}
@@ -771,10 +770,8 @@ public class BookmarksDao implements IBookmarksDao {
 		}
 		
 		String orderBy = "date DESC";
-		Cursor cursor = contentResolver.query(BOOKMARKS_URI, mSelColumns, selection,
+		return contentResolver.query(BOOKMARKS_URI, mSelColumns, selection,
 				null, orderBy);
-		
-		return cursor;
 	}
 	
 	// cursor 转换为 lst 信息
