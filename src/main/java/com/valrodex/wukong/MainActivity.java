@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private TextView tvTabsNum, tvTabsNumH;
 	/** 引擎搜索 */
 	private RelativeLayout layoutSearchWebsite, layoutSearchEngine;
-	private Button btnCloseEngineSel0, btnCloseEngineSel1;
+	private Button btnCloseWebsiteSel, btnCloseEngineSel;
 	/** 扫描栏 */
 	private RelativeLayout layoutScanTabsParent;
 	private LinearLayout layoutScanTabs, layoutScanTabsBottom;
@@ -580,11 +580,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private void buildOther() {
 		// 引擎搜索
 		layoutSearchWebsite = (RelativeLayout) findViewById(R.id.mainpage_search_website_ercode);
-		btnCloseEngineSel0 = (Button) findViewById(R.id.mainpage_search_website_closebtn);
+		btnCloseWebsiteSel = (Button) findViewById(R.id.mainpage_search_website_closebtn);
 		layoutSearchEngine = (RelativeLayout) findViewById(R.id.mainpage_search_engine);
-		btnCloseEngineSel1 = (Button) findViewById(R.id.mainpage_search_engine_closebtn);
-		btnCloseEngineSel0.setOnClickListener(this);
-		btnCloseEngineSel1.setOnClickListener(this);
+		btnCloseEngineSel = (Button) findViewById(R.id.mainpage_search_engine_closebtn);
+		btnCloseWebsiteSel.setOnClickListener(this);
+		btnCloseEngineSel.setOnClickListener(this);
 		// 扫描
 		layoutScanTabsParent = (RelativeLayout) findViewById(R.id.scantabs_layout_parent);
 		layoutScanTabs = (LinearLayout) findViewById(R.id.scantabs_layout);
@@ -1120,8 +1120,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			break;
 		}
 		Controller.getInstance().getBrowerSPF().saveShareRefInt("choice_classindex", markTBAbove);
-		int tempPage = Controller.getInstance().getBrowerSPF().getShareRefInt(spfParam);
-		dialogEngineSel.setEngineByIndex(tempPage, page);
+		int engineIndex = Controller.getInstance().getBrowerSPF().getShareRefInt(spfParam);
+		dialogEngineSel.setEngineByIndex(engineIndex, page);
 	}
 
 	private void clickEventUrl(boolean anim) {
@@ -1737,10 +1737,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				int resultCode = jsonObject.getInt("error");
 				if (resultCode == 0) {
 					int currentVCode = CommonUtil.getApplicationVersionCode(MainActivity.this);
-					JSONObject object2 = jsonObject.getJSONObject("data").getJSONObject("android");
-					int versionCode = object2.getInt("versionCode");
-					String versionName = object2.getString("versionName");
-					String updateLink = object2.getString("url");
+					JSONObject updateInfo = jsonObject.getJSONObject("data").getJSONObject("android");
+					int versionCode = updateInfo.getInt("versionCode");
+					String versionName = updateInfo.getString("versionName");
+					String updateLink = updateInfo.getString("url");
 					if (autoCheck) {
 						if (currentVCode < versionCode) {
 							dialogUpdate.prepareUIAndShow(versionName, updateLink, true);
@@ -1866,9 +1866,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		mWallPaper.setImageBitmap(Controller.getInstance().getDefaultskin());
 		if (setLight) {
 			boolean nightMode = Controller.getInstance().getSystemSPF().getShareRefBoolean("mode_night");
-			int shareRefInt = Controller.getInstance().getSystemSPF().getShareRefInt("brightness_night");
+			int nightValue = Controller.getInstance().getSystemSPF().getShareRefInt("brightness_night");
 			int dayValue = Controller.getInstance().getSystemSPF().getShareRefInt("brightness_day");
-			ScreenBrightnessUtil.brightnessPreview(this, nightMode, !nightMode ? dayValue : shareRefInt);
+			ScreenBrightnessUtil.brightnessPreview(this, nightMode, !nightMode ? dayValue : nightValue);
 		}
 	}
 
@@ -1915,8 +1915,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			mBtnFindNext.setEnabled(false);
 			webView.clearMatches();
 		} else {
-			int nNumber = webView.findAll(find.toString());
-			if (nNumber < 2) {
+			int matchCount = webView.findAll(find.toString());
+			if (matchCount < 2) {
 				mBtnFindPre.setEnabled(false);
 				mBtnFindNext.setEnabled(false);
 			} else {
@@ -1977,9 +1977,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			params.setMargins(0, 0, 0, 0);
 		} else {
 			params.width = height;
-			int mLeftMargin = 0;
+			int leftMargin = 0;
 			int marginBottom = height - CommonUtil.getStatusBarHeight(MainActivity.this);
-			params.setMargins(mLeftMargin, 0, 0, marginBottom);
+			params.setMargins(leftMargin, 0, 0, marginBottom);
 		}
 		params.height = menuHeight;
 		mMenuLayout.setLayoutParams(params);
@@ -2103,9 +2103,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				}
 			}, delayed);
 		} else {
-			int i = showTopSearch ? 0 : (int) getResources().getDimension(R.dimen.topabove_opposite);
+			int top = showTopSearch ? 0 : (int) getResources().getDimension(R.dimen.topabove_opposite);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)mTopbar.getLayoutParams();
-			params.setMargins(0, i, 0, 0);
+			params.setMargins(0, top, 0, 0);
 			mTopbar.setLayoutParams(params);
 		}
 	}
@@ -2772,7 +2772,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				text = title + "  " + getString(R.string.share_edit_sharecontent_default);
 			}
 		}
-		Platform pltForm0;
+		Platform platform;
 		switch (shareType) {
 	        case 0: {
 	        	// 微信朋友圈分享
@@ -2784,9 +2784,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	        	sp_wxtimeline.setUrl(link);
 	        	sp_wxtimeline.setTitleUrl(link); // 标题的超链接
 	        	sp_wxtimeline.shareType = Platform.SHARE_WEBPAGE;
-	        	pltForm0 = ShareSDK.getPlatform(WechatMoments.NAME);
-	        	pltForm0.setPlatformActionListener(shareActionListener); // 设置分享事件回调
-	        	pltForm0.share(sp_wxtimeline);
+	        	platform = ShareSDK.getPlatform(WechatMoments.NAME);
+	        	platform.setPlatformActionListener(shareActionListener); // 设置分享事件回调
+	        	platform.share(sp_wxtimeline);
 	        	break;
 	        }
 			case 1: {
@@ -2799,9 +2799,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				sp_wxsession.setUrl(link);
 				sp_wxsession.setTitleUrl(link); // 标题的超链接
 				sp_wxsession.shareType = Platform.SHARE_WEBPAGE;
-				pltForm0 = ShareSDK.getPlatform(Wechat.NAME);
-				pltForm0.setPlatformActionListener(shareActionListener); // 设置分享事件回调
-				pltForm0.share(sp_wxsession);
+				platform = ShareSDK.getPlatform(Wechat.NAME);
+				platform.setPlatformActionListener(shareActionListener); // 设置分享事件回调
+				platform.share(sp_wxsession);
 				break;
 			}
 			case 2: {
@@ -2828,9 +2828,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			    sp_qq.setSite(getString(R.string.app_name));
 			    sp_qq.setImagePath(picPath);
 			    sp_qq.setShareType(Platform.SHARE_WEBPAGE);
-			    pltForm0 = ShareSDK.getPlatform(QQ.NAME);
-			    pltForm0.setPlatformActionListener(shareActionListener);
-			    pltForm0.share(sp_qq);
+			    platform = ShareSDK.getPlatform(QQ.NAME);
+			    platform.setPlatformActionListener(shareActionListener);
+			    platform.share(sp_qq);
 				break;
 			}
 			case 4: {
@@ -2840,9 +2840,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		            sp_sina.setText(text + " " + link);
 		            sp_sina.setImagePath(picPath);
 		            sp_sina.setShareType(Platform.SHARE_IMAGE);//描述分享类型
-				pltForm0 = ShareSDK.getPlatform(SinaWeibo.NAME);
-				pltForm0.setPlatformActionListener(shareActionListener);
-				pltForm0.share(sp_sina);
+				platform = ShareSDK.getPlatform(SinaWeibo.NAME);
+				platform.setPlatformActionListener(shareActionListener);
+				platform.share(sp_sina);
 				break;
 			}
 			case 5: {
@@ -2853,9 +2853,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				 	sp_email.setText(title + " " + link); 
 				 	sp_email.setImagePath(picPath);
 				 	sp_email.setShareType(Platform.SHARE_IMAGE);//描述分享类型
-				pltForm0 = ShareSDK.getPlatform(Email.NAME);
-				pltForm0.setPlatformActionListener(shareActionListener);
-				pltForm0.share(sp_email);
+				platform = ShareSDK.getPlatform(Email.NAME);
+				platform.setPlatformActionListener(shareActionListener);
+				platform.share(sp_email);
 				break;
 			}
 			case 6: {
@@ -2866,9 +2866,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				 	sp_sms.setText(title + " " + link); 
 				 	sp_sms.setImagePath(picPath);
 				 	sp_sms.setShareType(Platform.SHARE_IMAGE);//描述分享类型
-				pltForm0 = ShareSDK.getPlatform(ShortMessage.NAME);
-				pltForm0.setPlatformActionListener(shareActionListener);
-				pltForm0.share(sp_sms);
+				platform = ShareSDK.getPlatform(ShortMessage.NAME);
+				platform.setPlatformActionListener(shareActionListener);
+				platform.share(sp_sms);
 				break;
 			}
 			case 7: {
