@@ -56,7 +56,7 @@ public class BaseActivity extends FragmentActivity {
 					.getShareRefInt("system_version");
 
 			int newVCode = CommonUtil.getApplicationVersionCode(this);
-			if (oldVCode < 30) {
+			if (oldVCode < LauncherActivity.updateVersionCode) {
 				ThemePreferenceProvider tPreferenceProvider = new ThemePreferenceProvider(
 						this);
 				tPreferenceProvider.deleteSkin(-1);

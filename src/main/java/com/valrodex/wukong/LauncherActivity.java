@@ -103,7 +103,7 @@ public class LauncherActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 5:
+                case AppDataUtils.HANDLE_PREPAREDDATA:
                     mDoneDefaultData = true;
                     break;
 

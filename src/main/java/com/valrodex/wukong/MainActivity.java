@@ -1840,7 +1840,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	 */
 	private void setNightMode() {
 		boolean night = Controller.getInstance().getModeNight() ? false : true;
-		String localPath = night ? "http://default_skin_night_show" : "http://default_skin_day_show";
+		String localPath = night ? ThemeActivity.LOCAL_SHOW_NIGHT : ThemeActivity.LOCAL_SHOW_DAY;
 		Controller.getInstance().getSystemSPF().saveShareRefString("system_default_skin_localpath",
 				localPath);
 		FileCache fileCache = new FileCache(this, false);
@@ -2317,7 +2317,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			case mUIBookmark:
 				helpHomepageApp.resetList();
 				break;
-			case 2:
+			case AppDataUtils.HANDLE_HOMEPAGE_RECOMMEND:
 				mDoneRecommend = false;
 				new Thread(new Runnable() {
 					public void run() {
@@ -2330,7 +2330,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					}
 				}).start();
 				break;
-			case 3:
+			case AppDataUtils.HANDLE_HOMEPAGE_CLASSSITE:
 				mDoneClassSites = false;
 				new Thread(new Runnable() {
 					public void run() {
@@ -2343,7 +2343,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					}
 				}).start();
 				break;
-			case 4:
+			case AppDataUtils.HANDLE_HOMEPAGE_APP:
 				mDoneBookmark = false;
 				new Thread(new Runnable() {
 					public void run() {
@@ -2367,19 +2367,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		if(NetAccessUtil.isNetAccessEnable(this)){
 			if(!mDoneMainAd){
 				mDoneMainAd = true;
-				mInitUtils.refreshLastData(mHandlerDataRefresh, "http://api.portal-host.example/home_ad.php", 1);
+				mInitUtils.refreshLastData(mHandlerDataRefresh, "http://api.portal-host.example/home_ad.php", AppDataUtils.HANDLE_HOMEPAGE_AD);
 			}
 			if(!mDoneRecommend){
 				mDoneRecommend = true;
-				mInitUtils.refreshLastData(mHandlerDataRefresh, "http://api.portal-host.example/home_cate_header.php", 2);
+				mInitUtils.refreshLastData(mHandlerDataRefresh, "http://api.portal-host.example/home_cate_header.php", AppDataUtils.HANDLE_HOMEPAGE_RECOMMEND);
 			}
 			if(!mDoneClassSites){
 				mDoneClassSites = true;
-				mInitUtils.refreshLastData(mHandlerDataRefresh, "http://api.portal-host.example/home_cate_list.php", 3);
+				mInitUtils.refreshLastData(mHandlerDataRefresh, "http://api.portal-host.example/home_cate_list.php", AppDataUtils.HANDLE_HOMEPAGE_CLASSSITE);
 			}
 			if(!mDoneBookmark){
 				mDoneBookmark = true;
-				mInitUtils.refreshLastData(mHandlerDataRefresh, "http://api.portal-host.example/home_icon_site.php", 4);
+				mInitUtils.refreshLastData(mHandlerDataRefresh, "http://api.portal-host.example/home_icon_site.php", AppDataUtils.HANDLE_HOMEPAGE_APP);
 			}
 		}
 	}

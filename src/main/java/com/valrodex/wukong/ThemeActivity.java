@@ -181,8 +181,8 @@ public class ThemeActivity extends BaseActivity {
 			
 			// send broadcast to reset the theme skin
 			Intent intent = new Intent();
-			intent.setAction("com.chinabrowser.otheractivity");
-			intent.putExtra("receive_extra", "receive_extra_reset_theme_skin");
+			intent.setAction(MainActivity.RECEIVER_OTHERACTIVITY);
+			intent.putExtra(MainActivity.RECEIVER_EXTRA, MainActivity.RECEIVER_EXTRA_RESET_THEME_SKIN);
 			sendBroadcast(intent);
 		}
 		
