@@ -325,7 +325,7 @@ public class GraffitiActivity extends BaseActivity implements View.OnClickListen
                 sp_wxtimeline.setImagePath(picPath);
                 sp_wxtimeline.setUrl(link);
                 sp_wxtimeline.setTitleUrl(link);
-                sp_wxtimeline.shareType = 4;
+                sp_wxtimeline.shareType = Platform.SHARE_WEBPAGE;
                 platform = ShareSDK.getPlatform(WechatMoments.NAME);
                 platform.setPlatformActionListener(shareActionListener);
                 platform.share(sp_wxtimeline);
@@ -339,7 +339,7 @@ public class GraffitiActivity extends BaseActivity implements View.OnClickListen
                 sp_wxsession.setImagePath(picPath);
                 sp_wxsession.setUrl(link);
                 sp_wxsession.setTitleUrl(link);
-                sp_wxsession.shareType = 4;
+                sp_wxsession.shareType = Platform.SHARE_WEBPAGE;
                 platform = ShareSDK.getPlatform(Wechat.NAME);
                 platform.setPlatformActionListener(shareActionListener);
                 platform.share(sp_wxsession);
@@ -354,7 +354,7 @@ public class GraffitiActivity extends BaseActivity implements View.OnClickListen
                 sp.setUrl(link);
                 sp.setImagePath(picPath);
                 sp.setText(text);
-                sp.setShareType(4);
+                sp.setShareType(Platform.SHARE_WEBPAGE);
                 Platform qzone = ShareSDK.getPlatform(QZone.NAME);
                 qzone.setPlatformActionListener(shareActionListener);
                 qzone.share(sp);
@@ -369,7 +369,7 @@ public class GraffitiActivity extends BaseActivity implements View.OnClickListen
                 sp_qq.setTitleUrl(link);
                 sp_qq.setSite(getString(R.string.app_name));
                 sp_qq.setImagePath(picPath);
-                sp_qq.setShareType(4);
+                sp_qq.setShareType(Platform.SHARE_WEBPAGE);
                 platform = ShareSDK.getPlatform(QQ.NAME);
                 platform.setPlatformActionListener(shareActionListener);
                 platform.share(sp_qq);
@@ -382,7 +382,7 @@ public class GraffitiActivity extends BaseActivity implements View.OnClickListen
                 // The link is appended to the text here, so it appears twice in the text.
                 sp_sina.setText(text + " " + link);
                 sp_sina.setImagePath(picPath);
-                sp_sina.setShareType(2);
+                sp_sina.setShareType(Platform.SHARE_IMAGE);
                 platform = ShareSDK.getPlatform(SinaWeibo.NAME);
                 platform.setPlatformActionListener(shareActionListener);
                 platform.share(sp_sina);
@@ -395,7 +395,7 @@ public class GraffitiActivity extends BaseActivity implements View.OnClickListen
                 sp_email.setTitle(String.format("%s%s", getString(R.string.share_from), getString(R.string.app_name)));
                 sp_email.setText(title + " " + link);
                 sp_email.setImagePath(picPath);
-                sp_email.setShareType(2);
+                sp_email.setShareType(Platform.SHARE_IMAGE);
                 platform = ShareSDK.getPlatform(Email.NAME);
                 platform.setPlatformActionListener(shareActionListener);
                 platform.share(sp_email);
@@ -407,7 +407,7 @@ public class GraffitiActivity extends BaseActivity implements View.OnClickListen
                 sp_sms.setTitle(String.format("%s%s", getString(R.string.share_from), getString(R.string.app_name)));
                 sp_sms.setText(title + " " + link);
                 sp_sms.setImagePath(picPath);
-                sp_sms.setShareType(2);
+                sp_sms.setShareType(Platform.SHARE_IMAGE);
                 platform = ShareSDK.getPlatform(ShortMessage.NAME);
                 platform.setPlatformActionListener(shareActionListener);
                 platform.share(sp_sms);
