@@ -145,16 +145,16 @@ public class AddAppsActivity extends BaseActivity {
 	private class pageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			Matrix matrix = new Matrix();
 			Matrix matrixH = new Matrix();
 
 			// 滑动条按照当前items个数计算
-			switch (arg0) {
+			switch (position) {
 			case 0:
 				matrix.setTranslate(mSliderOffset, 0);
 				matrixH.setTranslate(mSliderOffsetH, 0);
@@ -171,18 +171,18 @@ public class AddAppsActivity extends BaseActivity {
 
 			}
 			// 移动值随着页面滑动为线性
-			float translation = (mSliderOffset * 2 + mBtSliderWidth) * arg1;
+			float translation = (mSliderOffset * 2 + mBtSliderWidth) * positionOffset;
 
 			matrix.postTranslate(translation, 0);
 			mBtSlider.setImageMatrix(matrix);
-			translation = (mSliderOffsetH * 2 + mBtSliderWidth) * arg1;
+			translation = (mSliderOffsetH * 2 + mBtSliderWidth) * positionOffset;
 
 			matrixH.postTranslate(translation, 0);
 			mBtSliderH.setImageMatrix(matrixH);
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 	}

@@ -476,11 +476,11 @@ public class BookmarkHistoryActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             if (mViewPager.isCanScroll()) {// 可滑动
                 Matrix matrix = new Matrix();
                 Matrix matrixH = new Matrix();
-                switch (arg0) {
+                switch (position) {
                     case 0:
                         matrix.setTranslate(mSliderOffset, 0);
                         matrixH.setTranslate(mSliderOffsetH, 0);
@@ -500,20 +500,20 @@ public class BookmarkHistoryActivity extends BaseActivity implements View.OnClic
                 }
                 // One tab step is offset + width + offset, scaled by the scroll fraction, e.g. (2
                 // * 120 + 120) * 0.5 = 180 px halfway between pages.
-                float shift = (mSliderOffset * 2 + mBtSliderWidth) * arg1;// 偏移量
+                float shift = (mSliderOffset * 2 + mBtSliderWidth) * positionOffset;// 偏移量
                 matrix.postTranslate(shift, 0);
                 // 偏移至指定位置
                 mBtSlider.setImageMatrix(matrix);
 
                 // 另一屏幕方向的游标
-                float shiftH = (mSliderOffsetH * 2 + mBtSliderWidth) * arg1;// 偏移量
+                float shiftH = (mSliderOffsetH * 2 + mBtSliderWidth) * positionOffset;// 偏移量
                 matrixH.postTranslate(shiftH, 0);
                 mBtSliderH.setImageMatrix(matrixH);
             }
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 
