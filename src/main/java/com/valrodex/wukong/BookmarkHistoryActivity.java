@@ -297,7 +297,7 @@ public class BookmarkHistoryActivity extends BaseActivity implements View.OnClic
     private void clearHistoryWarnDialog() {
         mClearWarnDialog = new Dialog(this, R.style.StyleCommonDialogTheme);
         // 填充view
-        View mConfirmView = (View) LayoutInflater.from(this).inflate(R.layout.dialog_addbookmark, null);
+        View mConfirmView = LayoutInflater.from(this).inflate(R.layout.dialog_addbookmark, null);
         TextView mConfirmMsg = (TextView) mConfirmView.findViewById(R.id.confirm_dialog_message);
         Button mConfirmCancel = (Button) mConfirmView.findViewById(R.id.confirm_dialog_bt_cancel);
         Button mConfirmSubmit = (Button) mConfirmView.findViewById(R.id.confirm_dialog_bt_confirm);

@@ -88,9 +88,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 
         @Override
         public Fragment getItem(int position) {
-            GuideFragment fragment = mArrFragment.get(position);
-
-            return fragment;
+            return mArrFragment.get(position);
         }
 
         @Override
