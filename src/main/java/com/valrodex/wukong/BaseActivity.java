@@ -121,9 +121,9 @@ public class BaseActivity extends FragmentActivity {
 					.saveShareRefString("system_default_downloadpath", cachePath);
 		}
 		// 获取notifaction
-		NotificationManager nManger = (NotificationManager) this
+		NotificationManager notificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		Controller.getInstance().setNotificationManager(nManger);
+		Controller.getInstance().setNotificationManager(notificationManager);
 	}
 
 	/**

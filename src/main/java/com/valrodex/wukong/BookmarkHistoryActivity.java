@@ -59,7 +59,7 @@ public class BookmarkHistoryActivity extends BaseActivity implements View.OnClic
     // 底部按钮--正常编辑
     private Button mBtnEdit, mBtnSyncBookmark, mBtnBack;
     // 底部按钮--完成新建
-    private Button mBtnCreate, mBtnFinish0;
+    private Button mBtnCreate, mBtnFinish;
     // 壁纸
     private ImageView mWallPaper;
     // 底部layout
@@ -114,7 +114,7 @@ public class BookmarkHistoryActivity extends BaseActivity implements View.OnClic
         mBtnBack = (Button) findViewById(R.id.bookmark_bt_back);
 
         mBtnCreate = (Button) findViewById(R.id.bookmark_bt_createbookmark);
-        mBtnFinish0 = (Button) findViewById(R.id.bookmark_bt_finished0);
+        mBtnFinish = (Button) findViewById(R.id.bookmark_bt_finished0);
 
         mRbtBookmark.setOnClickListener(this);
         mRbtHistory.setOnClickListener(this);
@@ -124,7 +124,7 @@ public class BookmarkHistoryActivity extends BaseActivity implements View.OnClic
         mBtnBack.setOnClickListener(this);
 
         mBtnCreate.setOnClickListener(this);
-        mBtnFinish0.setOnClickListener(this);
+        mBtnFinish.setOnClickListener(this);
 
         mLayoutBottom1 = (LinearLayout) findViewById(R.id.bookmark_layout0);
         mLayoutBottom2 = (LinearLayout) findViewById(R.id.bookmark_layout1);

@@ -56,9 +56,9 @@ public class LauncherActivity extends BaseActivity {
         copySqliteData = true;
 
         if (oldvcode < updateVersionCode) {
-            ThemePreferenceProvider mStroageHelper = new ThemePreferenceProvider(this);
-            mStroageHelper.deleteSkin(-1);
-            mStroageHelper.close();
+            ThemePreferenceProvider themeProvider = new ThemePreferenceProvider(this);
+            themeProvider.deleteSkin(-1);
+            themeProvider.close();
             // Cleared before initDefaultSkin starts on its thread.
             Controller.getInstance().getSystemSPF().saveShareRefBoolean("system_skin_init", false);
         }

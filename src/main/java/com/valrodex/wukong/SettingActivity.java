@@ -46,7 +46,7 @@ public class SettingActivity extends BaseActivity {
     private ScrollView mLayoutParent; // 主布局
     private TextView mTvEngine;
     private SwitchView mSwitchDefaultBrowser, mSwitchNotification;
-    private DialogEngineSet nEngineChoiceDialog;
+    private DialogEngineSet mEngineChoiceDialog;
 
     private String mDefaultPackageName = null;
 
@@ -68,7 +68,7 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void prepareOther() {
-        nEngineChoiceDialog = new DialogEngineSet(this, R.style.StyleCommonDialogTheme);
+        mEngineChoiceDialog = new DialogEngineSet(this, R.style.StyleCommonDialogTheme);
         dialogUpdateConfirm = new DialogUpdateConfirm(this, R.style.StyleCommonDialogTheme);
     }
 
@@ -151,7 +151,7 @@ public class SettingActivity extends BaseActivity {
     };
 
     private void setEngine() {
-        nEngineChoiceDialog.preparetUIAndShow();
+        mEngineChoiceDialog.preparetUIAndShow();
     }
 
     private void setDownloadPath() {}

@@ -63,9 +63,9 @@ public class SyncLoginActivity extends BaseActivity implements
     }
 
     private void buildComponents() {
-        Button btnCandel = (Button) findViewById(R.id.common_topbar_cancel);
+        Button btnCancel = (Button) findViewById(R.id.common_topbar_cancel);
 
-        btnCandel.setOnClickListener(clickEvent);
+        btnCancel.setOnClickListener(clickEvent);
 
         mEdtAccount = (EditText) findViewById(R.id.sync_login_edt_account);
         mEdtPassword = (EditText) findViewById(R.id.sync_login_edt_password);

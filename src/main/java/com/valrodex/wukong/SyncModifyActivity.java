@@ -48,7 +48,7 @@ public class SyncModifyActivity extends BaseActivity{
 	private String avatarUrl;
 	private ChoiceMethodDialog mChoiceMethodDialog;
 	private ImageButton mImgAvatar;
-	private EditText mEdtAccount, mEdtNickname, mEdtPwdOld, mEdtPwdNew0, mEdtPwdNew1;
+	private EditText mEdtAccount, mEdtNickname, mEdtPwdOld, mEdtPwdNew, mEdtPwdAgain;
 	private TextView mTvVisible;
 	private CheckBox mCbxVisible;
 	private LinearLayout mLayoutOriginPwd;
@@ -78,8 +78,8 @@ public class SyncModifyActivity extends BaseActivity{
 		mEdtAccount = (EditText) findViewById(R.id.sync_modify_account);
 		mEdtNickname = (EditText) findViewById(R.id.sync_modify_nickname);
 		mEdtPwdOld = (EditText) findViewById(R.id.sync_modify_password0);
-		mEdtPwdNew0 = (EditText) findViewById(R.id.sync_modify_password1);
-		mEdtPwdNew1 = (EditText) findViewById(R.id.sync_modify_password2);
+		mEdtPwdNew = (EditText) findViewById(R.id.sync_modify_password1);
+		mEdtPwdAgain = (EditText) findViewById(R.id.sync_modify_password2);
 		
 		mImgAvatar.setOnClickListener(clickEvent);
 		
@@ -91,9 +91,9 @@ public class SyncModifyActivity extends BaseActivity{
 			{
 				mEdtPwdOld.setInputType(isChecked? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 			   						            :InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
-				mEdtPwdNew0.setInputType(isChecked? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+				mEdtPwdNew.setInputType(isChecked? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 				   						            :InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
-				mEdtPwdNew1.setInputType(!isChecked? InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD
+				mEdtPwdAgain.setInputType(!isChecked? InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD
   						            :InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			}
 		});
@@ -196,8 +196,8 @@ public class SyncModifyActivity extends BaseActivity{
 		String nickname = mEdtNickname.getText().toString();
 		String username = mEdtAccount.getText().toString();
 		String pwd      = mEdtPwdOld.getText().toString();
-		String pwd1     = mEdtPwdNew0.getText().toString();
-		String pwd2     = mEdtPwdNew1.getText().toString();
+		String pwdNew   = mEdtPwdNew.getText().toString();
+		String pwdAgain = mEdtPwdAgain.getText().toString();
 		
 		if(nickname.trim().equals(""))
 		{
@@ -210,7 +210,7 @@ public class SyncModifyActivity extends BaseActivity{
 		}else
 		{
 			boolean isChangePwd = false;
-			if( !pwd.trim().equals("") || !pwd1.trim().equals("") || !pwd2.trim().equals(""))
+			if( !pwd.trim().equals("") || !pwdNew.trim().equals("") || !pwdAgain.trim().equals(""))
 			{
 				isChangePwd = true;
 				if(pwd.trim().equals(""))
@@ -218,25 +218,25 @@ public class SyncModifyActivity extends BaseActivity{
 					CommonUtil.showToast(this, R.string.sync_modify_tvtext_item200, 3000);
 					mEdtPwdOld.requestFocus();
 					return;
-				}else if(pwd1.trim().length() < 6)
+				}else if(pwdNew.trim().length() < 6)
 				{
 					CommonUtil.showToast(this, R.string.sync_toast_errorlength_password, 3000);
-					mEdtPwdNew0.requestFocus();
+					mEdtPwdNew.requestFocus();
 					return;
-				}else if(pwd1.trim().equals(""))
+				}else if(pwdNew.trim().equals(""))
 				{
 					CommonUtil.showToast(this, R.string.sync_modify_tvtext_item211, 3000);
-					mEdtPwdNew0.requestFocus();
+					mEdtPwdNew.requestFocus();
 					return;
-				}else if(pwd2.trim().equals(""))
+				}else if(pwdAgain.trim().equals(""))
 				{
 					CommonUtil.showToast(this, R.string.sync_modify_tvtext_item222, 3000);
-					mEdtPwdNew1.requestFocus();
+					mEdtPwdAgain.requestFocus();
 					return;
-				}else if( !pwd1.equals(pwd2) )
+				}else if( !pwdNew.equals(pwdAgain) )
 				{
 					CommonUtil.showToast(this, R.string.sync_toast_not_same_password, 3000);
-					mEdtPwdNew1.requestFocus();
+					mEdtPwdAgain.requestFocus();
 					return;
 				}
 			} 
@@ -250,7 +250,7 @@ public class SyncModifyActivity extends BaseActivity{
 			int uid        = spf.getShareRefInt("uid");
 			String hash    = spf.getShareRefString("hash");
 			String oldpwd  = pwd;
-			String newpwd  = pwd1;
+			String newpwd  = pwdNew;
 			String sign = "";
 			StringBuilder params = new StringBuilder();
 			
@@ -456,9 +456,9 @@ public class SyncModifyActivity extends BaseActivity{
 						
 						// only replace a remembered password when a new one was entered
 						if( spf.getShareRefString("password").trim().length() > 0
-								&& mEdtPwdNew1.getText().toString().trim().length() > 0 ) 
+								&& mEdtPwdAgain.getText().toString().trim().length() > 0 ) 
 						{
-							spf.saveShareRefString("password", mEdtPwdNew1.getText().toString().trim());
+							spf.saveShareRefString("password", mEdtPwdAgain.getText().toString().trim());
 						}
 						
 						CommonUtil.showToast(SyncModifyActivity.this, resultStr, 3000);

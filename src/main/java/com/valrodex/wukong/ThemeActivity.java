@@ -321,8 +321,8 @@ public class ThemeActivity extends BaseActivity {
 		options.inInputShareable = true;
 		options.inSampleSize = 2;
 		try {
-			Field temp = BitmapFactory.Options.class.getField("inNativeAlloc");
-			temp.setBoolean(options, true);
+			Field inNativeAlloc = BitmapFactory.Options.class.getField("inNativeAlloc");
+			inNativeAlloc.setBoolean(options, true);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
