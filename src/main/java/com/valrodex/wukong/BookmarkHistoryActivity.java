@@ -63,7 +63,7 @@ public class BookmarkHistoryActivity extends BaseActivity implements View.OnClic
     // 壁纸
     private ImageView mWallPaper;
     // 底部layout
-    private LinearLayout mLayoutBottom1, mLayoutBottom2;
+    private LinearLayout mLayoutBottomNormal, mLayoutBottomEdit;
 
     // viewpage的2个view
     private View mViewBookmark, mViewHistory;
@@ -126,8 +126,8 @@ public class BookmarkHistoryActivity extends BaseActivity implements View.OnClic
         mBtnCreate.setOnClickListener(this);
         mBtnFinish.setOnClickListener(this);
 
-        mLayoutBottom1 = (LinearLayout) findViewById(R.id.bookmark_layout0);
-        mLayoutBottom2 = (LinearLayout) findViewById(R.id.bookmark_layout1);
+        mLayoutBottomNormal = (LinearLayout) findViewById(R.id.bookmark_layout0);
+        mLayoutBottomEdit = (LinearLayout) findViewById(R.id.bookmark_layout1);
 
         // 装载所有ViewPage
         mViewBookmark = getLayoutInflater().inflate(R.layout.bookmarkhistory_bookmark, null);
@@ -258,21 +258,21 @@ public class BookmarkHistoryActivity extends BaseActivity implements View.OnClic
      */
     private void editBookmarkOrHistory() {
         if (mAdapter.isShowBookmark()) {
-            mLayoutBottom1.setVisibility(mAdapter.isEditBookmark() ? View.VISIBLE : View.GONE);
-            mLayoutBottom2.setVisibility(mAdapter.isEditBookmark() ? View.GONE : View.VISIBLE);
+            mLayoutBottomNormal.setVisibility(mAdapter.isEditBookmark() ? View.VISIBLE : View.GONE);
+            mLayoutBottomEdit.setVisibility(mAdapter.isEditBookmark() ? View.GONE : View.VISIBLE);
             // The 1/0 arguments swap with the current edit state so one bar slides in while the
             // other slides out over 300 ms.
-            mLayoutBottom1.setAnimation(CommonUtil.setTranslateAnim(0, 0, mAdapter.isEditBookmark() ? 1 : 0, mAdapter.isEditBookmark() ? 0 : 1, 300));
-            mLayoutBottom2.setAnimation(CommonUtil.setTranslateAnim(0, 0, mAdapter.isEditBookmark() ? 0 : 1, mAdapter.isEditBookmark() ? 1 : 0, 300));
+            mLayoutBottomNormal.setAnimation(CommonUtil.setTranslateAnim(0, 0, mAdapter.isEditBookmark() ? 1 : 0, mAdapter.isEditBookmark() ? 0 : 1, 300));
+            mLayoutBottomEdit.setAnimation(CommonUtil.setTranslateAnim(0, 0, mAdapter.isEditBookmark() ? 0 : 1, mAdapter.isEditBookmark() ? 1 : 0, 300));
             // Flip the flag only after the bars and animations above were set from the old value;
             // flipping first would show the wrong bar.
             mAdapter.setEditBookmark(!mAdapter.isEditBookmark() ? true : false);
 
         } else {
-            mLayoutBottom1.setVisibility(mAdapter.isEditHistory() ? View.VISIBLE : View.GONE);
-            mLayoutBottom2.setVisibility(mAdapter.isEditHistory() ? View.GONE : View.VISIBLE);
-            mLayoutBottom1.setAnimation(CommonUtil.setTranslateAnim(0, 0, mAdapter.isEditHistory() ? 1 : 0, mAdapter.isEditHistory() ? 0 : 1, 300));
-            mLayoutBottom2.setAnimation(CommonUtil.setTranslateAnim(0, 0, mAdapter.isEditHistory() ? 0 : 1, mAdapter.isEditHistory() ? 1 : 0, 300));
+            mLayoutBottomNormal.setVisibility(mAdapter.isEditHistory() ? View.VISIBLE : View.GONE);
+            mLayoutBottomEdit.setVisibility(mAdapter.isEditHistory() ? View.GONE : View.VISIBLE);
+            mLayoutBottomNormal.setAnimation(CommonUtil.setTranslateAnim(0, 0, mAdapter.isEditHistory() ? 1 : 0, mAdapter.isEditHistory() ? 0 : 1, 300));
+            mLayoutBottomEdit.setAnimation(CommonUtil.setTranslateAnim(0, 0, mAdapter.isEditHistory() ? 0 : 1, mAdapter.isEditHistory() ? 1 : 0, 300));
             mAdapter.setEditHistory(!mAdapter.isEditHistory() ? true : false);
         }
 
@@ -403,18 +403,18 @@ public class BookmarkHistoryActivity extends BaseActivity implements View.OnClic
             // Back first leaves history edit mode, then bookmark edit mode, and consumes the key;
             // only when neither is active does the default back handling run.
             if (mAdapter.isEditHistory()) {
-                mLayoutBottom1.setVisibility(View.VISIBLE);
-                mLayoutBottom2.setVisibility(View.GONE);
+                mLayoutBottomNormal.setVisibility(View.VISIBLE);
+                mLayoutBottomEdit.setVisibility(View.GONE);
 
-                mLayoutBottom1.setAnimation(CommonUtil.setTranslateAnim(0, 0, 1, 0, 300));
-                mLayoutBottom2.setAnimation(CommonUtil.setTranslateAnim(0, 0, 0, 1, 300));
+                mLayoutBottomNormal.setAnimation(CommonUtil.setTranslateAnim(0, 0, 1, 0, 300));
+                mLayoutBottomEdit.setAnimation(CommonUtil.setTranslateAnim(0, 0, 0, 1, 300));
                 mAdapter.setEditHistory(false);
                 return true;
             } else if (mAdapter.isEditBookmark()) {
-                mLayoutBottom1.setVisibility(View.VISIBLE);
-                mLayoutBottom2.setVisibility(View.GONE);
-                mLayoutBottom1.setAnimation(CommonUtil.setTranslateAnim(0, 0, 1, 0, 300));
-                mLayoutBottom2.setAnimation(CommonUtil.setTranslateAnim(0, 0, 0, 1, 300));
+                mLayoutBottomNormal.setVisibility(View.VISIBLE);
+                mLayoutBottomEdit.setVisibility(View.GONE);
+                mLayoutBottomNormal.setAnimation(CommonUtil.setTranslateAnim(0, 0, 1, 0, 300));
+                mLayoutBottomEdit.setAnimation(CommonUtil.setTranslateAnim(0, 0, 0, 1, 300));
 
                 mAdapter.setEditBookmark(false);
                 return true;
@@ -445,11 +445,11 @@ public class BookmarkHistoryActivity extends BaseActivity implements View.OnClic
                             // Leaving the history page ends its edit mode and restores the normal
                             // bottom bar.
                             if (mAdapter.isEditHistory()) {
-                                mLayoutBottom1.setVisibility(View.VISIBLE);
-                                mLayoutBottom2.setVisibility(View.GONE);
+                                mLayoutBottomNormal.setVisibility(View.VISIBLE);
+                                mLayoutBottomEdit.setVisibility(View.GONE);
 
-                                mLayoutBottom1.setAnimation(CommonUtil.setTranslateAnim(0, 0, 1, 0, 300));
-                                mLayoutBottom2.setAnimation(CommonUtil.setTranslateAnim(0, 0, 0, 1, 300));
+                                mLayoutBottomNormal.setAnimation(CommonUtil.setTranslateAnim(0, 0, 1, 0, 300));
+                                mLayoutBottomEdit.setAnimation(CommonUtil.setTranslateAnim(0, 0, 0, 1, 300));
                                 mAdapter.setEditHistory(false);
                             }
                         }
@@ -463,10 +463,10 @@ public class BookmarkHistoryActivity extends BaseActivity implements View.OnClic
                             // 有历史记录时才可清除
                             mBtnCreate.setEnabled(mAdapter.isEnableClear());
                             if (mAdapter.isEditBookmark()) {
-                                mLayoutBottom1.setVisibility(View.VISIBLE);
-                                mLayoutBottom2.setVisibility(View.GONE);
-                                mLayoutBottom1.setAnimation(CommonUtil.setTranslateAnim(0, 0, 1, 0, 300));
-                                mLayoutBottom2.setAnimation(CommonUtil.setTranslateAnim(0, 0, 0, 1, 300));
+                                mLayoutBottomNormal.setVisibility(View.VISIBLE);
+                                mLayoutBottomEdit.setVisibility(View.GONE);
+                                mLayoutBottomNormal.setAnimation(CommonUtil.setTranslateAnim(0, 0, 1, 0, 300));
+                                mLayoutBottomEdit.setAnimation(CommonUtil.setTranslateAnim(0, 0, 0, 1, 300));
                                 mAdapter.setEditBookmark(false);
                             }
                         }

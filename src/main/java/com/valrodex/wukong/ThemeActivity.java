@@ -59,7 +59,7 @@ public class ThemeActivity extends BaseActivity {
 	public DialogSkinChoiceMethod mChoiceDialog;
 	private GridView mGridView;
 	private ThemeSkinGVAdapter mAdapter;
-	private LinearLayout mBottomLayout0, mBottomLayout1;
+	private LinearLayout mBottomLayoutNormal, mBottomLayoutEdit;
 	private Button mBtnBack, mBtnConfirm, mBtnFinished;
 	
 	// background image
@@ -96,8 +96,8 @@ public class ThemeActivity extends BaseActivity {
 		mGridView.setAdapter(mAdapter);
 		reloadList();
 		
-		mBottomLayout0 = (LinearLayout)findViewById(R.id.theme_bottomlayout0);
-		mBottomLayout1 = (LinearLayout)findViewById(R.id.theme_bottomlayout1);
+		mBottomLayoutNormal = (LinearLayout)findViewById(R.id.theme_bottomlayout0);
+		mBottomLayoutEdit = (LinearLayout)findViewById(R.id.theme_bottomlayout1);
 		mBtnBack = (Button)findViewById(R.id.theme_skin_bt_back);
 		mBtnConfirm = (Button)findViewById(R.id.theme_skin_bt_confirm);
 		mBtnFinished = (Button)findViewById(R.id.theme_skin_bt_editfinished);
@@ -215,11 +215,11 @@ public class ThemeActivity extends BaseActivity {
 	
 	// switch the bottom bars by edit state.
 	public void resetUIByEditState(boolean editState){
-		mBottomLayout0.setAnimation(CommonUtil.setTranslateAnim(0f, 0f, editState ? 0 : 1, editState ? 1 : 0, 300));
-		mBottomLayout1.setAnimation(CommonUtil.setTranslateAnim(0f, 0f, editState ? 1 : 0, editState ? 0 : 1, 300));
+		mBottomLayoutNormal.setAnimation(CommonUtil.setTranslateAnim(0f, 0f, editState ? 0 : 1, editState ? 1 : 0, 300));
+		mBottomLayoutEdit.setAnimation(CommonUtil.setTranslateAnim(0f, 0f, editState ? 1 : 0, editState ? 0 : 1, 300));
 		
-		mBottomLayout0.setVisibility(editState ? View.GONE : View.VISIBLE);
-		mBottomLayout1.setVisibility(editState ? View.VISIBLE : View.GONE);
+		mBottomLayoutNormal.setVisibility(editState ? View.GONE : View.VISIBLE);
+		mBottomLayoutEdit.setVisibility(editState ? View.VISIBLE : View.GONE);
 	}
 	
 	
