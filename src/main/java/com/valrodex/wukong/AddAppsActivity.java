@@ -199,32 +199,32 @@ public class AddAppsActivity extends BaseActivity {
 	 * 提交处理
 	 */
 	private void submitMethod() {
-		String mTitle = mEdtTitle.getText().toString();
-		String mLink = mEdtLink.getText().toString();
+		String title = mEdtTitle.getText().toString();
+		String link = mEdtLink.getText().toString();
 
-		if (!mLink.trim().equals("") && !(mLink.startsWith("http://") || mLink.startsWith("https://")))
-			mLink = "http://" + mLink;
+		if (!link.trim().equals("") && !(link.startsWith("http://") || link.startsWith("https://")))
+			link = "http://" + link;
 
-		if (mTitle.trim().equals("")) {
+		if (title.trim().equals("")) {
 			CommonUtil.showToast(this, R.string.add_navtabs_none_title, 2000);
 			mEdtTitle.requestFocus();
-		} else if (mLink.trim().equals("")) {
+		} else if (link.trim().equals("")) {
 			CommonUtil.showToast(this, R.string.add_navtabs_none_link, 2000);
 			mEdtLink.requestFocus();
-		} else if (!CommonUtil.urlIsValid(mLink)) {
+		} else if (!CommonUtil.urlIsValid(link)) {
 			CommonUtil.showToast(this, R.string.addbookmark_dialog_bad_website,
 					2000);
 			mEdtLink.requestFocus();
 		} else {
 			// 正常添加
 			BookmarkInfo info = new BookmarkInfo();
-			info.setTitle(mTitle);
+			info.setTitle(title);
 			if (info.getExtratitle() == null || info.getExtratitle().equals("")) {
-				info.setExtratitle(mTitle);
+				info.setExtratitle(title);
 			} else {
 				info.setExtratitle(info.getExtratitle());
 			}
-			info.setUrl(mLink);
+			info.setUrl(link);
 			info.setBookmark(0);
 			info.setCreate(CommonUtil.getTimestampNow(0L));
 			info.setDate(CommonUtil.getTimestampNow(0L));

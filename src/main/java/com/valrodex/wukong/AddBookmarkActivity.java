@@ -98,33 +98,33 @@ public class AddBookmarkActivity extends BaseActivity implements
 	 * 确认逻辑处理
 	 */
 	private void submit() {
-		String mTitle = mEdtTitle.getText().toString();
-		String mLink = mEdtLink.getText().toString();
+		String title = mEdtTitle.getText().toString();
+		String link = mEdtLink.getText().toString();
 
-		if (!mLink.trim().equals("") && !(mLink.startsWith("http://") || mLink.startsWith("https://"))) {
-			mLink = "http://" + mLink;
+		if (!link.trim().equals("") && !(link.startsWith("http://") || link.startsWith("https://"))) {
+			link = "http://" + link;
 		}
-		if (mTitle.trim().equals("")) {
+		if (title.trim().equals("")) {
 			CommonUtil.showToast(this, R.string.addbookmark_dialog_none_title,
 					2000);
 			mEdtTitle.requestFocus();
-		} else if (mLink.trim().equals("")) {
+		} else if (link.trim().equals("")) {
 			CommonUtil.showToast(this, R.string.addbookmark_dialog_none_link,
 					2000);
 			mEdtLink.requestFocus();
-		} else if (!CommonUtil.urlIsValid(mLink)) {
+		} else if (!CommonUtil.urlIsValid(link)) {
 			CommonUtil.showToast(this, R.string.addbookmark_dialog_bad_website,
 					2000);
 			mEdtLink.requestFocus();
 		} else {
 			BookmarkInfo info = new BookmarkInfo();
-			info.setTitle(mTitle);
+			info.setTitle(title);
 			if (info.getExtratitle() == null || info.getExtratitle().equals("")) {
-				info.setExtratitle(mTitle);
+				info.setExtratitle(title);
 			} else {
 				info.setExtratitle(info.getExtratitle());
 			}
-			info.setUrl(mLink);
+			info.setUrl(link);
 			info.setBookmark(mRBtnBookmark.isChecked() ? 1 : 0);
 			info.setCreate(CommonUtil.getTimestampNow(0L));
 			info.setDate(CommonUtil.getTimestampNow(0L));
@@ -146,15 +146,15 @@ public class AddBookmarkActivity extends BaseActivity implements
 				} else {
 					switch (existInfo.getBookmark()) {
 					case 1:
-						existInfo.setTitle(mTitle);
-						existInfo.setExtratitle(mTitle);
+						existInfo.setTitle(title);
+						existInfo.setExtratitle(title);
 						break;
 					case 2:
-						existInfo.setExtratitle(mTitle);
+						existInfo.setExtratitle(title);
 						existInfo.setBookmark(3);
 						break;
 					case 3:
-						existInfo.setExtratitle(mTitle);
+						existInfo.setExtratitle(title);
 						break;
 					}
 					mConfirmDialog.showAddBookmarkDialog(getResources()
@@ -170,8 +170,8 @@ public class AddBookmarkActivity extends BaseActivity implements
 					CommonUtil.hideSystemKeyBoard(this, mEdtTitle);
 					finish();
 				} else {
-					existInfo.setTitle(mTitle);
-					existInfo.setExtratitle(mTitle);
+					existInfo.setTitle(title);
+					existInfo.setExtratitle(title);
 
 					mConfirmDialog.showAddBookmarkDialog(getResources()
 							.getString(
