@@ -56,7 +56,7 @@ public class BaseActivity extends FragmentActivity {
 					.getShareRefInt("system_version");
 
 			int newVCode = CommonUtil.getApplicationVersionCode(this);
-			if (oldVCode < 30) {
+			if (oldVCode < LauncherActivity.updateVersionCode) {
 				ThemePreferenceProvider tPreferenceProvider = new ThemePreferenceProvider(
 						this);
 				tPreferenceProvider.deleteSkin(-1);
@@ -121,9 +121,9 @@ public class BaseActivity extends FragmentActivity {
 					.saveShareRefString("system_default_downloadpath", cachePath);
 		}
 		// 获取notifaction
-		NotificationManager nManger = (NotificationManager) this
+		NotificationManager notificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		Controller.getInstance().setNotificationManager(nManger);
+		Controller.getInstance().setNotificationManager(notificationManager);
 	}
 
 	/**

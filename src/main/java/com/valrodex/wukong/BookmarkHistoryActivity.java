@@ -59,11 +59,11 @@ public class BookmarkHistoryActivity extends BaseActivity implements View.OnClic
     // 底部按钮--正常编辑
     private Button mBtnEdit, mBtnSyncBookmark, mBtnBack;
     // 底部按钮--完成新建
-    private Button mBtnCreate, mBtnFinish0;
+    private Button mBtnCreate, mBtnFinish;
     // 壁纸
     private ImageView mWallPaper;
     // 底部layout
-    private LinearLayout mLayoutBottom1, mLayoutBottom2;
+    private LinearLayout mLayoutBottomNormal, mLayoutBottomEdit;
 
     // viewpage的2个view
     private View mViewBookmark, mViewHistory;
@@ -114,7 +114,7 @@ public class BookmarkHistoryActivity extends BaseActivity implements View.OnClic
         mBtnBack = (Button) findViewById(R.id.bookmark_bt_back);
 
         mBtnCreate = (Button) findViewById(R.id.bookmark_bt_createbookmark);
-        mBtnFinish0 = (Button) findViewById(R.id.bookmark_bt_finished0);
+        mBtnFinish = (Button) findViewById(R.id.bookmark_bt_finished0);
 
         mRbtBookmark.setOnClickListener(this);
         mRbtHistory.setOnClickListener(this);
@@ -124,10 +124,10 @@ public class BookmarkHistoryActivity extends BaseActivity implements View.OnClic
         mBtnBack.setOnClickListener(this);
 
         mBtnCreate.setOnClickListener(this);
-        mBtnFinish0.setOnClickListener(this);
+        mBtnFinish.setOnClickListener(this);
 
-        mLayoutBottom1 = (LinearLayout) findViewById(R.id.bookmark_layout0);
-        mLayoutBottom2 = (LinearLayout) findViewById(R.id.bookmark_layout1);
+        mLayoutBottomNormal = (LinearLayout) findViewById(R.id.bookmark_layout0);
+        mLayoutBottomEdit = (LinearLayout) findViewById(R.id.bookmark_layout1);
 
         // 装载所有ViewPage
         mViewBookmark = getLayoutInflater().inflate(R.layout.bookmarkhistory_bookmark, null);
@@ -258,21 +258,21 @@ public class BookmarkHistoryActivity extends BaseActivity implements View.OnClic
      */
     private void editBookmarkOrHistory() {
         if (mAdapter.isShowBookmark()) {
-            mLayoutBottom1.setVisibility(mAdapter.isEditBookmark() ? View.VISIBLE : View.GONE);
-            mLayoutBottom2.setVisibility(mAdapter.isEditBookmark() ? View.GONE : View.VISIBLE);
+            mLayoutBottomNormal.setVisibility(mAdapter.isEditBookmark() ? View.VISIBLE : View.GONE);
+            mLayoutBottomEdit.setVisibility(mAdapter.isEditBookmark() ? View.GONE : View.VISIBLE);
             // The 1/0 arguments swap with the current edit state so one bar slides in while the
             // other slides out over 300 ms.
-            mLayoutBottom1.setAnimation(CommonUtil.setTranslateAnim(0, 0, mAdapter.isEditBookmark() ? 1 : 0, mAdapter.isEditBookmark() ? 0 : 1, 300));
-            mLayoutBottom2.setAnimation(CommonUtil.setTranslateAnim(0, 0, mAdapter.isEditBookmark() ? 0 : 1, mAdapter.isEditBookmark() ? 1 : 0, 300));
+            mLayoutBottomNormal.setAnimation(CommonUtil.setTranslateAnim(0, 0, mAdapter.isEditBookmark() ? 1 : 0, mAdapter.isEditBookmark() ? 0 : 1, 300));
+            mLayoutBottomEdit.setAnimation(CommonUtil.setTranslateAnim(0, 0, mAdapter.isEditBookmark() ? 0 : 1, mAdapter.isEditBookmark() ? 1 : 0, 300));
             // Flip the flag only after the bars and animations above were set from the old value;
             // flipping first would show the wrong bar.
             mAdapter.setEditBookmark(!mAdapter.isEditBookmark() ? true : false);
 
         } else {
-            mLayoutBottom1.setVisibility(mAdapter.isEditHistory() ? View.VISIBLE : View.GONE);
-            mLayoutBottom2.setVisibility(mAdapter.isEditHistory() ? View.GONE : View.VISIBLE);
-            mLayoutBottom1.setAnimation(CommonUtil.setTranslateAnim(0, 0, mAdapter.isEditHistory() ? 1 : 0, mAdapter.isEditHistory() ? 0 : 1, 300));
-            mLayoutBottom2.setAnimation(CommonUtil.setTranslateAnim(0, 0, mAdapter.isEditHistory() ? 0 : 1, mAdapter.isEditHistory() ? 1 : 0, 300));
+            mLayoutBottomNormal.setVisibility(mAdapter.isEditHistory() ? View.VISIBLE : View.GONE);
+            mLayoutBottomEdit.setVisibility(mAdapter.isEditHistory() ? View.GONE : View.VISIBLE);
+            mLayoutBottomNormal.setAnimation(CommonUtil.setTranslateAnim(0, 0, mAdapter.isEditHistory() ? 1 : 0, mAdapter.isEditHistory() ? 0 : 1, 300));
+            mLayoutBottomEdit.setAnimation(CommonUtil.setTranslateAnim(0, 0, mAdapter.isEditHistory() ? 0 : 1, mAdapter.isEditHistory() ? 1 : 0, 300));
             mAdapter.setEditHistory(!mAdapter.isEditHistory() ? true : false);
         }
 
@@ -297,7 +297,7 @@ public class BookmarkHistoryActivity extends BaseActivity implements View.OnClic
     private void clearHistoryWarnDialog() {
         mClearWarnDialog = new Dialog(this, R.style.StyleCommonDialogTheme);
         // 填充view
-        View mConfirmView = (View) LayoutInflater.from(this).inflate(R.layout.dialog_addbookmark, null);
+        View mConfirmView = LayoutInflater.from(this).inflate(R.layout.dialog_addbookmark, null);
         TextView mConfirmMsg = (TextView) mConfirmView.findViewById(R.id.confirm_dialog_message);
         Button mConfirmCancel = (Button) mConfirmView.findViewById(R.id.confirm_dialog_bt_cancel);
         Button mConfirmSubmit = (Button) mConfirmView.findViewById(R.id.confirm_dialog_bt_confirm);
@@ -403,18 +403,18 @@ public class BookmarkHistoryActivity extends BaseActivity implements View.OnClic
             // Back first leaves history edit mode, then bookmark edit mode, and consumes the key;
             // only when neither is active does the default back handling run.
             if (mAdapter.isEditHistory()) {
-                mLayoutBottom1.setVisibility(View.VISIBLE);
-                mLayoutBottom2.setVisibility(View.GONE);
+                mLayoutBottomNormal.setVisibility(View.VISIBLE);
+                mLayoutBottomEdit.setVisibility(View.GONE);
 
-                mLayoutBottom1.setAnimation(CommonUtil.setTranslateAnim(0, 0, 1, 0, 300));
-                mLayoutBottom2.setAnimation(CommonUtil.setTranslateAnim(0, 0, 0, 1, 300));
+                mLayoutBottomNormal.setAnimation(CommonUtil.setTranslateAnim(0, 0, 1, 0, 300));
+                mLayoutBottomEdit.setAnimation(CommonUtil.setTranslateAnim(0, 0, 0, 1, 300));
                 mAdapter.setEditHistory(false);
                 return true;
             } else if (mAdapter.isEditBookmark()) {
-                mLayoutBottom1.setVisibility(View.VISIBLE);
-                mLayoutBottom2.setVisibility(View.GONE);
-                mLayoutBottom1.setAnimation(CommonUtil.setTranslateAnim(0, 0, 1, 0, 300));
-                mLayoutBottom2.setAnimation(CommonUtil.setTranslateAnim(0, 0, 0, 1, 300));
+                mLayoutBottomNormal.setVisibility(View.VISIBLE);
+                mLayoutBottomEdit.setVisibility(View.GONE);
+                mLayoutBottomNormal.setAnimation(CommonUtil.setTranslateAnim(0, 0, 1, 0, 300));
+                mLayoutBottomEdit.setAnimation(CommonUtil.setTranslateAnim(0, 0, 0, 1, 300));
 
                 mAdapter.setEditBookmark(false);
                 return true;
@@ -445,11 +445,11 @@ public class BookmarkHistoryActivity extends BaseActivity implements View.OnClic
                             // Leaving the history page ends its edit mode and restores the normal
                             // bottom bar.
                             if (mAdapter.isEditHistory()) {
-                                mLayoutBottom1.setVisibility(View.VISIBLE);
-                                mLayoutBottom2.setVisibility(View.GONE);
+                                mLayoutBottomNormal.setVisibility(View.VISIBLE);
+                                mLayoutBottomEdit.setVisibility(View.GONE);
 
-                                mLayoutBottom1.setAnimation(CommonUtil.setTranslateAnim(0, 0, 1, 0, 300));
-                                mLayoutBottom2.setAnimation(CommonUtil.setTranslateAnim(0, 0, 0, 1, 300));
+                                mLayoutBottomNormal.setAnimation(CommonUtil.setTranslateAnim(0, 0, 1, 0, 300));
+                                mLayoutBottomEdit.setAnimation(CommonUtil.setTranslateAnim(0, 0, 0, 1, 300));
                                 mAdapter.setEditHistory(false);
                             }
                         }
@@ -463,10 +463,10 @@ public class BookmarkHistoryActivity extends BaseActivity implements View.OnClic
                             // 有历史记录时才可清除
                             mBtnCreate.setEnabled(mAdapter.isEnableClear());
                             if (mAdapter.isEditBookmark()) {
-                                mLayoutBottom1.setVisibility(View.VISIBLE);
-                                mLayoutBottom2.setVisibility(View.GONE);
-                                mLayoutBottom1.setAnimation(CommonUtil.setTranslateAnim(0, 0, 1, 0, 300));
-                                mLayoutBottom2.setAnimation(CommonUtil.setTranslateAnim(0, 0, 0, 1, 300));
+                                mLayoutBottomNormal.setVisibility(View.VISIBLE);
+                                mLayoutBottomEdit.setVisibility(View.GONE);
+                                mLayoutBottomNormal.setAnimation(CommonUtil.setTranslateAnim(0, 0, 1, 0, 300));
+                                mLayoutBottomEdit.setAnimation(CommonUtil.setTranslateAnim(0, 0, 0, 1, 300));
                                 mAdapter.setEditBookmark(false);
                             }
                         }
@@ -476,11 +476,11 @@ public class BookmarkHistoryActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             if (mViewPager.isCanScroll()) {// 可滑动
                 Matrix matrix = new Matrix();
                 Matrix matrixH = new Matrix();
-                switch (arg0) {
+                switch (position) {
                     case 0:
                         matrix.setTranslate(mSliderOffset, 0);
                         matrixH.setTranslate(mSliderOffsetH, 0);
@@ -500,20 +500,20 @@ public class BookmarkHistoryActivity extends BaseActivity implements View.OnClic
                 }
                 // One tab step is offset + width + offset, scaled by the scroll fraction, e.g. (2
                 // * 120 + 120) * 0.5 = 180 px halfway between pages.
-                float shift = (mSliderOffset * 2 + mBtSliderWidth) * arg1;// 偏移量
+                float shift = (mSliderOffset * 2 + mBtSliderWidth) * positionOffset;// 偏移量
                 matrix.postTranslate(shift, 0);
                 // 偏移至指定位置
                 mBtSlider.setImageMatrix(matrix);
 
                 // 另一屏幕方向的游标
-                float shiftH = (mSliderOffsetH * 2 + mBtSliderWidth) * arg1;// 偏移量
+                float shiftH = (mSliderOffsetH * 2 + mBtSliderWidth) * positionOffset;// 偏移量
                 matrixH.postTranslate(shiftH, 0);
                 mBtSliderH.setImageMatrix(matrixH);
             }
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 

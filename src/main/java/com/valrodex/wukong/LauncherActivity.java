@@ -56,9 +56,9 @@ public class LauncherActivity extends BaseActivity {
         copySqliteData = true;
 
         if (oldvcode < updateVersionCode) {
-            ThemePreferenceProvider mStroageHelper = new ThemePreferenceProvider(this);
-            mStroageHelper.deleteSkin(-1);
-            mStroageHelper.close();
+            ThemePreferenceProvider themeProvider = new ThemePreferenceProvider(this);
+            themeProvider.deleteSkin(-1);
+            themeProvider.close();
             // Cleared before initDefaultSkin starts on its thread.
             Controller.getInstance().getSystemSPF().saveShareRefBoolean("system_skin_init", false);
         }
@@ -103,7 +103,7 @@ public class LauncherActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 5:
+                case AppDataUtils.HANDLE_PREPAREDDATA:
                     mDoneDefaultData = true;
                     break;
 

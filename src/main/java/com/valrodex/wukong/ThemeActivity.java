@@ -59,7 +59,7 @@ public class ThemeActivity extends BaseActivity {
 	public DialogSkinChoiceMethod mChoiceDialog;
 	private GridView mGridView;
 	private ThemeSkinGVAdapter mAdapter;
-	private LinearLayout mBottomLayout0, mBottomLayout1;
+	private LinearLayout mBottomLayoutNormal, mBottomLayoutEdit;
 	private Button mBtnBack, mBtnConfirm, mBtnFinished;
 	
 	// background image
@@ -96,8 +96,8 @@ public class ThemeActivity extends BaseActivity {
 		mGridView.setAdapter(mAdapter);
 		reloadList();
 		
-		mBottomLayout0 = (LinearLayout)findViewById(R.id.theme_bottomlayout0);
-		mBottomLayout1 = (LinearLayout)findViewById(R.id.theme_bottomlayout1);
+		mBottomLayoutNormal = (LinearLayout)findViewById(R.id.theme_bottomlayout0);
+		mBottomLayoutEdit = (LinearLayout)findViewById(R.id.theme_bottomlayout1);
 		mBtnBack = (Button)findViewById(R.id.theme_skin_bt_back);
 		mBtnConfirm = (Button)findViewById(R.id.theme_skin_bt_confirm);
 		mBtnFinished = (Button)findViewById(R.id.theme_skin_bt_editfinished);
@@ -181,8 +181,8 @@ public class ThemeActivity extends BaseActivity {
 			
 			// send broadcast to reset the theme skin
 			Intent intent = new Intent();
-			intent.setAction("com.chinabrowser.otheractivity");
-			intent.putExtra("receive_extra", "receive_extra_reset_theme_skin");
+			intent.setAction(MainActivity.RECEIVER_OTHERACTIVITY);
+			intent.putExtra(MainActivity.RECEIVER_EXTRA, MainActivity.RECEIVER_EXTRA_RESET_THEME_SKIN);
 			sendBroadcast(intent);
 		}
 		
@@ -215,11 +215,11 @@ public class ThemeActivity extends BaseActivity {
 	
 	// switch the bottom bars by edit state.
 	public void resetUIByEditState(boolean editState){
-		mBottomLayout0.setAnimation(CommonUtil.setTranslateAnim(0f, 0f, editState ? 0 : 1, editState ? 1 : 0, 300));
-		mBottomLayout1.setAnimation(CommonUtil.setTranslateAnim(0f, 0f, editState ? 1 : 0, editState ? 0 : 1, 300));
+		mBottomLayoutNormal.setAnimation(CommonUtil.setTranslateAnim(0f, 0f, editState ? 0 : 1, editState ? 1 : 0, 300));
+		mBottomLayoutEdit.setAnimation(CommonUtil.setTranslateAnim(0f, 0f, editState ? 1 : 0, editState ? 0 : 1, 300));
 		
-		mBottomLayout0.setVisibility(editState ? View.GONE : View.VISIBLE);
-		mBottomLayout1.setVisibility(editState ? View.VISIBLE : View.GONE);
+		mBottomLayoutNormal.setVisibility(editState ? View.GONE : View.VISIBLE);
+		mBottomLayoutEdit.setVisibility(editState ? View.VISIBLE : View.GONE);
 	}
 	
 	
@@ -321,8 +321,8 @@ public class ThemeActivity extends BaseActivity {
 		options.inInputShareable = true;
 		options.inSampleSize = 2;
 		try {
-			Field temp = BitmapFactory.Options.class.getField("inNativeAlloc");
-			temp.setBoolean(options, true);
+			Field inNativeAlloc = BitmapFactory.Options.class.getField("inNativeAlloc");
+			inNativeAlloc.setBoolean(options, true);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -354,8 +354,7 @@ public class ThemeActivity extends BaseActivity {
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 		
-		Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
-		return newbm;
+		return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
 	}
 	
 	
