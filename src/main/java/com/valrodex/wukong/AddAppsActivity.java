@@ -16,6 +16,7 @@ import com.valrodex.wukong.adapter.AddTabsPagerAdapter;
 import com.valrodex.wukong.controllers.Controller;
 import com.valrodex.wukong.model.BookmarkInfo;
 import com.valrodex.wukong.provider.BookmarksDao;
+import com.valrodex.wukong.provider.WuKongBrowserContentProvider;
 import com.valrodex.wukong.utils.CommonUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -225,14 +226,14 @@ public class AddAppsActivity extends BaseActivity {
 				info.setExtratitle(info.getExtratitle());
 			}
 			info.setUrl(link);
-			info.setBookmark(0);
+			info.setBookmark(WuKongBrowserContentProvider.TYPE_HOMETAB);
 			info.setCreate(CommonUtil.getTimestampNow(0L));
 			info.setDate(CommonUtil.getTimestampNow(0L));
 
 			if (mBookmarksDao.isExistByUrl(info, false) > -1L) {
 				CommonUtil.showToast(this, R.string.add_navtabs_wran_fail, 2000);
 			} else {
-				mBookmarksDao.insertRecord(info, true, 0);
+				mBookmarksDao.insertRecord(info, true, WuKongBrowserContentProvider.TYPE_HOMETAB);
 				CommonUtil.showToast(this, R.string.add_navtabs_wran_success,
 						2000);
 			}

@@ -10,6 +10,7 @@ import android.widget.RadioButton;
 import com.valrodex.wukong.controllers.Controller;
 import com.valrodex.wukong.model.BookmarkInfo;
 import com.valrodex.wukong.provider.BookmarksDao;
+import com.valrodex.wukong.provider.WuKongBrowserContentProvider;
 import com.valrodex.wukong.uihelper.DialogAddBookmark;
 import com.valrodex.wukong.utils.CommonUtil;
 import com.umeng.analytics.MobclickAgent;
@@ -151,7 +152,7 @@ public class AddBookmarkActivity extends BaseActivity implements
 						break;
 					case 2:
 						existInfo.setExtratitle(title);
-						existInfo.setBookmark(3);
+						existInfo.setBookmark(WuKongBrowserContentProvider.TYPE_COMMON);
 						break;
 					case 3:
 						existInfo.setExtratitle(title);
@@ -163,7 +164,7 @@ public class AddBookmarkActivity extends BaseActivity implements
 				}
 			} else {
 				if (existInfo == null) {
-					mBookmarksDao.insertRecord(info, true, 0);
+					mBookmarksDao.insertRecord(info, true, WuKongBrowserContentProvider.TYPE_HOMETAB);
 					CommonUtil.showToast(this,
 							R.string.addbookmark_dialog_success_hometab, 2000);
 

@@ -73,6 +73,7 @@ import com.valrodex.wukong.model.BookmarkInfo;
 import com.valrodex.wukong.provider.BookmarksDao;
 import com.valrodex.wukong.provider.OftenVisitProvider;
 import com.valrodex.wukong.provider.ThemePreferenceProvider;
+import com.valrodex.wukong.provider.WuKongBrowserContentProvider;
 import com.valrodex.wukong.uihelper.DialogBrightness;
 import com.valrodex.wukong.uihelper.DialogCustom;
 import com.valrodex.wukong.uihelper.DialogDownloadName;
@@ -1533,7 +1534,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	 */
 	private void isWebsiteCollected() {
 		BookmarkInfo info = new BookmarkInfo();
-		info.setBookmark(1);
+		info.setBookmark(WuKongBrowserContentProvider.TYPE_BOOKMARK);
 		info.setUrl(Controller.getInstance().getCurrentWebView().getUrl());
 		long recordId = mBookmarksDao.isExistByUrl(info, true);
 		btnTBFavirite.setTag(recordId);

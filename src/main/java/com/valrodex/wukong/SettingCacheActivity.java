@@ -20,6 +20,7 @@ import com.valrodex.wukong.controllers.Controller;
 import com.valrodex.wukong.model.BookmarkInfo;
 import com.valrodex.wukong.provider.BookmarksDao;
 import com.valrodex.wukong.provider.OftenVisitProvider;
+import com.valrodex.wukong.provider.WuKongBrowserContentProvider;
 import com.valrodex.wukong.utils.CommonUtil;
 import com.valrodex.wukong.utils.FileUtils;
 import com.valrodex.wukong.utils.ShareReferencesUtil;
@@ -229,21 +230,21 @@ public class SettingCacheActivity extends BaseActivity {
                 webView.clearHistory();
             }
             // 将Bookmark=3的Record更改为Bookmark=1 ,不放在历史
-            List<BookmarkInfo> collection = mBookmarksDao.selectRecordListByBookmark(2, false);
+            List<BookmarkInfo> collection = mBookmarksDao.selectRecordListByBookmark(WuKongBrowserContentProvider.TYPE_HISTORY, false);
             int length = collection.size();
             for (int i = 0; i < length; i++) {
                 BookmarkInfo info = collection.get(i);
-                if (info.getBookmark() == 3) {
+                if (info.getBookmark() == WuKongBrowserContentProvider.TYPE_COMMON) {
                     info.setTitle(info.getExtratitle());
-                    info.setBookmark(1);
+                    info.setBookmark(WuKongBrowserContentProvider.TYPE_BOOKMARK);
                     if (info.getCreate() <= 0)
                         info.setCreate(CommonUtil.getTimestampNow(0l));
                     if (info.getDate() <= 0)
                         info.setDate(CommonUtil.getTimestampNow(0l));
-                    mBookmarksDao.updateBookmarkType(info, 2, true);
+                    mBookmarksDao.updateBookmarkType(info, WuKongBrowserContentProvider.TYPE_HISTORY, true);
                 }
             }
-            mBookmarksDao.deleteRecord(2, -1l, true, 2);
+            mBookmarksDao.deleteRecord(WuKongBrowserContentProvider.TYPE_HISTORY, -1l, true, WuKongBrowserContentProvider.TYPE_HISTORY);
         }
 
         if (mCbxOften.isChecked()) { // 清除上网习惯信息

@@ -158,7 +158,7 @@ public class BookmarksDao implements IBookmarksDao {
 
 		// Only a history-only row starts at one visit; updateHistory adds one for each later
 		// visit.
-		if (info.getBookmark() == 2) {
+		if (info.getBookmark() == WuKongBrowserContentProvider.TYPE_HISTORY) {
 			values.put("visits", 1);
 		}
 		values.put("sync_uid", Controller.getInstance().getSyncUid() );
@@ -182,23 +182,23 @@ public class BookmarksDao implements IBookmarksDao {
 		long selectRec = info.getId() > 0 ? this.isExistByUrl( info, false ) : -1;
 		if (selectRec > -1) {
 			//在我的表中含有这个地址，直接更新该记录
-			this.updateRecord(info, isSync, 2);
+			this.updateRecord(info, isSync, WuKongBrowserContentProvider.TYPE_HISTORY);
 		} else {
 			//查找是否已存在相同地址的书签，有则改为双向标签，否则更新历史
-			info.setBookmark(1);
+			info.setBookmark(WuKongBrowserContentProvider.TYPE_BOOKMARK);
 			// Searching as bookmark 1 also finds rows that are already 3.
 			long bookmarkRecId = this.isExistByUrl( info, true );
 
 			if (bookmarkRecId > -1) {
 				BookmarkInfo bookmarkInfo = selectByRecordId( bookmarkRecId );
 				bookmarkInfo.setExtratitle( info.getTitle() );
-				bookmarkInfo.setBookmark( 3 );
+				bookmarkInfo.setBookmark( WuKongBrowserContentProvider.TYPE_COMMON );
 				bookmarkInfo.setSyncid_history( info.getSyncid_history() );
 				bookmarkInfo.setCreate( info.getCreate() );
 				bookmarkInfo.setDate( info.getDate() );
-				this.updateBookmarkType(bookmarkInfo, 1, isSync);
+				this.updateBookmarkType(bookmarkInfo, WuKongBrowserContentProvider.TYPE_BOOKMARK, isSync);
 			} else {
-				info.setBookmark( 2 );
+				info.setBookmark( WuKongBrowserContentProvider.TYPE_HISTORY );
 				info.setExtratitle( info.getTitle() );
 				this.updateHistory(info, isSync);
 			}
@@ -215,23 +215,23 @@ public class BookmarksDao implements IBookmarksDao {
 		long selectRec = this.isExistByUrl( info, false );
 		if (selectRec > -1) {
 			//在我的表中含有这个地址，直接更新该记录
-			this.updateRecord(info, isSync, 1);
+			this.updateRecord(info, isSync, WuKongBrowserContentProvider.TYPE_BOOKMARK);
 		} else {
 			//直接下一步在历史表中进行判断，如果有，则改为双向标签，否则插入书签
-			info.setBookmark(2);
+			info.setBookmark(WuKongBrowserContentProvider.TYPE_HISTORY);
 			long historyRecId = this.isExistByUrl( info, true );
 			if (historyRecId > -1) {
 				BookmarkInfo historyInfo = selectByRecordId( historyRecId );
 				historyInfo.setExtratitle( info.getTitle() );
-				historyInfo.setBookmark( 3 );
+				historyInfo.setBookmark( WuKongBrowserContentProvider.TYPE_COMMON );
 				historyInfo.setSyncid_bookmark( info.getSyncid_bookmark() );
 				historyInfo.setCreate( info.getCreate() );
 				historyInfo.setDate( info.getDate() );
-				this.updateBookmarkType(historyInfo, 2, isSync);
+				this.updateBookmarkType(historyInfo, WuKongBrowserContentProvider.TYPE_HISTORY, isSync);
 			} else {
-				info.setBookmark( 1 );
+				info.setBookmark( WuKongBrowserContentProvider.TYPE_BOOKMARK );
 				info.setExtratitle( info.getTitle() );
-				this.insertRecord(info, isSync, 1);
+				this.insertRecord(info, isSync, WuKongBrowserContentProvider.TYPE_BOOKMARK);
 			}
 		}
 	}
@@ -242,20 +242,20 @@ public class BookmarksDao implements IBookmarksDao {
 	 */
 	public void updateBookmark(BookmarkInfo newInfo, long recId, boolean isSync) {
 		BookmarkInfo info = selectByRecordId( recId );
-		if (info.getBookmark() == 1) {
+		if (info.getBookmark() == WuKongBrowserContentProvider.TYPE_BOOKMARK) {
 			info.setTitle( newInfo.getTitle() );
 			info.setExtratitle( newInfo.getTitle() );
 			info.setUrl( newInfo.getUrl() );
 			info.setCreate( newInfo.getCreate() );
 			info.setDate( newInfo.getDate() );
-			this.updateRecord(info, isSync, 1);			
-		} else if (info.getBookmark() == 2 || info.getBookmark() == 3 ) {
+			this.updateRecord(info, isSync, WuKongBrowserContentProvider.TYPE_BOOKMARK);			
+		} else if (info.getBookmark() == WuKongBrowserContentProvider.TYPE_HISTORY || info.getBookmark() == WuKongBrowserContentProvider.TYPE_COMMON ) {
 			info.setExtratitle( newInfo.getTitle() );
 			info.setUrl( newInfo.getUrl() );
 			info.setCreate( newInfo.getCreate() );
 			info.setDate( newInfo.getDate() );
-			info.setBookmark( 3 );
-			this.updateBookmarkType(info, 2, isSync );
+			info.setBookmark( WuKongBrowserContentProvider.TYPE_COMMON );
+			this.updateBookmarkType(info, WuKongBrowserContentProvider.TYPE_HISTORY, isSync );
 		}
 	}
 	
@@ -266,13 +266,13 @@ public class BookmarksDao implements IBookmarksDao {
 	@Override
 	public void deleteBookmark(BookmarkInfo info, boolean isSync) {
 		//双向标签 ，删除则修改
-		if (info.getBookmark() == 3) {
-			info.setBookmark( 2 );
+		if (info.getBookmark() == WuKongBrowserContentProvider.TYPE_COMMON) {
+			info.setBookmark( WuKongBrowserContentProvider.TYPE_HISTORY );
 			info.setExtratitle( info.getTitle() );
-			this.updateBookmarkType(info, 3, isSync);			
-		} else if (info.getBookmark() == 1) {
+			this.updateBookmarkType(info, WuKongBrowserContentProvider.TYPE_COMMON, isSync);			
+		} else if (info.getBookmark() == WuKongBrowserContentProvider.TYPE_BOOKMARK) {
 			//如果是仅仅书签，则删除表中的数据即可
-			this.deleteRecord( 1, info.getId(), isSync, 1);
+			this.deleteRecord( WuKongBrowserContentProvider.TYPE_BOOKMARK, info.getId(), isSync, WuKongBrowserContentProvider.TYPE_BOOKMARK);
 		}
 	}
 	
@@ -282,13 +282,13 @@ public class BookmarksDao implements IBookmarksDao {
 	@Override
 	public void deleteHistory(BookmarkInfo info, boolean isSync) {		
 
-		if (info.getBookmark() == 3) {
-			info.setBookmark( 1 );
+		if (info.getBookmark() == WuKongBrowserContentProvider.TYPE_COMMON) {
+			info.setBookmark( WuKongBrowserContentProvider.TYPE_BOOKMARK );
 			info.setExtratitle( info.getTitle() );
-			this.updateBookmarkType(info, 3, isSync);			
-		} else if (info.getBookmark() == 2) {
+			this.updateBookmarkType(info, WuKongBrowserContentProvider.TYPE_COMMON, isSync);			
+		} else if (info.getBookmark() == WuKongBrowserContentProvider.TYPE_HISTORY) {
 			//如果是仅仅历史，则删除表中的数据即可
-			this.deleteRecord( 2, info.getId(), isSync, 2);
+			this.deleteRecord( WuKongBrowserContentProvider.TYPE_HISTORY, info.getId(), isSync, WuKongBrowserContentProvider.TYPE_HISTORY);
 		}
 	}
 
@@ -334,28 +334,28 @@ public class BookmarksDao implements IBookmarksDao {
 		if (isSync) {
 			
 			//由历史标签变成双向标签的情况.
-			if ( bookmark == 2 && info.getBookmark() == 3) {
-				info.setBookmark( 1 );
+			if ( bookmark == WuKongBrowserContentProvider.TYPE_HISTORY && info.getBookmark() == WuKongBrowserContentProvider.TYPE_COMMON) {
+				info.setBookmark( WuKongBrowserContentProvider.TYPE_BOOKMARK );
 				this.syncByTypeAndMethod(METHOD_ADD, info );
 				
 				//直接由仅仅书签变成双向标签的情况
-			} else if ( bookmark == 1 && info.getBookmark() == 3) {
-				info.setBookmark( 2 );
+			} else if ( bookmark == WuKongBrowserContentProvider.TYPE_BOOKMARK && info.getBookmark() == WuKongBrowserContentProvider.TYPE_COMMON) {
+				info.setBookmark( WuKongBrowserContentProvider.TYPE_HISTORY );
 				this.syncByTypeAndMethod(METHOD_ADD, info );
 				
 				//双向变成仅仅历史的情况.
-			} else if ( bookmark == 3 && info.getBookmark() == 2) {
+			} else if ( bookmark == WuKongBrowserContentProvider.TYPE_COMMON && info.getBookmark() == WuKongBrowserContentProvider.TYPE_HISTORY) {
 				//查看书签是否有和同步表对应的主键id
 				if (info.getSyncid_bookmark() > -1) {
-					info.setBookmark( 1 );
+					info.setBookmark( WuKongBrowserContentProvider.TYPE_BOOKMARK );
 					this.syncByTypeAndMethod(METHOD_DELETE, info );					
 				}
 				
 				//双向变成仅仅书签的情况.
-			} else if ( bookmark == 3 && info.getBookmark() == 1) {
+			} else if ( bookmark == WuKongBrowserContentProvider.TYPE_COMMON && info.getBookmark() == WuKongBrowserContentProvider.TYPE_BOOKMARK) {
 				//查看历史是否有和同步表对应的主键id
 				if (info.getSyncid_history() > -1) {
-					info.setBookmark( 2 );
+					info.setBookmark( WuKongBrowserContentProvider.TYPE_HISTORY );
 					this.syncByTypeAndMethod(METHOD_DELETE, info);
 				}
 			}
@@ -415,7 +415,7 @@ public class BookmarksDao implements IBookmarksDao {
 		
 		if (isSync) {
 			// a row of 3 is synced as the kind the caller edited (1 bookmark, 2 history)
-			if (info.getBookmark() == 3) {
+			if (info.getBookmark() == WuKongBrowserContentProvider.TYPE_COMMON) {
 				info.setBookmark(bookmark);
 			}
 			this.syncByTypeAndMethod(METHOD_ALTER, info );
@@ -512,7 +512,7 @@ public class BookmarksDao implements IBookmarksDao {
 		String[] whereArgs = { String.valueOf(info.getUrl()) };
 		
 		if (isDefault) {
-			if (info.getBookmark() == 1 || info.getBookmark() == 2) {
+			if (info.getBookmark() == WuKongBrowserContentProvider.TYPE_BOOKMARK || info.getBookmark() == WuKongBrowserContentProvider.TYPE_HISTORY) {
 				whereStr = whereStr + " AND ( bookmark = " + info.getBookmark() + " OR bookmark = 3 ) ";
 			} else {
 				whereStr = whereStr + " AND bookmark = " + info.getBookmark();
@@ -609,13 +609,13 @@ public class BookmarksDao implements IBookmarksDao {
 				recId = rec;
 				//更新同步
 				if (isSync) {
-					info.setBookmark(2);
+					info.setBookmark(WuKongBrowserContentProvider.TYPE_HISTORY);
 					this.syncByTypeAndMethod(METHOD_ALTER, info );
 				}
 				
 			} else {
-				info.setBookmark(2);
-				this.insertRecord(info, isSync, 2);
+				info.setBookmark(WuKongBrowserContentProvider.TYPE_HISTORY);
+				this.insertRecord(info, isSync, WuKongBrowserContentProvider.TYPE_HISTORY);
 			}
         	mCursor.close();
         }
@@ -628,7 +628,7 @@ public class BookmarksDao implements IBookmarksDao {
 		
 		String whereStr = "bookmark = " + bookmark ;
 		// Asking for 1 or 2 also returns rows of 3, since those rows are both kinds.
-		if (bookmark == 1 || bookmark == 2) {
+		if (bookmark == WuKongBrowserContentProvider.TYPE_BOOKMARK || bookmark == WuKongBrowserContentProvider.TYPE_HISTORY) {
 			whereStr = "(bookmark = " + bookmark + " OR bookmark = 3)";
 		} 
 		
@@ -690,7 +690,7 @@ public class BookmarksDao implements IBookmarksDao {
 				// 同步历史记录
 				runnable.deleteRecord(SyncRunnable.TYPE_HISTORYS, info, 0);
 			}
-		} else if( info.getBookmark() == 1 ) {
+		} else if( info.getBookmark() == WuKongBrowserContentProvider.TYPE_BOOKMARK ) {
 			// 书签
 			if (CommonUtil.canSyncBookmark(this.mContext)) {
 				switch ( syncMethod ) {
@@ -706,7 +706,7 @@ public class BookmarksDao implements IBookmarksDao {
 						break;
 				}
 			}
-		} else if( info.getBookmark() == 2 ) {
+		} else if( info.getBookmark() == WuKongBrowserContentProvider.TYPE_HISTORY ) {
 			// 历史
 			if (CommonUtil.canSyncHistory(this.mContext)) {
 				switch ( syncMethod ) {
@@ -722,7 +722,7 @@ public class BookmarksDao implements IBookmarksDao {
 						break;
 				}
 			}
-		} else if ( info.getBookmark() == 0 ) {
+		} else if ( info.getBookmark() == WuKongBrowserContentProvider.TYPE_HOMETAB ) {
 			// hometab
 			if (CommonUtil.canSyncHomeTabs(this.mContext)) {
 				switch ( syncMethod ) {

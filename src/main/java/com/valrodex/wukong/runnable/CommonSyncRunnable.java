@@ -10,6 +10,7 @@ import android.util.Log;
 import com.valrodex.wukong.controllers.Controller;
 import com.valrodex.wukong.model.BookmarkInfo;
 import com.valrodex.wukong.provider.BookmarksDao;
+import com.valrodex.wukong.provider.WuKongBrowserContentProvider;
 import com.valrodex.wukong.utils.NetAccessUtil;
 
 import java.net.URLEncoder;
@@ -102,15 +103,15 @@ public class CommonSyncRunnable extends SyncRunnable {
                     
                     if (mAc.equals(AC_DELETE)) {
                         // 如果该记录为历史记录且从历史记录中删除, 则标记为普通书签记录(去除同步ID)
-                        if (mLocalInfo.getBookmark() == 2 && mLocalInfo.getSyncid_history() > -1) {
+                        if (mLocalInfo.getBookmark() == WuKongBrowserContentProvider.TYPE_HISTORY && mLocalInfo.getSyncid_history() > -1) {
                             mLocalInfo.setSyncid_history(-1);
-                            mLocalInfo.setBookmark(1);
-                            mBookmarksDao.updateRecord(mLocalInfo, false, 1);
-                        } else if (mLocalInfo.getBookmark() == 1 && mLocalInfo.getSyncid_bookmark() > -1) {
+                            mLocalInfo.setBookmark(WuKongBrowserContentProvider.TYPE_BOOKMARK);
+                            mBookmarksDao.updateRecord(mLocalInfo, false, WuKongBrowserContentProvider.TYPE_BOOKMARK);
+                        } else if (mLocalInfo.getBookmark() == WuKongBrowserContentProvider.TYPE_BOOKMARK && mLocalInfo.getSyncid_bookmark() > -1) {
                             // 如果该记录为普通书签记录且从书签中删除, 则标记为历史记录书签记录(去除同步ID)
                             mLocalInfo.setSyncid_bookmark(-1);
-                            mLocalInfo.setBookmark(2);
-                            mBookmarksDao.updateRecord(mLocalInfo, false, 2);
+                            mLocalInfo.setBookmark(WuKongBrowserContentProvider.TYPE_HISTORY);
+                            mBookmarksDao.updateRecord(mLocalInfo, false, WuKongBrowserContentProvider.TYPE_HISTORY);
                         }
                     }
                     

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.valrodex.wukong.controllers.Controller;
 import com.valrodex.wukong.model.BookmarkInfo;
 import com.valrodex.wukong.provider.BookmarksDao;
+import com.valrodex.wukong.provider.WuKongBrowserContentProvider;
 import com.valrodex.wukong.utils.CommonUtil;
 import com.valrodex.wukong.utils.NetAccessUtil;
 
@@ -183,7 +184,7 @@ public class ControllerSyncRunnable {
                     // 否则直接删除 对 历史归档(bookmark改为3) 有特殊处理
                     final BookmarkInfo deleteInfo = mBookmarksDao.selectByRecordId(localInfo.getId());
                     
-                    if (deleteInfo.getBookmark() == 3) {
+                    if (deleteInfo.getBookmark() == WuKongBrowserContentProvider.TYPE_COMMON) {
                         if (mTypeLocal == 1) {
                             // 普通书签类型：删除书签
                             mBookmarksDao.deleteBookmark(deleteInfo, false);
@@ -246,27 +247,27 @@ public class ControllerSyncRunnable {
                         syncInfo.setDate(CommonUtil.getTimestampNow(0L));
                     }
                     
-                    if (syncInfo.getBookmark() == 1) {
+                    if (syncInfo.getBookmark() == WuKongBrowserContentProvider.TYPE_BOOKMARK) {
                         // 更新普通书签项
                         mBookmarksDao.updateBookmark(syncInfo, isExistId, false);
-                    } else if (syncInfo.getBookmark() == 2) {
+                    } else if (syncInfo.getBookmark() == WuKongBrowserContentProvider.TYPE_HISTORY) {
                         // 更新历史记录项
                         mBookmarksDao.updateHistory(syncInfo, false);
-                    } else if (syncInfo.getBookmark() == 0) {
+                    } else if (syncInfo.getBookmark() == WuKongBrowserContentProvider.TYPE_HOMETAB) {
                         // 更新主页记录项
                         mBookmarksDao.updateRecord(syncInfo, false, syncInfo.getBookmark());
                     }
                 } else {
                     // 不存在这样一条记录项，插入至本地数据库中
-                    if (syncInfo.getBookmark() == 1) {
+                    if (syncInfo.getBookmark() == WuKongBrowserContentProvider.TYPE_BOOKMARK) {
                         // 插入普通书签项
                         mBookmarksDao.insertBookmark(syncInfo, false);
-                    } else if (syncInfo.getBookmark() == 2) {
+                    } else if (syncInfo.getBookmark() == WuKongBrowserContentProvider.TYPE_HISTORY) {
                         // 插入历史记录项
                         mBookmarksDao.insertHistory(syncInfo, false);
                     }
                     // 直接插入至数据库
-                    else if (syncInfo.getBookmark() == 0) {
+                    else if (syncInfo.getBookmark() == WuKongBrowserContentProvider.TYPE_HOMETAB) {
                         // 插入主页记录项
                         mBookmarksDao.insertRecord(syncInfo, false, syncInfo.getBookmark());
                     }
